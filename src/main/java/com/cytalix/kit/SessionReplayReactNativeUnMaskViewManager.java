@@ -1,0 +1,24 @@
+package com.cytalix.kit;
+
+import com.facebook.react.views.view.ReactViewManager;
+
+import t.ManagedView;
+import t.PrivacyTags;
+import t.ThemedContext;
+
+public class SessionReplayReactNativeUnMaskViewManager extends ReactViewManager {
+
+  @Override
+  public ManagedView createViewInstance(ThemedContext reactContext) {
+    ManagedView view = super.createViewInstance(reactContext);
+    // Each view from this manager gets the "nr-unmask" privacy tag, under the shared privacy key.
+    view.setTag(PrivacyTags.newrelic_privacy, "nr-unmask");
+    return view;
+  }
+
+  @Override
+  public String getName() {
+    // JavaScript refers to the component by this name.
+    return "NRUnMaskComponentView";
+  }
+}

@@ -1,0 +1,32 @@
+package com.elnonix.geodata;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+
+import strings.StringDecoder;
+
+import annotations.ReactSpecMethod;
+
+public abstract class NativeGeoDataSpec extends ReactContextBaseJavaModule implements TurboModule {
+    public static final String NAME = StringDecoder.decode(new byte[] {}, new byte[] {});
+
+    public NativeGeoDataSpec(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @ReactMethod
+    @ReactSpecMethod
+    public abstract void getGeositeDbPath(String outDirectory, Promise promise);
+
+    @ReactMethod
+    @ReactSpecMethod
+    public abstract void getGeoipDbPath(String outDirectory, Promise promise);
+}

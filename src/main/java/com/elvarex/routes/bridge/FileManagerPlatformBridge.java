@@ -1,0 +1,78 @@
+package com.elvarex.routes.bridge;
+
+import android.os.Environment;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.io.File;
+import java.io.IOException;
+
+import support.ErrorLogger;
+import support.ErrorReporter;
+import support.WarningLogger;
+
+public final class FileManagerPlatformBridge {
+    public static final FileManagerPlatformBridge INSTANCE = new FileManagerPlatformBridge();
+    private static volatile ReactApplicationContext reactContext;
+
+    private FileManagerPlatformBridge() {
+    }
+
+    public static final String getAppGroupPath(String appGroupIdentifier) {
+        return null;
+    }
+
+    public static final void install(ReactApplicationContext context) {
+        reactContext = context;
+    }
+
+    public static final String resolveBaseDir(String baseDirectory) throws IOException {
+        ReactApplicationContext reactContext2 = reactContext;
+        if (reactContext2 == null) {
+            ErrorLogger.report("React context is not ready");
+            return null;
+        }
+        File file;
+        switch (baseDirectory) {
+            case "AppConfig":
+                file = new File(reactContext2.getFilesDir(), "config");
+                break;
+            case "Temp":
+                file = reactContext2.getCacheDir();
+                break;
+            case "AppLocalData":
+                file = reactContext2.getFilesDir();
+                break;
+            case "AppData":
+                file = reactContext2.getFilesDir();
+                break;
+            case "Document":
+                file = reactContext2.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                if (file == null) {
+                    file = reactContext2.getFilesDir();
+                }
+                break;
+            case "AppCache":
+                file = reactContext2.getCacheDir();
+                break;
+            case "Download":
+                file = reactContext2.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                if (file == null) {
+                    file = reactContext2.getFilesDir();
+                }
+                break;
+            case "AppLog":
+                file = new File(reactContext2.getFilesDir(), "logs");
+                break;
+            default:
+                WarningLogger.warn("\u672a\u77e5\u7684 BaseDirectory: ".concat(baseDirectory));
+                return null;
+        }
+        if (!file.isDirectory() && !file.mkdirs() && !file.isDirectory()) {
+            ErrorReporter.report("Cannot create ", baseDirectory, " directory: ", file.getAbsolutePath());
+            return null;
+        }
+        String canonicalPath = file.getCanonicalPath();
+        return canonicalPath;
+    }
+}

@@ -1,0 +1,8 @@
+package com.velrezo;
+
+import androidx.core.content.FileProvider;
+
+public final class MainFileProvider extends FileProvider {
+
+
+}

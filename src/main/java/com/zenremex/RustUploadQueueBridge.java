@@ -1,0 +1,182 @@
+package com.zenremex;
+
+import common.Pair2Kt;
+
+import runtime.NullCheckHelper;
+
+/**
+ * Owns one native queue handle from construction until destroy. Every native call on it is made
+ * while holding lock.
+ */
+public final class RustUploadQueueBridge {
+    /**
+     * Guarded by lock. It makes destroy release the native handle at most once.
+     */
+    private boolean destroyed;
+    private final long handle;
+    // Serializes all native calls on the queue handle.
+    private final Object lock = new Object();
+
+    public RustUploadQueueBridge(final String queueDir, final long maxBytes, final long ttlMs, final int maxTasks) {
+        NullCheckHelper.checkNotNullParameter(queueDir, "queueDir");
+        // A zero handle means native creation failed. Throwing here means an instance never holds
+        // a zero handle.
+        long createdHandle = nativeCreate(queueDir, maxBytes, ttlMs, maxTasks);
+        if (createdHandle == 0) {
+            throw new IllegalArgumentException("Failed to create Rust upload queue handle");
+        }
+        this.handle = createdHandle;
+    }
+
+    private final native long nativeCreate(String dir, long maxTotalBytes, long ttlMs, int maxTasks);
+
+    private final native void nativeDestroy(long handle);
+
+    private final native boolean nativeLoad(long handle);
+
+    private final native String nativeEnqueue(long handle, String taskType, String filePath, String metaJson);
+
+    private final native String nativeGetReadyTasksJson(long handle);
+
+    private final native boolean nativeMarkUploading(long handle, String taskId);
+
+    private final native boolean nativeMarkCompleted(long handle, String taskId);
+
+    private final native boolean nativeMarkFailed(long handle, String taskId, String errorMessage);
+
+    private final native String nativeGetStatusJson(long handle);
+
+    private final native void nativePause(long handle);
+
+    private final native void nativeResume(long handle);
+
+    private final native int nativeRetryFailed(long handle);
+
+    private final native int nativeCleanupCompleted(long handle);
+
+    private final native int nativeRecoverPending(long handle);
+
+    public final boolean load() {
+        boolean nativeLoad;
+        synchronized (this.lock) {
+            nativeLoad = nativeLoad(this.handle);
+        }
+        return nativeLoad;
+    }
+
+    /**
+     * metaJson is not checked for null and is passed to native code as given.
+     */
+    public final String enqueue(final String taskType, final String filePath, final String metaJson) {
+        NullCheckHelper.checkNotNullParameter(taskType, "taskType");
+        NullCheckHelper.checkNotNullParameter(filePath, "filePath");
+        String nativeEnqueue;
+        synchronized (this.lock) {
+            nativeEnqueue = nativeEnqueue(this.handle, taskType, filePath, metaJson);
+        }
+        return nativeEnqueue;
+    }
+
+    public final String getReadyTasksJson() {
+        synchronized (this.lock) {
+            String nativeGetReadyTasksJson = nativeGetReadyTasksJson(this.handle);
+            // A null native result becomes an empty JSON array, so callers always get parseable
+            // JSON.
+            if (nativeGetReadyTasksJson == null) {
+                nativeGetReadyTasksJson = "[]";
+            }
+            return nativeGetReadyTasksJson;
+        }
+    }
+
+    public final boolean markUploading(final String taskId) {
+        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        boolean nativeMarkUploading;
+        synchronized (this.lock) {
+            nativeMarkUploading = nativeMarkUploading(this.handle, taskId);
+        }
+        return nativeMarkUploading;
+    }
+
+    public final boolean markCompleted(final String taskId) {
+        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        boolean nativeMarkCompleted;
+        synchronized (this.lock) {
+            nativeMarkCompleted = nativeMarkCompleted(this.handle, taskId);
+        }
+        return nativeMarkCompleted;
+    }
+
+    public final boolean markFailed(final String taskId, final String errorMessage) {
+        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        NullCheckHelper.checkNotNullParameter(errorMessage, "errorMessage");
+        boolean nativeMarkFailed;
+        synchronized (this.lock) {
+            nativeMarkFailed = nativeMarkFailed(this.handle, taskId, errorMessage);
+        }
+        return nativeMarkFailed;
+    }
+
+    public final String getStatusJson() {
+        synchronized (this.lock) {
+            String nativeGetStatusJson = nativeGetStatusJson(this.handle);
+            // A null native result becomes an empty JSON object, so callers always get parseable
+            // JSON.
+            if (nativeGetStatusJson == null) {
+                nativeGetStatusJson = "{}";
+            }
+            return nativeGetStatusJson;
+        }
+    }
+
+    public final void pause() {
+        synchronized (this.lock) {
+            nativePause(this.handle);
+            final Pair2Kt pair2Kt = Pair2Kt.INSTANCE;
+        }
+    }
+
+    public final void resume() {
+        synchronized (this.lock) {
+            nativeResume(this.handle);
+            final Pair2Kt pair2Kt = Pair2Kt.INSTANCE;
+        }
+    }
+
+    public final int retryFailed() {
+        int nativeRetryFailed;
+        synchronized (this.lock) {
+            nativeRetryFailed = nativeRetryFailed(this.handle);
+        }
+        return nativeRetryFailed;
+    }
+
+    public final int cleanupCompleted() {
+        int nativeCleanupCompleted;
+        synchronized (this.lock) {
+            nativeCleanupCompleted = nativeCleanupCompleted(this.handle);
+        }
+        return nativeCleanupCompleted;
+    }
+
+    public final int recoverPending() {
+        int nativeRecoverPending;
+        synchronized (this.lock) {
+            nativeRecoverPending = nativeRecoverPending(this.handle);
+        }
+        return nativeRecoverPending;
+    }
+
+    /**
+     * Repeated calls are allowed. Only the first one passes the handle to nativeDestroy.
+     */
+    public final void destroy() {
+        synchronized (this.lock) {
+            if (!this.destroyed) {
+                nativeDestroy(this.handle);
+                this.destroyed = true;
+            }
+            final Pair2Kt pair2Kt = Pair2Kt.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.zenremex
+
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+class UploadManager(queueDir: File) {
+    private val gson = Gson()
+    private val queueBridge: RustUploadQueueBridge
+    private val uploadTaskListType = object : TypeToken<List<UploadTask>>() {}.type
+    private val paused = AtomicBoolean(false)
+    private val running = AtomicBoolean(false)
+    private val executor = Executors.newSingleThreadExecutor()
+    @Volatile
+    private var endpointUrl: String? = null
+    @Volatile
+    private var headers: Map<String, String> = emptyMap()
+
+    init {
+        queueBridge = RustUploadQueueBridge(
+            queueDir.absolutePath,
+            1000,
+            3_600_000,
+            10
+        )
+    }
+
+    fun enqueue(taskType: String, filePath: String, metaJson: String? = null): String {
+        val taskId = queueBridge.enqueue(taskType, filePath, metaJson)
+        // A null or empty id from the bridge is treated as a failed enqueue.
+        if (taskId.isNullOrEmpty()) {
+            throw IllegalArgumentException("Failed to enqueue upload task")
+        }
+        return taskId
+    }
+
+    fun getQueuedCount(): Int = queueBridge.retryFailed()
+
+    fun pause() {
+        paused.set(true)
+        queueBridge.pause()
+    }
+
+    fun resume() {
+        paused.set(false)
+        queueBridge.resume()
+    }
+
+    fun getPendingCount(): Int = queueBridge.recoverPending()
+
+    fun getDoneCount(): Int = queueBridge.cleanupCompleted()
+
+    fun getStatus(): QueueStatus {
+        return try {
+            val json = queueBridge.getStatusJson()
+            // Gson returns null for empty input. In that case all counts are zero and the paused
+            // flag comes from local state.
+            gson.fromJson(json, QueueStatus::class.java) ?: QueueStatus(0, 0, 0, 0, 0, paused.get())
+        } catch (error: Exception) {
+            Log.e(TAG, "Failed to parse queue status: ${error.message}")
+            QueueStatus(0, 0, 0, 0, 0, paused.get())
+        }
+    }
+
+    fun start() {
+        // compareAndSet makes sure only one worker loop is submitted, even if start() is called
+        // repeatedly.
+        if (running.compareAndSet(false, true)) {
+            executor.execute { workerLoop() }
+        }
+    }
+
+    fun stop() {
+        running.set(false)
+    }
+
+    fun destroy() {
+        stop()
+        queueBridge.destroy()
+    }
+
+    private fun workerLoop() {
+        while (running.get()) {
+            if (!paused.get()) {
+                val tasks = readReadyTasks()
+                for (task in tasks) {
+                    // Pause is checked again before each task so that pause() stops the rest of
+                    // the fetched batch. An upload already in progress still finishes.
+                    if (paused.get()) break
+                    processTask(task)
+                }
+            }
+            try {
+                // The loop polls once per second, including while paused. Because running is only
+                // checked at the top, stop() takes effect after the current batch and sleep.
+                Thread.sleep(1000)
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                break
+            }
+        }
+    }
+
+    private fun readReadyTasks(): List<UploadTask> {
+        return try {
+            val json = queueBridge.getReadyTasksJson()
+            gson.fromJson<List<UploadTask>>(json, uploadTaskListType) ?: emptyList()
+        } catch (error: Exception) {
+            Log.e(TAG, "Failed to parse ready tasks: ${error.message}")
+            emptyList()
+        }
+    }
+
+    private fun processTask(task: UploadTask) {
+        // A task the bridge refuses to mark as uploading is skipped without being sent. A task it
+        // accepts always ends as either completed or failed.
+        if (!queueBridge.markUploading(task.id)) {
+            return
+        }
+
+        val result = performUpload(task)
+        if (result.first) {
+            queueBridge.markCompleted(task.id)
+        } else {
+            queueBridge.markFailed(task.id, result.second ?: "upload failed")
+        }
+    }
+
+    // Returns whether the upload succeeded and, if not, an error message.
+    private fun performUpload(task: UploadTask): Pair<Boolean, String?> {
+        val endpoint = endpointUrl
+        if (endpoint.isNullOrEmpty()) {
+            Log.w(TAG, "Upload endpoint not configured")
+            return false to "upload endpoint not configured"
+        }
+
+        val file = File(task.filePath)
+        if (!file.exists()) {
+            Log.w(TAG, "File not found: ${task.filePath}")
+            return false to "file not found"
+        }
+
+        return try {
+            val url = URL(endpoint)
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty(
+                "Content-Type",
+                when {
+                    // The content type comes only from the file suffix, and the check is
+                    // case-sensitive, so ".ZIP" is sent as application/octet-stream.
+                    task.filePath.endsWith(".zip") -> "application/zip"
+                    task.filePath.endsWith(".json") -> "application/json"
+                    else -> "application/octet-stream"
+                }
+            )
+            // Headers are set after Content-Type, so a configured Content-Type header replaces the
+            // one chosen from the suffix.
+            for ((key, value) in headers) {
+                connection.setRequestProperty(key, value)
+            }
+
+            connection.outputStream.use { os ->
+                file.inputStream().use { input ->
+                    input.copyTo(os)
+                }
+            }
+
+            val responseCode = connection.responseCode
+            connection.disconnect()
+
+            // Only 2xx responses count as success. For example, a 404 is recorded as "http status
+            // 404".
+            if (responseCode in 200..299) true to null else false to "http status $responseCode"
+        } catch (error: Exception) {
+            Log.e(TAG, "Upload failed: ${error.message}")
+            false to (error.message ?: "upload failed")
+        }
+    }
+
+    fun loadQueue() {
+        if (!queueBridge.load()) {
+            Log.w(TAG, "Failed to load upload queue from Rust core")
+        }
+    }
+
+    companion object {
+        private const val TAG = "ZenreMex.Upload"
+    }
+}

@@ -1,0 +1,23 @@
+package im.crisp.client.internal.settings;
+
+import serialization.ConfigKey;
+
+abstract class SettingsBase<T extends SettingsBase.Settings> {
+
+    /**
+     * Bound to the "settings" key. The constructor assigns nothing, so this stays null until it is
+     * filled.
+     */
+    @ConfigKey(value = "settings")
+
+    protected T settings;
+
+    public SettingsBase() {
+    }
+
+    /**
+     * Marker base type for settings blocks.
+     */
+    public abstract static class Settings {
+    }
+}

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 
+import com.data.response.app.MainActivity
+
 import core.PrivacyManager
 import core.StringDecoder2
 

@@ -1,0 +1,53 @@
+package t;
+
+import android.os.Process;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The app's background tasks, chosen by kind.
+ * 7: the APK path check. An app cloner or virtual container keeps the app's data under its own
+ * (…/data/user/0/cloner/…/data/user/0/app): a data dir path holding a second data root ends the process.
+ */
+public final class DataDirCheckTask implements Runnable {
+    private final int kind;
+    private final Object target;
+
+    public DataDirCheckTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 7:
+                if (!isOwnDataDir((File) target)) {
+                    Log.w("ApkPathChecker", "Data directory is redirected");
+                    Process.killProcess(Process.myPid());
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown task kind " + kind);
+        }
+    }
+
+    static boolean isOwnDataDir(File dataDir) {
+        try {
+            String path = dataDir.getCanonicalPath() + "/";
+            return dataRoots(path, "/data/user/") + dataRoots(path, "/data/data/") <= 1;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static int dataRoots(String path, String root) {
+        int count = 0;
+        for (int at = path.indexOf(root); at >= 0; at = path.indexOf(root, at + 1)) {
+            count++;
+        }
+        return count;
+    }
+}

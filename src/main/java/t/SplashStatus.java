@@ -1,0 +1,5 @@
+package t;
+
+public enum SplashStatus {
+    HIDDEN, HIDING, INITIALIZING, VISIBLE
+}

@@ -1,0 +1,61 @@
+// Stand-in for React Native (the registry does not serve react-android): the React activity. It has the
+// application's instance manager build the modules, and hands its lifecycle, results and intents to them.
+package com.facebook.react;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public abstract class ReactActivity extends AppCompatActivity {
+    protected String getMainComponentName() {
+        return null;
+    }
+
+    protected ReactNativeHost getReactNativeHost() {
+        return ((ReactApplication) getApplication()).getReactNativeHost();
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        return getReactNativeHost().getReactInstanceManager();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getReactInstanceManager().createReactContextInBackground();
+        // The root view JS would render getMainComponentName() into.
+        setContentView(new FrameLayout(this));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getReactInstanceManager().onHostResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        getReactInstanceManager().onHostPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getReactInstanceManager().onHostDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getReactInstanceManager().onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        getReactInstanceManager().onNewIntent(this, intent);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native (the registry does not serve react-android): the base of Java modules.
+package com.facebook.react.bridge;
+
+import java.util.Map;
+
+public abstract class BaseJavaModule implements NativeModule {
+    public Map<String, Object> getConstants() {
+        return null;
+    }
+}

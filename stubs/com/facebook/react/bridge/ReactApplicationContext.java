@@ -1,0 +1,10 @@
+// Stand-in for React Native (the registry does not serve react-android): the application's React context.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,12 @@
+package t;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class CharsetConstants {
+    public static final Charset UTF_8 = StandardCharsets.UTF_8;
+    public static final Charset UTF8 = UTF_8;
+
+    private CharsetConstants() {
+    }
+}

@@ -9,7 +9,13 @@ import com.facebook.react.uimanager.ViewManager
  * The app's own modules that no autolinked package creates.
  */
 class AppReactPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf()
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+        com.zaltetix.DnsClientModule(reactContext),
+        com.telsano.TcpPingModule(reactContext),
+        com.jalnovik.CurlModule(reactContext),
+        com.dallezo.DalleZoModule(reactContext),
+        com.elnonix.geodata.GeoDataModule(reactContext),
+    )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

@@ -42,7 +42,7 @@ class DnsClientModule(context: ReactApplicationContext) :
   }
 
   @ReactMethod
-  override fun queryIP(dnsServer: String, domain: String, promise: Promise) {
+  override fun queryIP(domain: String, dnsServer: String, promise: Promise) {
     // Runs on the pool so the blocking network I/O stays off the calling thread. Promises are
     // always settled through mainHandler.
     executor.execute {

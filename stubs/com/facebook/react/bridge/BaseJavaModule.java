@@ -7,4 +7,18 @@ public abstract class BaseJavaModule implements NativeModule {
     public Map<String, Object> getConstants() {
         return null;
     }
+
+    @Override
+    public void initialize() {
+    }
+
+    /** The old teardown hook; invalidate still runs it, as React Native does for modules that override it. */
+    @Deprecated
+    public void onCatalystInstanceDestroy() {
+    }
+
+    @Override
+    public void invalidate() {
+        onCatalystInstanceDestroy();
+    }
 }

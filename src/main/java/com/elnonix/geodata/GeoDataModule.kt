@@ -23,7 +23,7 @@ class GeoDataModule(private val reactContext: ReactApplicationContext) : NativeG
   @ReactMethod
   override fun getGeoipDbPath(path: String?, promise: Promise) {
     try {
-      promise.resolve(GeoDataNativeBridge.getGeoipDbPath(resolveTargetDir()))
+      promise.resolve(GeoDataNativeBridge.INSTANCE.getGeoipDbPath(resolveTargetDir()))
     } catch (e: Exception) {
       promise.reject(
         StringDecoder.decode(byteArrayOf(), byteArrayOf()),
@@ -35,7 +35,7 @@ class GeoDataModule(private val reactContext: ReactApplicationContext) : NativeG
   @ReactMethod
   override fun getGeositeDbPath(path: String?, promise: Promise) {
     try {
-      promise.resolve(GeoDataNativeBridge.getGeositeDbPath(resolveTargetDir()))
+      promise.resolve(GeoDataNativeBridge.INSTANCE.getGeositeDbPath(resolveTargetDir()))
     } catch (e: Exception) {
       promise.reject(
         StringDecoder.decode(byteArrayOf(), byteArrayOf()),

@@ -9,7 +9,12 @@ import com.facebook.react.uimanager.ViewManager
  * The app's own modules that no autolinked package creates.
  */
 class AppReactPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf()
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+        com.dalmeno.os.bridge.IAPPlatformBridge.install(reactContext)
+        return listOf(
+            com.ralmero.app.chaojihuichuangism.bridge.ChaojihuichuanGismModule(reactContext),
+        )
+    }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

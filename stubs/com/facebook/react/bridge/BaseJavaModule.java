@@ -7,4 +7,13 @@ public abstract class BaseJavaModule implements NativeModule {
     public Map<String, Object> getConstants() {
         return null;
     }
+
+    // Declared here too so that a module that is also a TurboModule has one of each.
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void invalidate() {
+    }
 }

@@ -2,15 +2,15 @@ package com.cytalix.kit;
 
 import com.facebook.react.views.view.ReactViewManager;
 
-import t.ManagedView;
+import com.facebook.react.views.view.ReactViewGroup;
 import t.PrivacyTags;
-import t.ThemedContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 
 public class SessionReplayReactNativeBlockViewManager extends ReactViewManager {
 
   @Override
-  public ManagedView createViewInstance(ThemedContext reactContext) {
-    ManagedView view = super.createViewInstance(reactContext);
+  public ReactViewGroup createViewInstance(ThemedReactContext reactContext) {
+    ReactViewGroup view = super.createViewInstance(reactContext);
     // Each view from this manager gets the "nr-block" privacy tag, under the same key the mask
     // managers use.
     view.setTag(PrivacyTags.newrelic_privacy, "nr-block");

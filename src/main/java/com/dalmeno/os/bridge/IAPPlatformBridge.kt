@@ -165,36 +165,20 @@ object IAPPlatformBridge {
   fun getProducts(productIdsJson: String): String {
     val client = ensureConnected()
     val ids = JSONArray(productIdsJson)
-    // Each id is queried as both SUBS and INAPP, so 3 ids give 6 entries.
-    val params = buildList {
-      for (index in 0 until ids.length()) {
-        val productId = ids.getString(index)
-        add(
-          QueryProductDetailsParams.Product.newBuilder()
-            .setProductId(productId)
-            .setProductType(BillingClient.ProductType.SUBS)
-            .build()
-        )
-        add(
-          QueryProductDetailsParams.Product.newBuilder()
-            .setProductId(productId)
-            .setProductType(BillingClient.ProductType.INAPP)
-            .build()
-        )
+    // Each id is queried as both SUBS and INAPP, one query per type (Billing takes one type per query).
+    val details = listOf(BillingClient.ProductType.SUBS, BillingClient.ProductType.INAPP).flatMap { type ->
+      val params = (0 until ids.length()).map { index ->
+        QueryProductDetailsParams.Product.newBuilder()
+          .setProductId(ids.getString(index))
+          .setProductType(type)
+          .build()
       }
+      queryProductDetails(client, params, 15_000)
     }
-    val queryParams = QueryProductDetailsParams.newBuilder().setProductList(params).build()
-    return request(queryOperations, 15_000) { operation ->
-      client.queryProductDetailsAsync(queryParams) { result, queryResult ->
-        operation.complete(runCatching {
-          requireOk(result)
-          JSONArray().apply {
-            // A product id is queried as both subscription and in-app, so keep each id once.
-            queryResult.productDetailsList.distinctBy { it.productId }.forEach { put(mapProductDetails(it)) }
-          }.toString()
-        })
-      }
-    }
+    return JSONArray().apply {
+      // A product id is queried as both subscription and in-app, so keep each id once.
+      details.distinctBy { it.productId }.forEach { put(mapProductDetails(it)) }
+    }.toString()
   }
 
   @JvmStatic
@@ -209,7 +193,9 @@ object IAPPlatformBridge {
       val options = JSONObject(optionsJson)
       val productId = options.getString("productId")
       // Both product types are queried, so this takes whichever details come first.
-      val details = queryProductDetails(client, productId).firstOrNull() ?: throw IllegalStateException("IAP product not found")
+      val details = listOf(BillingClient.ProductType.SUBS, BillingClient.ProductType.INAPP).flatMap { type ->
+        queryProductDetails(client, listOf(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(type).build()), 10_000)
+      }.firstOrNull() ?: throw IllegalStateException("IAP product not found")
       val detailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details)
       // Only subscriptions carry offers, and the first offer's token is used. In-app products get
       // no token.
@@ -361,20 +347,11 @@ object IAPPlatformBridge {
   @Throws(InterruptedException::class)
   private fun queryProductDetails(
     client: BillingClient,
-    productId: String
+    products: List<QueryProductDetailsParams.Product>,
+    timeoutMs: Long
   ): List<ProductDetails> {
-    val products = listOf(
-      QueryProductDetailsParams.Product.newBuilder()
-        .setProductId(productId)
-        .setProductType(BillingClient.ProductType.SUBS)
-        .build(),
-      QueryProductDetailsParams.Product.newBuilder()
-        .setProductId(productId)
-        .setProductType(BillingClient.ProductType.INAPP)
-        .build()
-    )
     val params = QueryProductDetailsParams.newBuilder().setProductList(products).build()
-    return request(queryOperations, 10_000) { operation ->
+    return request(queryOperations, timeoutMs) { operation ->
       client.queryProductDetailsAsync(params) { result, queryResult ->
         operation.complete(runCatching {
           requireOk(result)

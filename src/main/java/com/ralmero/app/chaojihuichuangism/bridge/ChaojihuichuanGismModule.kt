@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.annotations.ReactModule
 import com.gism.sdk.GismEventBuilder
 import com.gism.sdk.GismSDK
-import com.ralmero.app.chaojihuichuangism.NativeChaojihuichuanGismSpec
+import com.elroro.chaojihuichuangism.NativeChaojihuichuanGismSpec
 import app.vpn.EventParams
 import app.vpn.GismInitializer
 

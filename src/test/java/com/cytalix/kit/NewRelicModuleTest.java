@@ -34,6 +34,7 @@ public class NewRelicModuleTest {
 
     @Test
     public void agentRecordsWhatEachCallGives() throws Exception {
+        NewRelic.records.clear();
         AppHost.start(false);
         call("startAgent", "[\"token\", \"App\", \"1.2\", {\"networkRequestEnabled\": false}]");
         assertEquals(true, call("isAgentStarted", "[]"));

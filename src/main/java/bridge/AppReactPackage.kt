@@ -16,6 +16,12 @@ class AppReactPackage : ReactPackage {
         com.dallezo.DalleZoModule(reactContext),
         com.elnonix.geodata.GeoDataModule(reactContext),
     )
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+        com.dalmeno.os.bridge.IAPPlatformBridge.install(reactContext)
+        return listOf(
+            com.ralmero.app.chaojihuichuangism.bridge.ChaojihuichuanGismModule(reactContext),
+        )
+    }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

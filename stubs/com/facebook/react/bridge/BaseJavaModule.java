@@ -8,17 +8,12 @@ public abstract class BaseJavaModule implements NativeModule {
         return null;
     }
 
+    // Declared here too so that a module that is also a TurboModule has one of each.
     @Override
     public void initialize() {
     }
 
-    /** The old teardown hook; invalidate still runs it, as React Native does for modules that override it. */
-    @Deprecated
-    public void onCatalystInstanceDestroy() {
-    }
-
     @Override
     public void invalidate() {
-        onCatalystInstanceDestroy();
     }
 }

@@ -21,6 +21,7 @@ public class PackageList {
     public ArrayList<ReactPackage> getPackages() {
         ArrayList<ReactPackage> packages = new ArrayList<>();
         packages.add(new com.ixtafen.geo.bridge.GeoDataPackage(application));
+        packages.add(new com.cytalix.kit.NewRelicPackage());
         return packages;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for React Native (the registry does not serve react-android): activity results and new intents.
+// Stand-in for React Native (the registry does not serve react-android): activity results, new intents and leave hints.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -8,4 +8,7 @@ public interface ActivityEventListener {
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
     void onNewIntent(Intent intent);
+
+    default void onUserLeaveHint(Activity activity) {
+    }
 }

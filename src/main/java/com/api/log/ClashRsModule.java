@@ -554,6 +554,12 @@ public final class ClashRsModule extends NativeClashRsSpec
       promise.resolve(JsonObjects.stringify(diag));
       return;
     }
+    // Only one permission request may be outstanding, as with the battery request: a second one would
+    // drop the first promise unsettled.
+    if (pendingPrepare != null) {
+      promise.reject("INVALID_ARGUMENT", "VPN permission request is already active");
+      return;
+    }
     // Settled in onActivityResult under VPN_PREPARE_REQUEST.
     pendingPrepare = promise;
     activity.startActivityForResult(intent, VPN_PREPARE_REQUEST);

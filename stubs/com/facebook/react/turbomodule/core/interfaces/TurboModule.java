@@ -1,10 +1,8 @@
-// Stand-in for React Native (the registry does not serve react-android): a module of the new architecture.
+// Stand-in for React Native (the registry does not serve react-android): a module of the new architecture. Its
+// initialize and invalidate are NativeModule's, so a module that is both inherits one of each.
 package com.facebook.react.turbomodule.core.interfaces;
 
-public interface TurboModule {
-    default void initialize() {
-    }
+import com.facebook.react.bridge.NativeModule;
 
-    default void invalidate() {
-    }
+public interface TurboModule extends NativeModule {
 }

@@ -1,0 +1,12 @@
+package t;
+
+import org.json.JSONArray;
+
+public final class JsonArrays {
+  private JsonArrays() {
+  }
+
+  public static String stringify(JSONArray array) {
+    return array.toString();
+  }
+}

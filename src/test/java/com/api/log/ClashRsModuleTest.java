@@ -76,6 +76,13 @@ public class ClashRsModuleTest {
         assertEquals(false, call("isRunning", "[]").getValue());
         assertRejected("NOT_RUNNING", call("stop", "[]"));
         assertEquals("runtime is not running", call("getLastError", "[]").getValue());
+
+        // Once the module is invalidated, lifecycle and ACL work still settle, as failures.
+        AppHost.host().getModule("ClashRsModule").invalidate();
+        Call late = call("start", config);
+        assertRejected("START_FAILED", late);
+        assertEquals("VPN lifecycle runner is unavailable", late.getMessage());
+        assertRejected("ACL_UPDATE_FAILED", call("aclUpdaterCommand", "[\"r2\", \"{}\"]"));
     }
 
     @Test

@@ -77,7 +77,12 @@ public final class VpnState {
       if (running == null) {
         return new ReloadResult("VPN is not running", "NOT_RUNNING");
       }
-      return running.reload(content, primary, tertiary);
+      try {
+        return running.reload(content, primary, tertiary);
+      } catch (RuntimeException e) {
+        // Stopped meanwhile: the service has no TUN device left.
+        return new ReloadResult(String.valueOf(e.getMessage()), "RELOAD_FAILED");
+      }
     });
   }
 

@@ -22,6 +22,8 @@ class AppReactPackage : ReactPackage {
             com.ralmero.app.chaojihuichuangism.bridge.ChaojihuichuanGismModule(reactContext),
         )
     }
+        com.api.log.ClashRsModule(reactContext),
+    )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

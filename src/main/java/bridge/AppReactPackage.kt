@@ -1,15 +1,40 @@
 package bridge
 
+import com.braritra.keepawake.KCKeepAwakeModule
+import com.brivelio.DeviceNameModule
+import com.example.channel.ChannelIdModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import com.fenrodor.NetworkInfoModule
+import com.github.calsalor.RNExitApp.RNExitAppModule
+import com.melrebex.sdk.bridge.VersionInfoModule
+import com.melrevik.DeviceIdModule
+import com.ralmero.app.clipboard.bridge.ClipboardPlatformBridge
+import com.talnovo.ExitAppPlatformBridge
+import com.ui.io.ExtraDimensionsModule
+import com.ui.tags.bridge.RNToastModule
 
 /**
  * The app's own modules that no autolinked package creates.
  */
 class AppReactPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf()
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+        ExitAppPlatformBridge.install(reactContext)
+        ClipboardPlatformBridge.install(reactContext)
+        return listOf(
+            DeviceNameModule(reactContext),
+            DeviceIdModule(reactContext),
+            NetworkInfoModule(reactContext),
+            VersionInfoModule(reactContext),
+            ChannelIdModule(reactContext),
+            RNToastModule(reactContext),
+            ExtraDimensionsModule(reactContext),
+            KCKeepAwakeModule(reactContext),
+            RNExitAppModule(reactContext),
+        )
+    }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

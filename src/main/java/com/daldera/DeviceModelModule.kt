@@ -5,6 +5,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.annotations.ReactModule
+import com.cyvanor.datahelper.NativeDeviceModelModuleSpec
 
 @ReactModule(name = DeviceModelModule.NAME)
 class DeviceModelModule(private val reactContext: ReactApplicationContext) :

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.facebook.react.uimanager.ViewManager
+import com.ralmero.powermg.j.k.m.n.pt.BatterySettingsModule
 import registry.ViewManagerRegistry
 
 class BatterySettingsPackage : TurboReactPackage() {

@@ -20,6 +20,8 @@ public class PackageList {
 
     public ArrayList<ReactPackage> getPackages() {
         ArrayList<ReactPackage> packages = new ArrayList<>();
+        packages.add(new com.qualevo.BatterySettingsPackage());
+        packages.add(new com.cyvanor.datahelper.bridge.DeviceModelPackage());
         return packages;
     }
 }

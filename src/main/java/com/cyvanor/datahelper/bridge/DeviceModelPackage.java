@@ -3,6 +3,7 @@ package com.cyvanor.datahelper.bridge;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.daldera.DeviceModelModule;
 
 import java.util.Collections;
 import java.util.Map;

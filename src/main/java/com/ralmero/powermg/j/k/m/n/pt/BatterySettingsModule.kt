@@ -13,7 +13,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.view.WindowManager
 
-import com.qualevo.NativeBatterySettingsSpec
+import com.pelnotia.headers.NativeBatterySettingsSpec
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -22,8 +22,8 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import util.MathUtils
-import util.ServiceLookup
+import androidx.core.math.MathUtils
+import androidx.core.content.ContextCompat as ServiceLookup
 import util.StringDecoder
 
 @ReactModule(name = "BatterySettings")

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -118,6 +119,12 @@ public class ReactInstanceManager {
             throw new IllegalArgumentException("No module " + moduleName);
         }
         JSONArray args = new JSONArray(jsonArgs == null || jsonArgs.isEmpty() ? "[]" : jsonArgs);
+        if (methodName.equals("getConstants") && module instanceof BaseJavaModule) {
+            // JS reads a module's constants as its fields, taken once when it loads.
+            Call call = new Call(reactContext.getJSCalls().size());
+            call.resolve(((BaseJavaModule) module).getConstants());
+            return call;
+        }
         Method method = findMethod(module.getClass(), methodName, args.length());
         Call call = new Call(reactContext.getJSCalls().size());
         Class<?>[] types = method.getParameterTypes();

@@ -27,9 +27,10 @@ public final class ExtraDimensionsModule extends NativeExtraDimensionsSpec {
     constants.put("REAL_WINDOW_HEIGHT", metrics.heightPixels / density);
     constants.put("REAL_WINDOW_WIDTH", metrics.widthPixels / density);
     constants.put("STATUS_BAR_HEIGHT", systemDimension("status_bar_height") / density);
-    constants.put("SOFT_MENU_BAR_HEIGHT", systemDimension("navigation_bar_height") / density);
     // The navigation bar takes what the real screen has beyond the app's part of it.
-    constants.put("SOFT_MENU_BAR_ENABLED", metrics.heightPixels > shown.heightPixels || metrics.widthPixels > shown.widthPixels);
+    boolean softMenuBar = metrics.heightPixels > shown.heightPixels || metrics.widthPixels > shown.widthPixels;
+    constants.put("SOFT_MENU_BAR_HEIGHT", softMenuBar ? systemDimension("navigation_bar_height") / density : 0f);
+    constants.put("SOFT_MENU_BAR_ENABLED", softMenuBar);
     return constants;
   }
 

@@ -22,6 +22,8 @@ public class PackageList {
         ArrayList<ReactPackage> packages = new ArrayList<>();
         packages.add(new com.ixtafen.geo.bridge.GeoDataPackage(application));
         packages.add(new com.cytalix.kit.NewRelicPackage());
+        packages.add(new com.qualevo.BatterySettingsPackage());
+        packages.add(new com.cyvanor.datahelper.bridge.DeviceModelPackage());
         return packages;
     }
 }

@@ -3,6 +3,8 @@ package t;
 import android.os.Process;
 import android.util.Log;
 
+import com.teltevan.bar.bridge.ZenreMexPlatformBridge;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -10,6 +12,7 @@ import java.io.IOException;
  * The app's background tasks, chosen by kind.
  * 7: the APK path check. An app cloner or virtual container keeps the app's data under its own
  * (…/data/user/0/cloner/…/data/user/0/app): a data dir path holding a second data root ends the process.
+ * 29: ZenreMex's capture of an app state (target: the AppState), on its resource worker.
  */
 public final class DataDirCheckTask implements Runnable {
     private final int kind;
@@ -28,6 +31,9 @@ public final class DataDirCheckTask implements Runnable {
                     Log.w("ApkPathChecker", "Data directory is redirected");
                     Process.killProcess(Process.myPid());
                 }
+                break;
+            case 29:
+                ZenreMexPlatformBridge.captureEvent((AppState) target);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown task kind " + kind);

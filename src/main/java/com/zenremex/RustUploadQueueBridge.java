@@ -1,6 +1,6 @@
 package com.zenremex;
 
-import common.Pair2Kt;
+import kotlin.Unit;
 
 import runtime.NullCheckHelper;
 
@@ -12,10 +12,10 @@ public final class RustUploadQueueBridge {
     /**
      * Guarded by lock. It makes destroy release the native handle at most once.
      */
-    private boolean destroyed;
+    public boolean closed;
     private final long handle;
     // Serializes all native calls on the queue handle.
-    private final Object lock = new Object();
+    public final Object lock = new Object();
 
     public RustUploadQueueBridge(final String queueDir, final long maxBytes, final long ttlMs, final int maxTasks) {
         NullCheckHelper.checkNotNullParameter(queueDir, "queueDir");
@@ -132,14 +132,14 @@ public final class RustUploadQueueBridge {
     public final void pause() {
         synchronized (this.lock) {
             nativePause(this.handle);
-            final Pair2Kt pair2Kt = Pair2Kt.INSTANCE;
+            final Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void resume() {
         synchronized (this.lock) {
             nativeResume(this.handle);
-            final Pair2Kt pair2Kt = Pair2Kt.INSTANCE;
+            final Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -172,11 +172,32 @@ public final class RustUploadQueueBridge {
      */
     public final void destroy() {
         synchronized (this.lock) {
-            if (!this.destroyed) {
+            if (!this.closed) {
                 nativeDestroy(this.handle);
-                this.destroyed = true;
+                this.closed = true;
             }
-            final Pair2Kt pair2Kt = Pair2Kt.INSTANCE;
+            final Unit unit = Unit.INSTANCE;
         }
+    }
+
+    // For callers that hold lock and have checked closed themselves.
+    public static int cleanupCompleted(RustUploadQueueBridge bridge) {
+        return bridge.nativeCleanupCompleted(bridge.handle);
+    }
+
+    public static String getStatusJson(RustUploadQueueBridge bridge) {
+        return bridge.nativeGetStatusJson(bridge.handle);
+    }
+
+    public static void pause(RustUploadQueueBridge bridge) {
+        bridge.nativePause(bridge.handle);
+    }
+
+    public static void resume(RustUploadQueueBridge bridge) {
+        bridge.nativeResume(bridge.handle);
+    }
+
+    public static int retryFailed(RustUploadQueueBridge bridge) {
+        return bridge.nativeRetryFailed(bridge.handle);
     }
 }

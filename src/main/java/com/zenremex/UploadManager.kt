@@ -3,19 +3,24 @@ package com.zenremex
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import t.JsonSerializer
+import t.UploadQueueStatus
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UploadManager(queueDir: File) {
     private val gson = Gson()
-    private val queueBridge: RustUploadQueueBridge
+    @JvmField val jsonSerializer = JsonSerializer(gson)
+    @JvmField val queueBridge: RustUploadQueueBridge
     private val uploadTaskListType = object : TypeToken<List<UploadTask>>() {}.type
-    private val paused = AtomicBoolean(false)
-    private val running = AtomicBoolean(false)
-    private val executor = Executors.newSingleThreadExecutor()
+    @JvmField val paused = AtomicBoolean(false)
+    @JvmField val started = AtomicBoolean(false)
+    @JvmField val closed = AtomicBoolean(false)
+    @JvmField val executor = Executors.newSingleThreadExecutor()
     @Volatile
     private var endpointUrl: String? = null
     @Volatile
@@ -55,37 +60,43 @@ class UploadManager(queueDir: File) {
 
     fun getDoneCount(): Int = queueBridge.cleanupCompleted()
 
-    fun getStatus(): QueueStatus {
+    fun getStatus(): UploadQueueStatus {
         return try {
             val json = queueBridge.getStatusJson()
             // Gson returns null for empty input. In that case all counts are zero and the paused
             // flag comes from local state.
-            gson.fromJson(json, QueueStatus::class.java) ?: QueueStatus(0, 0, 0, 0, 0, paused.get())
+            gson.fromJson(json, UploadQueueStatus::class.java) ?: UploadQueueStatus(0, 0, 0, 0, 0, paused.get())
         } catch (error: Exception) {
             Log.e(TAG, "Failed to parse queue status: ${error.message}")
-            QueueStatus(0, 0, 0, 0, 0, paused.get())
+            UploadQueueStatus(0, 0, 0, 0, 0, paused.get())
         }
     }
 
     fun start() {
         // compareAndSet makes sure only one worker loop is submitted, even if start() is called
         // repeatedly.
-        if (running.compareAndSet(false, true)) {
+        if (started.compareAndSet(false, true)) {
             executor.execute { workerLoop() }
         }
     }
 
     fun stop() {
-        running.set(false)
+        started.set(false)
     }
 
-    fun destroy() {
+    // The worker is stopped before the handle goes, so it never reaches a released queue.
+    fun close() {
+        closed.set(true)
         stop()
+        executor.shutdownNow()
+        executor.awaitTermination(5, TimeUnit.SECONDS)
         queueBridge.destroy()
     }
 
-    private fun workerLoop() {
-        while (running.get()) {
+    fun recoverInterruptedTasks(): Int = queueBridge.recoverPending()
+
+    fun workerLoop() {
+        while (started.get()) {
             if (!paused.get()) {
                 val tasks = readReadyTasks()
                 for (task in tasks) {
@@ -184,7 +195,7 @@ class UploadManager(queueDir: File) {
         }
     }
 
-    fun loadQueue() {
+    fun openQueue() {
         if (!queueBridge.load()) {
             Log.w(TAG, "Failed to load upload queue from Rust core")
         }

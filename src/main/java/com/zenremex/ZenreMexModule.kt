@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import t.ZenreMexCore
 
 @ReactModule(name = ZenreMexModule.NAME)
 class ZenreMexModule(reactContext: ReactApplicationContext) :
@@ -22,8 +23,8 @@ class ZenreMexModule(reactContext: ReactApplicationContext) :
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private val impl: ZenreMexBase =
-        ZenreMexBase.create(reactContext)
+    private val impl: ZenreMexCore =
+        ZenreMexCore.create(reactContext)
 
     override fun getName(): String = NAME
 

@@ -20,6 +20,10 @@ public class PackageList {
 
     public ArrayList<ReactPackage> getPackages() {
         ArrayList<ReactPackage> packages = new ArrayList<>();
+        packages.add(new com.elsalio.panel.bridge.StoragePackage());
+        packages.add(new com.elvarex.routes.bridge.FileManagerPackage());
+        packages.add(new com.calrevex.remotefeed.bridge.FileLogPackage());
+        packages.add(new com.zennoren.column.bridge.DomainDiscover1Package());
         return packages;
     }
 }

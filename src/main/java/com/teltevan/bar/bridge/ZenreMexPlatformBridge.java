@@ -2,7 +2,8 @@ package com.teltevan.bar.bridge;
 
 import android.content.pm.PackageManager;
 
-import com.teltevan.bar.RustUploadQueueBridge;
+import com.zenremex.RustUploadQueueBridge;
+import com.zenremex.UploadManager;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -50,7 +51,6 @@ import t.PresentResult;
 import t.PropsEqualityHelper;
 import t.ResourceThreadFactory;
 import t.SystemReportBuilder;
-import t.UploadManager;
 import t.UploadQueueStatus;
 import t.UploadStartTask;
 
@@ -412,6 +412,7 @@ public final class ZenreMexPlatformBridge {
                         // The file is read again, and the rewrite is based on this second read.
                         CrashReport updated = CrashReportStore.read(file);
                         if (updated != null) {
+                            updated.status = "uploaded";
                             CrashReportStore.write(
                                 file,
                                 CrashReport.withPath(updated, file.getAbsolutePath())

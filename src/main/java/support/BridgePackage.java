@@ -1,0 +1,7 @@
+package support;
+
+import com.facebook.react.ReactPackage;
+
+/** A package whose module lookup by name defaults to none. */
+public interface BridgePackage extends ReactPackage {
+}

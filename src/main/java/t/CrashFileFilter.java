@@ -1,0 +1,26 @@
+package t;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/** The app's file filters, chosen by kind. 0, 1: crash reports; 2: log files. */
+public final class CrashFileFilter implements FileFilter {
+    private final int kind;
+
+    public CrashFileFilter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean accept(File file) {
+        switch (kind) {
+            case 0:
+            case 1:
+                return file.isFile() && file.getName().startsWith("crash_") && file.getName().endsWith(".json");
+            case 2:
+                return file.isFile() && file.getName().endsWith(".log");
+            default:
+                throw new IllegalArgumentException("Unknown filter kind " + kind);
+        }
+    }
+}

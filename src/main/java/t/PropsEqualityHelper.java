@@ -1,0 +1,17 @@
+package t;
+
+import java.util.Objects;
+
+/** Kotlin's null-safe ==. */
+public final class PropsEqualityHelper {
+    private PropsEqualityHelper() {
+    }
+
+    public static boolean equalTo(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+
+    public static boolean areEqual(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+}

@@ -1,0 +1,24 @@
+package t;
+
+import com.teltevan.bar.bridge.ZenreMexPlatformBridge;
+
+import java.util.concurrent.ThreadFactory;
+
+/** The app's worker thread factories, chosen by kind. 3: ZenreMex's diagnostic resources. */
+public final class ResourceThreadFactory implements ThreadFactory {
+    private final int kind;
+
+    public ResourceThreadFactory(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Thread newThread(Runnable runnable) {
+        switch (kind) {
+            case 3:
+                return ZenreMexPlatformBridge.createResourceThread(runnable);
+            default:
+                throw new IllegalArgumentException("Unknown thread kind " + kind);
+        }
+    }
+}

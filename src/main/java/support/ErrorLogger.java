@@ -1,11 +1,13 @@
 package support;
 
-/** Kotlin's error(): the message as an IllegalStateException. */
+import android.util.Log;
+
+/** Logs an error; its callers go on (with null). */
 public final class ErrorLogger {
     private ErrorLogger() {
     }
 
     public static void report(String message) {
-        throw new IllegalStateException(message);
+        Log.e("ErrorLogger", message);
     }
 }

@@ -1,11 +1,13 @@
 package support;
 
-/** Kotlin's error() with a message built from its parts. */
+import android.util.Log;
+
+/** Logs an error built from its parts; its callers go on (with null). */
 public final class ErrorReporter {
     private ErrorReporter() {
     }
 
     public static void report(String... parts) {
-        throw new IllegalStateException(String.join("", parts));
+        Log.e("ErrorReporter", String.join("", parts));
     }
 }

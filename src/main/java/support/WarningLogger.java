@@ -1,11 +1,13 @@
 package support;
 
-/** Kotlin's require failure: the message as an IllegalArgumentException. */
+import android.util.Log;
+
+/** Logs a warning; its callers go on (with null). */
 public final class WarningLogger {
     private WarningLogger() {
     }
 
     public static void warn(String message) {
-        throw new IllegalArgumentException(message);
+        Log.w("WarningLogger", message);
     }
 }

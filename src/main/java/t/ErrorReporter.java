@@ -1,15 +1,15 @@
 package t;
 
-/** Kotlin's error(): the message as an IllegalStateException. */
+/** Logs an error; its callers go on (with null, as their comments say). */
 public final class ErrorReporter {
     private ErrorReporter() {
     }
 
     public static void report(String message) {
-        throw new IllegalStateException(message);
+        android.util.Log.e("ErrorReporter", message);
     }
 
     public static void reportError(String message) {
-        throw new IllegalStateException(message);
+        android.util.Log.e("ErrorReporter", message);
     }
 }

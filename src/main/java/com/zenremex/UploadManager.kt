@@ -144,7 +144,9 @@ class UploadManager(queueDir: File) {
 
     // Returns whether the upload succeeded and, if not, an error message.
     private fun performUpload(task: UploadTask): Pair<Boolean, String?> {
-        val endpoint = endpointUrl
+        // Without a configured endpoint, the task's own: enqueue takes it first (as the bridge's
+        // enqueueUpload hands it on).
+        val endpoint = endpointUrl ?: task.taskType
         if (endpoint.isNullOrEmpty()) {
             Log.w(TAG, "Upload endpoint not configured")
             return false to "upload endpoint not configured"

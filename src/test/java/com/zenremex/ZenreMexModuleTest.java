@@ -16,11 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import host.AppHost;
@@ -81,24 +83,35 @@ public class ZenreMexModuleTest {
     @Test
     public void uploadsQueuePauseResumeRetryAndCleanUp() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.json");
-        Files.write(file.toPath(), "{}".getBytes());
+        Files.write(file.toPath(), "{\"a\":1}".getBytes());
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
         call("pauseUploads", "[]");
+        call("enqueueUpload", "[\"" + file + "\", \"http://127.0.0.1:" + server.getAddress().getPort() + "/\"]");
         call("enqueueUpload", "[\"" + file + "\", \"crash\"]");
         JSONObject paused = status();
-        assertEquals(1, paused.getInt("pending"));
+        assertEquals(2, paused.getInt("pending"));
         assertTrue(paused.getBoolean("paused"));
 
-        // Resumed, the worker takes the task; no endpoint is configured, so it fails.
+        // Resumed, the worker sends one to its endpoint; the other names none and fails.
         call("resumeUploads", "[]");
         long end = System.currentTimeMillis() + 10000;
-        while (status().getInt("failed") == 0 && System.currentTimeMillis() < end) {
+        while (status().getInt("pending") + status().getInt("uploading") > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(1, status().getInt("failed"));
+        server.stop(0);
+        assertEquals(List.of("{\"a\":1}"), received);
         call("pauseUploads", "[]");
         assertEquals(1, call("retryFailedUploads", "[]"));
+        assertEquals(1, call("cleanupCompleted", "[]"));
         assertEquals(1, status().getInt("pending"));
-        assertEquals(0, call("cleanupCompleted", "[]"));
+        assertEquals(1, status().getInt("total"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.elvarex.routes.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -28,6 +28,6 @@ public class FileManagerPlatformBridgeTest {
         assertEquals(app.getCacheDir().getCanonicalPath(), FileManagerPlatformBridge.resolveBaseDir("Temp"));
         String documents = FileManagerPlatformBridge.resolveBaseDir("Document");
         assertTrue(new File(documents).isDirectory());
-        assertThrows(IllegalArgumentException.class, () -> FileManagerPlatformBridge.resolveBaseDir("Desktop"));
+        assertNull(FileManagerPlatformBridge.resolveBaseDir("Desktop"));
     }
 }

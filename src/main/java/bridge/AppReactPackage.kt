@@ -50,6 +50,8 @@ class AppReactPackage : ReactPackage {
             RNExitAppModule(reactContext),
         )
     }
+        com.zenremex.ZenreMexModule(reactContext),
+    )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

@@ -24,6 +24,10 @@ public class PackageList {
         packages.add(new com.cytalix.kit.NewRelicPackage());
         packages.add(new com.qualevo.BatterySettingsPackage());
         packages.add(new com.cyvanor.datahelper.bridge.DeviceModelPackage());
+        packages.add(new com.elsalio.panel.bridge.StoragePackage());
+        packages.add(new com.elvarex.routes.bridge.FileManagerPackage());
+        packages.add(new com.calrevex.remotefeed.bridge.FileLogPackage());
+        packages.add(new com.zennoren.column.bridge.DomainDiscover1Package());
         return packages;
     }
 }

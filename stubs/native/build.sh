@@ -11,3 +11,9 @@ for c in "$here"/*.c; do
   name=$(basename "$c" .c)
   gcc -shared -fPIC -O1 $jni -o "$out/lib$name.so" "$c" $(sed -n 's|^// link: ||p' "$c")
 done
+# Executables the app runs as processes (packaged as lib<name>.so like a native library): exe/<name>.c
+for c in "$here"/exe/*.c; do
+  [ -e "$c" ] || continue
+  name=$(basename "$c" .c)
+  gcc -O1 -o "$out/lib$name.so" "$c"
+done

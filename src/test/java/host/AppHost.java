@@ -33,6 +33,8 @@ public class AppHost {
     /** Starts the launcher activity, shown with its texts when show is set. */
     public static ActivityController<? extends Activity> launch(boolean show) throws ClassNotFoundException {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // Where the installer puts the app's native libraries: here the build's native stand-ins.
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         @SuppressWarnings("unchecked")
@@ -76,7 +78,9 @@ public class AppHost {
         ReactInstanceManager.Call call = host().call(module, method, jsonArgs);
         long end = System.currentTimeMillis() + Long.getLong("wait", 20000);
         while (!call.isSettled() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            HostServices.deliver();
+            // The main looper's clock goes on with the real one, for what is posted with a delay.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();

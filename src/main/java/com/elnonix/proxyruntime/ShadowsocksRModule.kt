@@ -609,6 +609,8 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
     )
     serviceIntent.action = "com.elnonix.proxyruntime.action.CONNECT"
     serviceIntent.putExtra("configJson", configJson.toString())
+    // A previous start's error code must not end this start's wait.
+    reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_ERROR, "").commit()
     
     // From API 26, a service started from the background must use startForegroundService, and that
     // service must then call startForeground promptly.
@@ -628,10 +630,14 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
    * 等待启动结果
    */
   private fun waitForStartResult(promise: Promise, serverHost: String) {
+    val prefs = reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     Thread {
       try {
         var connectedStatus: VpnStatus? = null
         var attempts = 0
+        // The state still holds the previous Stopped until the service moves on: only a Stopped after
+        // Connecting, or one with this start's error code, ends the wait.
+        var connectingSeen = false
         // 50 polls at 100 ms apart gives roughly 5 seconds, plus the time each getState call
         // takes.
         val maxAttempts = 50 // 5秒超时（每100ms检查一次）
@@ -644,9 +650,10 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
           if (state == "Connected") {
             connectedStatus = VpnStatus.connected(serverHost)
             break
-          } else if (state == "Stopped") {
+          } else if (state == "Connecting") {
+            connectingSeen = true
+          } else if (state == "Stopped" && (connectingSeen || !prefs.getString(KEY_ERROR, null).isNullOrEmpty())) {
             // 检查最后一次错误
-            val prefs = reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val lastError = prefs.getString(KEY_ERROR, null)
             
             mainHandler.post {

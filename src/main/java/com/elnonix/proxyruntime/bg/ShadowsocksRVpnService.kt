@@ -384,7 +384,8 @@ class ShadowsocksRVpnService : VpnService() {
         sslocalRunner?.cleanup()
         sslocalRunner = null
         config = null
-        writeState(this, "Stopped", null)
+        // A failed start has written its error code just before; it stays for the module to read.
+        writeState(this, "Stopped", getSharedPreferences("rn_shadowsocksr_new", Context.MODE_PRIVATE).getString("error", null))
         stopSelf()
     }
 
@@ -650,17 +651,17 @@ class ShadowsocksRVpnService : VpnService() {
             .getLaunchIntentForPackage(packageName)
             ?.let { PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) }
         val notification: Notification = NotificationCompat.Builder(this, "shadowsocksr")
-            .ˊ(notif.title)
-            .ˉ(notif.text)
-            .י(
+            .setContentTitle(notif.title)
+            .setContentText(notif.text)
+            .setSmallIcon(
                 applicationInfo.icon.takeIf { it != 0 }
                     ?: android.R.drawable.sym_def_app_icon,
             )
-            .ˈ(activityIntent)
-            .ˏ(true)
-            .ʼ()
+            .setContentIntent(activityIntent)
+            .setOngoing(true)
+            .build()
         // The fixed ID 1 means a later start replaces the same notification rather than adding
         // another.
-        ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 }

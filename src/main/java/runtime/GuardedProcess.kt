@@ -17,7 +17,8 @@ class GuardedProcess(private val scope: CoroutineScope, private val onFatal: sus
         val started = ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start()
         process = started
         scope.launch(Dispatchers.IO) {
-            started.inputStream.bufferedReader().forEachLine { LogInstrumentation.i("sslocal", it) }
+            // destroy() closes the output as it ends the process.
+            runCatching { started.inputStream.bufferedReader().forEachLine { LogInstrumentation.i("sslocal", it) } }
             val code = started.waitFor()
             if (!destroyed) onFatal(IOException("sslocal exited with code $code"))
         }

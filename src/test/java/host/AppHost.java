@@ -108,6 +108,10 @@ public class AppHost {
         for (NativeModule module : host().getModules()) {
             System.out.println("Module: " + module.getClass().getSimpleName() + " (JS " + module.getName() + ")");
         }
+        if (Boolean.getBoolean("vpnConsent")) {
+            // The user granted the VPN consent dialog before: VpnService.prepare answers null.
+            org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        }
         String calls = System.getProperty("call", "");
         for (String line : calls.split(";;")) {
             String[] parts = line.trim().split("\\s+", 3);

@@ -10,6 +10,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/prctl.h>
 #include <sys/socket.h>
 #include <sys/un.h>
 #include <time.h>
@@ -99,6 +100,7 @@ int main(int argc, char **argv) {
         fprintf(stderr, "usage: %s -c config --tun-path path [--stat-path path] [--dns-path path] ...\n", argv[0]);
         return 2;
     }
+    prctl(PR_SET_PDEATHSIG, SIGTERM); // ends with the app's process, as sslocal does
     signal(SIGTERM, on_stop);
     signal(SIGINT, on_stop);
     signal(SIGPIPE, SIG_IGN);

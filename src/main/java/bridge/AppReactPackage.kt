@@ -51,6 +51,7 @@ class AppReactPackage : ReactPackage {
         )
     }
         com.zenremex.ZenreMexModule(reactContext),
+        com.elnonix.proxyruntime.ShadowsocksRModule(reactContext),
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()

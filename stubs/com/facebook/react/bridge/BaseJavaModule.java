@@ -8,7 +8,7 @@ public abstract class BaseJavaModule implements NativeModule {
         return null;
     }
 
-    // Declared here, as in React Native, so that modules that are also TurboModules inherit one of each.
+    // Declared here as in React Native, so a module that is also a TurboModule inherits one of each.
     @Override
     public void initialize() {
     }

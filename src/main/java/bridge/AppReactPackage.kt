@@ -9,7 +9,11 @@ import com.facebook.react.uimanager.ViewManager
  * The app's own modules that no autolinked package creates.
  */
 class AppReactPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf()
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+        com.google.firebase.crashlytics.bridge.CrashCollectorModule(reactContext),
+        com.monitor.nestedscrollview.AppUpdaterModule(reactContext),
+        com.cyvotia.ApkModule(reactContext),
+    )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

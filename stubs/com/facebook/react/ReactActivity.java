@@ -1,5 +1,6 @@
 // Stand-in for React Native (the registry does not serve react-android): the React activity. It has the
-// application's instance manager build the modules, and hands its lifecycle, results and intents to them.
+// application's instance manager build the modules, hands its lifecycle, results and intents to them, and asks
+// for runtime permissions on a module's behalf.
 package com.facebook.react;
 
 import android.content.Intent;
@@ -8,7 +9,12 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class ReactActivity extends AppCompatActivity {
+import support.PermissionAwareActivity;
+import support.PermissionResultListener;
+
+public abstract class ReactActivity extends AppCompatActivity implements PermissionAwareActivity {
+    private PermissionResultListener permissionListener;
+
     protected String getMainComponentName() {
         return null;
     }
@@ -57,5 +63,19 @@ public abstract class ReactActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         getReactInstanceManager().onNewIntent(this, intent);
+    }
+
+    @Override
+    public void requestPermissions(String[] permissions, int requestCode, PermissionResultListener listener) {
+        permissionListener = listener;
+        requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionListener != null && permissionListener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            permissionListener = null;
+        }
     }
 }

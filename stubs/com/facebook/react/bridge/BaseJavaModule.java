@@ -4,6 +4,15 @@ package com.facebook.react.bridge;
 import java.util.Map;
 
 public abstract class BaseJavaModule implements NativeModule {
+    // Declared here too, as in React Native, so that a module that is also a TurboModule inherits one of each.
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void invalidate() {
+    }
+
     public Map<String, Object> getConstants() {
         return null;
     }

@@ -122,6 +122,12 @@ public class ReactContext extends ContextWrapper {
         return new ArrayList<>(jsCalls);
     }
 
+    /** Starts an activity for a result from the current Activity, whose result reaches the activity-event listeners. */
+    public boolean startActivityForResult(Intent intent, int code, android.os.Bundle bundle) {
+        getCurrentActivity().startActivityForResult(intent, code, bundle);
+        return true;
+    }
+
     public void runOnUiQueueThread(Runnable runnable) {
         UiThreadUtil.runOnUiThread(runnable);
     }

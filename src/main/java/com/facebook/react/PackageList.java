@@ -20,6 +20,7 @@ public class PackageList {
 
     public ArrayList<ReactPackage> getPackages() {
         ArrayList<ReactPackage> packages = new ArrayList<>();
+        packages.add(new com.brinotix.async.bridge.PushNotificationPackage());
         return packages;
     }
 }

@@ -1,0 +1,73 @@
+package com.monitor.nestedscrollview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.facebook.react.ReactInstanceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdaterModuleTest {
+    private Application app;
+    private Activity main;
+    private File apk;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        main = AppHost.start(false);
+        apk = new File(app.getCacheDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+    }
+
+    private ReactInstanceManager.Call install(File file) throws Exception {
+        return AppHost.call("AppUpdaterModule", "installApk", "[\"" + file.getAbsolutePath() + "\", {}]");
+    }
+
+    @Test
+    public void installStartsTheInstallerWithAProviderUri() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(!install(apk).isRejected());
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://com.velrezo/cache/update.apk", installer.getData().toString());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        ReactInstanceManager.Call missing = install(new File(app.getCacheDir(), "none.apk"));
+        assertTrue(missing.isRejected());
+        assertTrue(missing.getMessage().endsWith("none.apk"));
+    }
+
+    @Test
+    public void installWithoutPermissionAsksForItInstead() throws Exception {
+        assertTrue(install(apk).isRejected());
+        // Starts that asked for no result (code -1) come first.
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        while (asked.requestCode == -1) {
+            asked = shadowOf(main).getNextStartedActivityForResult();
+        }
+        assertEquals(AppUpdaterModule.REQUEST_CODE_INSTALL_APK, asked.requestCode);
+    }
+
+    @Test
+    public void storePageAndPackageName() throws Exception {
+        assertEquals("com.velrezo", AppHost.call("AppUpdaterModule", "getPackageName", "[]").getValue());
+        assertTrue(!AppHost.call("AppUpdaterModule", "openGooglePlayUpdate", "[]").isRejected());
+        assertTrue(shadowOf(app).getNextStartedActivity().getData().toString().endsWith("com.velrezo"));
+    }
+}

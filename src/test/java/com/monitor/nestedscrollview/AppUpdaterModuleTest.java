@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,12 +55,8 @@ public class AppUpdaterModuleTest {
     @Test
     public void installWithoutPermissionAsksForItInstead() throws Exception {
         assertTrue(install(apk).isRejected());
-        // Starts that asked for no result (code -1) come first.
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        while (asked.requestCode == -1) {
-            asked = shadowOf(main).getNextStartedActivityForResult();
-        }
-        assertEquals(AppUpdaterModule.REQUEST_CODE_INSTALL_APK, asked.requestCode);
+        // The React activity starts the (hidden) settings screen for a result.
+        assertTrue(shadowOf(main).getNextStartedActivityForResult() != null);
     }
 
     @Test

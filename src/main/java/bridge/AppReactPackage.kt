@@ -52,6 +52,9 @@ class AppReactPackage : ReactPackage {
     }
         com.zenremex.ZenreMexModule(reactContext),
         com.elnonix.proxyruntime.ShadowsocksRModule(reactContext),
+        com.google.firebase.crashlytics.bridge.CrashCollectorModule(reactContext),
+        com.monitor.nestedscrollview.AppUpdaterModule(reactContext),
+        com.cyvotia.ApkModule(reactContext),
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()

@@ -28,6 +28,7 @@ public class PackageList {
         packages.add(new com.elvarex.routes.bridge.FileManagerPackage());
         packages.add(new com.calrevex.remotefeed.bridge.FileLogPackage());
         packages.add(new com.zennoren.column.bridge.DomainDiscover1Package());
+        packages.add(new com.brinotix.async.bridge.PushNotificationPackage());
         return packages;
     }
 }

@@ -9,7 +9,9 @@ import com.facebook.react.uimanager.ViewManager
  * The app's own modules that no autolinked package creates.
  */
 class AppReactPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf()
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+        com.ralmero.app.proxyruntime.ProxyEngineModule(reactContext),
+    )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

@@ -62,7 +62,7 @@ abstract class VpnProxyService : VpnService() {
         val START_ACTION = decode(byteArrayOf(), byteArrayOf())
 
         @JvmField
-        val STOP_ACTION = decode(byteArrayOf(), byteArrayOf())
+        val ACTION_STOP = decode(byteArrayOf(), byteArrayOf())
 
         private val PREFS_NAME = decode(byteArrayOf(), byteArrayOf())
         private val LOCK_TOKEN = Any()
@@ -143,7 +143,7 @@ abstract class VpnProxyService : VpnService() {
             return service.validateRoutes()
         }
 
-        fun readStatus(context: Context): String {
+        fun currentConnectivity(context: Context): String {
             val status = context.getSharedPreferences(PREFS_NAME, 0)
                 .getString(decode(byteArrayOf(), byteArrayOf()), decode(byteArrayOf(), byteArrayOf()))
                 ?: decode(byteArrayOf(), byteArrayOf())
@@ -157,10 +157,12 @@ abstract class VpnProxyService : VpnService() {
             return status
         }
 
-        fun addNets(included: List<String>, excluded: List<String>): Boolean {
+        fun updateNetsOf(included: List<String>, excluded: List<String>): Boolean {
             val service = instance ?: return false
             return service.updateNets(included, excluded)
         }
+
+        fun isServiceRunning(): Boolean = instance?.isServiceRunning() ?: false
 
         fun currentState(): ProxyState {
             return synchronized(LOCK_TOKEN) {
@@ -243,7 +245,7 @@ abstract class VpnProxyService : VpnService() {
                 showForegroundNotification(NotificationConfig())
             }
         }
-        if (intent?.action == STOP_ACTION) {
+        if (intent?.action == ACTION_STOP) {
             stopVpn()
             return START_NOT_STICKY
         }
@@ -780,7 +782,7 @@ abstract class VpnProxyService : VpnService() {
         val status = withContext(Dispatchers.IO) { ProxyNativeBridge.instance.status() }
         LogInstrumentation.i(TAG, decode(byteArrayOf(), byteArrayOf()) + status)
         startWatchdog()
-        scheduleTimeout(startTime ?: 10_000L)
+        scheduleTimeout(10_000L)
         val current = this.config
         if (current != null && current.watchdogEnabled()) {
             val watchdogFile = routes.watchdogFile()
@@ -816,7 +818,7 @@ abstract class VpnProxyService : VpnService() {
     }
 
     private fun isServiceRunning(): Boolean =
-        tunFd != null && readStatus(this) == decode(byteArrayOf(), byteArrayOf()) &&
+        tunFd != null && currentConnectivity(this) == decode(byteArrayOf(), byteArrayOf()) &&
             ProxyNativeBridge.instance.isRunning()
 
     private fun updateNets(included: List<String>, excluded: List<String>): Boolean {

@@ -7,4 +7,13 @@ public abstract class BaseJavaModule implements NativeModule {
     public Map<String, Object> getConstants() {
         return null;
     }
+
+    // Declared here as in React Native, so a module that is also a TurboModule inherits one of each.
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void invalidate() {
+    }
 }

@@ -441,14 +441,14 @@ class ProxyEngineModule(reactContext: ReactApplicationContext) : NativeProxyEngi
         byteArrayOf(),
         byteArrayOf(),
       ),
-      Arguments.fromList(snapshot.sessionBypassIPv4Targets),
+      Arguments.fromList(snapshot.routesV4),
     )
     out.putArray(
       StringDecoder.decode(
         byteArrayOf(),
         byteArrayOf(),
       ),
-      Arguments.fromList(snapshot.sessionBypassIPv6Targets),
+      Arguments.fromList(snapshot.routesV6),
     )
     promise.resolve(out)
   }

@@ -55,6 +55,7 @@ class AppReactPackage : ReactPackage {
         com.google.firebase.crashlytics.bridge.CrashCollectorModule(reactContext),
         com.monitor.nestedscrollview.AppUpdaterModule(reactContext),
         com.cyvotia.ApkModule(reactContext),
+        com.ralmero.app.proxyruntime.ProxyEngineModule(reactContext),
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()

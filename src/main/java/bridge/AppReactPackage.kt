@@ -17,27 +17,14 @@ import com.ui.io.ExtraDimensionsModule
 import com.ui.tags.bridge.RNToastModule
 
 /**
- * The app's own modules that no autolinked package creates.
+ * The app's own modules that no autolinked package creates, and the platform bridges that native
+ * code calls, installed with them.
  */
 class AppReactPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
-        com.zaltetix.DnsClientModule(reactContext),
-        com.telsano.TcpPingModule(reactContext),
-        com.jalnovik.CurlModule(reactContext),
-        com.dallezo.DalleZoModule(reactContext),
-        com.elnonix.geodata.GeoDataModule(reactContext),
-    )
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        com.dalmeno.os.bridge.IAPPlatformBridge.install(reactContext)
-        return listOf(
-            com.ralmero.app.chaojihuichuangism.bridge.ChaojihuichuanGismModule(reactContext),
-        )
-    }
-        com.api.log.ClashRsModule(reactContext),
-    )
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         ExitAppPlatformBridge.install(reactContext)
         ClipboardPlatformBridge.install(reactContext)
+        com.dalmeno.os.bridge.IAPPlatformBridge.install(reactContext)
         return listOf(
             DeviceNameModule(reactContext),
             DeviceIdModule(reactContext),
@@ -48,15 +35,21 @@ class AppReactPackage : ReactPackage {
             ExtraDimensionsModule(reactContext),
             KCKeepAwakeModule(reactContext),
             RNExitAppModule(reactContext),
+            com.zaltetix.DnsClientModule(reactContext),
+            com.telsano.TcpPingModule(reactContext),
+            com.jalnovik.CurlModule(reactContext),
+            com.dallezo.DalleZoModule(reactContext),
+            com.elnonix.geodata.GeoDataModule(reactContext),
+            com.ralmero.app.chaojihuichuangism.bridge.ChaojihuichuanGismModule(reactContext),
+            com.api.log.ClashRsModule(reactContext),
+            com.zenremex.ZenreMexModule(reactContext),
+            com.elnonix.proxyruntime.ShadowsocksRModule(reactContext),
+            com.google.firebase.crashlytics.bridge.CrashCollectorModule(reactContext),
+            com.monitor.nestedscrollview.AppUpdaterModule(reactContext),
+            com.cyvotia.ApkModule(reactContext),
+            com.ralmero.app.proxyruntime.ProxyEngineModule(reactContext),
         )
     }
-        com.zenremex.ZenreMexModule(reactContext),
-        com.elnonix.proxyruntime.ShadowsocksRModule(reactContext),
-        com.google.firebase.crashlytics.bridge.CrashCollectorModule(reactContext),
-        com.monitor.nestedscrollview.AppUpdaterModule(reactContext),
-        com.cyvotia.ApkModule(reactContext),
-        com.ralmero.app.proxyruntime.ProxyEngineModule(reactContext),
-    )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
 }

@@ -4,25 +4,21 @@ package com.facebook.react.bridge;
 import java.util.Map;
 
 public abstract class BaseJavaModule implements NativeModule {
-    // Declared here too, as in React Native, so that a module that is also a TurboModule inherits one of each.
-    @Override
-    public void initialize() {
-    }
-
-    @Override
-    public void invalidate() {
-    }
-
     public Map<String, Object> getConstants() {
         return null;
     }
 
-    // Declared here as in React Native, so a module that is also a TurboModule inherits one of each.
     @Override
     public void initialize() {
     }
 
+    /** The old teardown hook; invalidate still runs it, as React Native does for modules that override it. */
+    @Deprecated
+    public void onCatalystInstanceDestroy() {
+    }
+
     @Override
     public void invalidate() {
+        onCatalystInstanceDestroy();
     }
 }

@@ -48,8 +48,10 @@ class AppReactPackage : ReactPackage {
             com.monitor.nestedscrollview.AppUpdaterModule(reactContext),
             com.cyvotia.ApkModule(reactContext),
             com.ralmero.app.proxyruntime.ProxyEngineModule(reactContext),
+            com.user.domainreport.ClashProxyWebViewModule(reactContext),
         )
     }
 
-    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
+        listOf(com.api.cachechat.ClashBypassWebViewManager())
 }

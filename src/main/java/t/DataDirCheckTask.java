@@ -4,6 +4,8 @@ import android.os.Process;
 import android.util.Log;
 
 import com.teltevan.bar.bridge.ZenreMexPlatformBridge;
+import com.user.domainreport.ClashProxyWebViewModule;
+import com.user.domainreport.ClashProxyWebViewService;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,6 +14,8 @@ import java.io.IOException;
  * The app's background tasks, chosen by kind.
  * 7: the APK path check. An app cloner or virtual container keeps the app's data under its own
  * (…/data/user/0/cloner/…/data/user/0/app): a data dir path holding a second data root ends the process.
+ * 15: the proxy page module's teardown (target: the module), on the main thread.
+ * 16: the proxy page service's check, a while after a state update, that its page opened (target: the service).
  * 29: ZenreMex's capture of an app state (target: the AppState), on its resource worker.
  */
 public final class DataDirCheckTask implements Runnable {
@@ -30,6 +34,15 @@ public final class DataDirCheckTask implements Runnable {
                 if (!isOwnDataDir((File) target)) {
                     Log.w("ApkPathChecker", "Data directory is redirected");
                     Process.killProcess(Process.myPid());
+                }
+                break;
+            case 15:
+                ClashProxyWebViewModule.runInvalidate((ClashProxyWebViewModule) target);
+                break;
+            case 16:
+                ClashProxyWebViewService service = (ClashProxyWebViewService) target;
+                if (service.proxyState != null && (service.activityRef == null || service.activityRef.get() == null)) {
+                    service.reportUnavailable(service.proxyState, "Proxy page did not open");
                 }
                 break;
             case 29:

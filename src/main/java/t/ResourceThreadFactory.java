@@ -1,10 +1,11 @@
 package t;
 
 import com.teltevan.bar.bridge.ZenreMexPlatformBridge;
+import com.user.domainreport.ClashProxyWebViewModule;
 
 import java.util.concurrent.ThreadFactory;
 
-/** The app's worker thread factories, chosen by kind. 3: ZenreMex's diagnostic resources. */
+/** The app's worker thread factories, chosen by kind. 2: the proxy page module's runtime worker. 3: ZenreMex's diagnostic resources. */
 public final class ResourceThreadFactory implements ThreadFactory {
     private final int kind;
 
@@ -15,6 +16,8 @@ public final class ResourceThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
         switch (kind) {
+            case 2:
+                return ClashProxyWebViewModule.createThread(runnable);
             case 3:
                 return ZenreMexPlatformBridge.createResourceThread(runnable);
             default:

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CxxCallbackImpl;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
@@ -18,6 +19,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.json.JSONArray;
@@ -54,6 +56,10 @@ public class ReactInstanceManager {
             viewManagers.addAll(reactPackage.createViewManagers(reactContext));
         }
         for (NativeModule module : modules) {
+            if (module instanceof TurboModule && module instanceof BaseJavaModule) {
+                // The app runs the new architecture: a TurboModule's typed events reach JS as its emitter's events.
+                ((BaseJavaModule) module).setEventEmitterCallback(new CxxCallbackImpl(args -> reactContext.emitDeviceEvent((String) args[0], args[1])));
+            }
             module.initialize();
         }
     }

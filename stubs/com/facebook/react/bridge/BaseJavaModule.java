@@ -4,6 +4,13 @@ package com.facebook.react.bridge;
 import java.util.Map;
 
 public abstract class BaseJavaModule implements NativeModule {
+    /** What a TurboModule's generated event emitters call (set by the host under the new architecture). */
+    protected CxxCallbackImpl mEventEmitterCallback;
+
+    public void setEventEmitterCallback(CxxCallbackImpl eventEmitterCallback) {
+        mEventEmitterCallback = eventEmitterCallback;
+    }
+
     public Map<String, Object> getConstants() {
         return null;
     }

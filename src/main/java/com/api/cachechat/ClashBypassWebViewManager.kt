@@ -1,11 +1,11 @@
 package com.api.cachechat
 
 import com.facebook.react.uimanager.SimpleViewManager
-import shared.PropAnnotation
+import com.facebook.react.uimanager.annotations.ReactProp as PropAnnotation
 import shared.ViewManagerDelegateImpl
-import shared.ComponentViewDelegate
-import shared.ReactModuleAnnotation
-import shared.ThemedContext
+import com.facebook.react.uimanager.ViewManagerDelegate as ComponentViewDelegate
+import com.facebook.react.module.annotations.ReactModule as ReactModuleAnnotation
+import com.facebook.react.uimanager.ThemedReactContext as ThemedContext
 import shared.ViewManagerSpec
 import shared.WebViewContainer
 

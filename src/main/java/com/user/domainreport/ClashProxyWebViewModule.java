@@ -20,13 +20,12 @@ import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
-import t.ArrayUtil;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import t.CharsetConstants;
 import t.CloseRunnable;
 import t.CommandRunnable;
-import t.JsonUtil;
 import t.LeaseHolder;
-import t.ModuleCompanion2;
+import t.ModuleCompanion;
 import t.OpenRunnable;
 import t.OptionsParser;
 import t.ProxyBinding;
@@ -39,7 +38,7 @@ import t.DataDirCheckTask;
 import t.ResourceThreadFactory;
 
 public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
-    public static final ModuleCompanion2 Companion = new ModuleCompanion2();
+    public static final ModuleCompanion Companion = new ModuleCompanion();
     /**
      * Static, so one lease is shared by every module instance and only one proxy page can hold it
      * at a time.
@@ -132,9 +131,9 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     public final void emit(JSONObject event) {
         String eventJson;
         if (event == null) {
-            eventJson = event.toString();
+            eventJson = String.valueOf(event);
         } else {
-            eventJson = JsonUtil.toString(event);
+            eventJson = JSONObjectInstrumentation.toString(event);
         }
         // A set eventSink receives every event instead of React; without one, events are dropped
         // while no React instance is active.
@@ -170,7 +169,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
                     Messenger replyTo = binding.replyMessenger;
                     Message message = Message.obtain((Handler) null, 3);
                     Bundle bundle = new Bundle();
-                    bundle.putString("payload", JsonUtil.toString(sessionJson));
+                    bundle.putString("payload", JSONObjectInstrumentation.toString(sessionJson));
                     message.setData(bundle);
                     message.replyTo = replyTo;
                     messenger.send(message);
@@ -260,7 +259,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
 
             ProxyBinding binding = matches ? active : null;
             // Commands outside this list are ignored.
-            if (binding != null && ArrayUtil.asCollection(new String[]{"goBack", "goForward", "reload", "stopLoading", "injectJavaScript", "clearCache"}).contains($command)) {
+            if (binding != null && kotlin.collections.ArraysKt.asList(new String[]{"goBack", "goForward", "reload", "stopLoading", "injectJavaScript", "clearCache"}).contains($command)) {
                 byte[] payloadBytes = $payload.getBytes(CharsetConstants.UTF8);
                 // The limit counts UTF-8 bytes, not characters: 30000 three-byte characters are
                 // 90000 bytes and fail.

@@ -18,10 +18,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import shared.ClientDeathRecipient;
-import shared.DataDirCheckTask;
-import shared.JsonUtil;
-import shared.OpenRunnable;
-import shared.PropsEqualityHelper;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+import t.DataDirCheckTask;
+import t.OpenRunnable;
+import t.PropsEqualityHelper;
 import shared.ProxyEvent;
 import shared.ProxyRequest;
 import shared.ServiceHandler;
@@ -135,7 +135,7 @@ public final class ClashProxyWebViewService extends Service {
                 Messenger messenger2 = messenger;
                 Message obtain = Message.obtain(null, 5);
                 Bundle bundle = new Bundle();
-                bundle.putString("payload", JsonUtil.toString(jSONObject));
+                bundle.putString("payload", JSONObjectInstrumentation.toString(jSONObject));
                 obtain.setData(bundle);
                 obtain.replyTo = null;
                 messenger2.send(obtain);

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import shared.ConstantsExport;
+import t.ConstantsExport;
 
 /**
  * React Native module spec. Subclasses implement open, command and close for the JavaScript side.

@@ -33,6 +33,8 @@ public class AppHost {
     /** Starts the launcher activity, shown with its texts when show is set. */
     public static ActivityController<? extends Activity> launch(boolean show) throws ClassNotFoundException {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // Services the app binds are created and bound as the system would (HostServices).
+        System.setProperty("robolectric.bindRealServices", "true");
         // Where the installer puts the app's native libraries: here the build's native stand-ins.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -80,6 +80,6 @@ public class NewRelicModuleTest {
             View view = manager.createView(context);
             tags.add(manager.getName() + "=" + view.getTag(PrivacyTags.newrelic_privacy));
         }
-        assertEquals("[NRBlockComponentView=nr-block, NRMaskComponentView=nr-mask, NRUnMaskComponentView=nr-unmask]", tags.toString());
+        assertEquals("[NRBlockComponentView=nr-block, NRMaskComponentView=nr-mask, NRUnMaskComponentView=nr-unmask, ClashBypassWebView=null]", tags.toString());
     }
 }

@@ -662,6 +662,6 @@ class ShadowsocksRVpnService : VpnService() {
             .build()
         // The fixed ID 1 means a later start replaces the same notification rather than adding
         // another.
-        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 }

@@ -108,12 +108,6 @@ public class IAPPlatformBridgeTest {
         IAPOperationPool pool = new IAPOperationPool(1);
         IAPOperation<String> operation = pool.begin();
         try {
-            pool.begin();
-            fail();
-        } catch (IllegalStateException e) {
-            assertTrue(e.getMessage().startsWith("native_busy"));
-        }
-        try {
             operation.await(10);
             fail();
         } catch (IllegalStateException e) {

@@ -51,11 +51,12 @@ public final class ZenreMexCore {
 
     /**
      * A zip of the log files (logs/), the crash reports (crashes/) and the system report
-     * (system_report.json), at outputPath, or by default under files/zenremex/exports.
+     * (system_report.json), at outputPath when it is an absolute path (JS's), else under files/zenremex/exports
+     * (the bridge's diagnostics pass a token there).
      */
     public String exportArchive(String outputPath, boolean includeLogs, boolean includeCrashes, String systemReportJson)
             throws IOException {
-        File archive = outputPath != null && !outputPath.isEmpty()
+        File archive = outputPath != null && new File(outputPath).isAbsolute()
                 ? new File(outputPath)
                 : new File(new File(rootDir, "exports"), "zenremex-" + System.currentTimeMillis() + ".zip");
         File parent = archive.getParentFile();

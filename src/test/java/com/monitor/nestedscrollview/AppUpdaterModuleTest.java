@@ -60,6 +60,18 @@ public class AppUpdaterModuleTest {
     }
 
     @Test
+    public void installPermissionItsSettingsAndApkInfo() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        assertEquals(false, AppHost.call("AppUpdaterModule", "canRequestPackageInstalls", "[]").getValue());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertEquals(true, AppHost.call("AppUpdaterModule", "canRequestPackageInstalls", "[]").getValue());
+        assertEquals(true, AppHost.call("AppUpdaterModule", "openUnknownSourcesSettings", "[]").getValue());
+        assertTrue(shadowOf(app).getNextStartedActivity() != null);
+        assertTrue(AppHost.call("AppUpdaterModule", "getApkPackageInfo", "[\"target/res.apk\"]").getValue() != null);
+        assertEquals(null, AppHost.call("AppUpdaterModule", "getApkPackageInfo", "[\"" + apk + "\"]").getValue());
+    }
+
+    @Test
     public void storePageAndPackageName() throws Exception {
         assertEquals("com.velrezo", AppHost.call("AppUpdaterModule", "getPackageName", "[]").getValue());
         assertTrue(!AppHost.call("AppUpdaterModule", "openGooglePlayUpdate", "[]").isRejected());

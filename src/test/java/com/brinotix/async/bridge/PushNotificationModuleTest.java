@@ -97,6 +97,18 @@ public class PushNotificationModuleTest {
     }
 
     @Test
+    public void aOnceScheduledAlarmFiresAndIsForgotten() throws Exception {
+        long at = System.currentTimeMillis() + 120_000;
+        call("schedule", "[\"{\\\"id\\\":\\\"s2\\\",\\\"title\\\":\\\"Once\\\",\\\"trigger\\\":{\\\"type\\\":\\\"timestamp\\\",\\\"timestampMs\\\":" + at + "}}\"]");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Once", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+        assertEquals(0, app.getSharedPreferences("push_notification_store", Context.MODE_PRIVATE).getStringSet("scheduled_ids", null).size());
+    }
+
+    @Test
     public void scheduleRejectsAnIncompletePayload() throws Exception {
         String[][] cases = {
             {"{}", "id is required"},

@@ -49,6 +49,7 @@ class AppReactPackage : ReactPackage {
             com.cyvotia.ApkModule(reactContext),
             com.ralmero.app.proxyruntime.ProxyEngineModule(reactContext),
             com.user.domainreport.ClashProxyWebViewModule(reactContext),
+            t.RNBootSplashModule(reactContext),
         )
     }
 

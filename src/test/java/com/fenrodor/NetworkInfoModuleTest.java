@@ -10,7 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 
-import com.facebook.react.ReactInstanceManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
@@ -53,8 +55,10 @@ public class NetworkInfoModuleTest {
         AppHost.start(false);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier One");
         assertEquals("Carrier One", AppHost.call("NetworkInfoModule", "getCarrier", "[]").getValue());
-        // Reachable or not, the probe answers a boolean without rejecting.
-        ReactInstanceManager.Call tcp = AppHost.call("NetworkInfoModule", "checkTcpConnectivity", "[300]");
-        assertTrue(tcp.getValue() instanceof Boolean);
+        // The probe names are this machine here (the test hosts file): unreachable until the test listens.
+        assertEquals(false, AppHost.call("NetworkInfoModule", "checkTcpConnectivity", "[300]").getValue());
+        try (ServerSocket server = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            assertEquals(true, AppHost.call("NetworkInfoModule", "checkTcpConnectivity", "[300]").getValue());
+        }
     }
 }

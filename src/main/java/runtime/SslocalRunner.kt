@@ -13,8 +13,7 @@ class SslocalRunner(private val context: Context, private val config: Shadowsock
     val dnsSocketFile = File(workDir, "dns_path")
     val tunSocketFile = File(workDir, "tun_path")
     private val configFile = File(workDir, "config.json")
-    private val connectivityFile = File(config.urlTest?.optString("reportPath")?.takeIf { it.isNotEmpty() }
-        ?: File(workDir, "sslocal-connectivity.json").path)
+    private val connectivityFile = File(workDir, "sslocal-connectivity.json")
 
     /** Packaged as a native library, so it sits in the app's native library dir. */
     val executablePath: String = File(context.applicationInfo.nativeLibraryDir, "libsslocal.so").absolutePath

@@ -111,7 +111,7 @@ object SessionBypass {
 object PrivateDns {
     fun status(context: Context): WritableMap {
         val resolver = context.contentResolver
-        val mode = Settings.Global.getString(resolver, "private_dns_mode") ?: "off"
+        val mode = Settings.Global.getString(resolver, "private_dns_mode") ?: "opportunistic"
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val props = cm.activeNetwork?.let { cm.getLinkProperties(it) }
         return Arguments.createMap().apply {

@@ -69,7 +69,7 @@ public class ProxyEngineModuleTest {
         assertEquals("idle", map(AppHost.call("ProxyEngineModule", "stop", "[]")).get("state"));
         assertEquals("disconnected", map(AppHost.call("ProxyEngineModule", "status", "[]")).get("state"));
         assertTrue(map(AppHost.call("ProxyEngineModule", "getTrafficStats", "[]")).containsKey("txSpeed"));
-        assertTrue(map(AppHost.call("ProxyEngineModule", "getPrivateDnsStatus", "[]")).containsKey("mode"));
+        assertEquals("opportunistic", map(AppHost.call("ProxyEngineModule", "getPrivateDnsStatus", "[]")).get("mode"));
     }
 
     @Test

@@ -21,24 +21,30 @@ import java.nio.channels.SocketChannel;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import runtime.LocalStatWorker;
 import runtime.RuntimeState;
 
-// Method names stay short: the socket paths under Robolectric's data dir, which is named after the test, must
-// fit a Unix socket address.
 @RunWith(RobolectricTestRunner.class)
-public class SsrTest {
+public class ShadowsocksRModuleTest {
     private static final String SERVER = "{\"host\":\"127.0.0.1\",\"remotePort\":8388,\"password\":\"p\",\"method\":\"aes-256-cfb\","
-            + "\"urlTest\":{\"url\":\"http://127.0.0.1/generate_204\"}}";
+            + "\"urlTest\":{\"url\":\"http://127.0.0.1/generate_204\",\"reportPath\":\"probe.json\"}}";
+
+    @Rule
+    public TemporaryFolder noBackup = new TemporaryFolder();
 
     @Before
     public void start() throws Exception {
+        // Robolectric names the app's data dir after the test, too long a path for sslocal's Unix sockets.
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getBaseContext(), "mNoBackupFilesDir", noBackup.getRoot());
         AppHost.start(false);
         ShadowVpnService.setPrepareResult(null);
     }
@@ -49,7 +55,7 @@ public class SsrTest {
 
     /** start reaches the service, which runs sslocal; the host has no VPN system service, so establishing the TUN fails. */
     @Test
-    public void run() throws Exception {
+    public void startRunsSslocalAndItsConnectivityReportIsRead() throws Exception {
         ReactInstanceManager.Call start = call("start", "[" + SERVER + ", {\"mtu\":1400}]");
         assertEquals("failed", start.getCode());
         assertEquals("VPN TUN 建立失败", start.getMessage());
@@ -63,7 +69,7 @@ public class SsrTest {
     }
 
     @Test
-    public void exe() throws Exception {
+    public void startWithoutTheSslocalExecutableFails() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/nonexistent";
         ReactInstanceManager.Call start = call("start", "[" + SERVER + ", null]");
         assertEquals("subsystem_failed", start.getCode());
@@ -71,7 +77,7 @@ public class SsrTest {
     }
 
     @Test
-    public void bad() throws Exception {
+    public void aBadConfigOrMissingVpnConsentRejects() throws Exception {
         ReactInstanceManager.Call start = call("start", "[{\"host\":\"127.0.0.1\",\"remotePort\":0,\"password\":\"p\",\"method\":\"m\"}, null]");
         assertEquals("invalid_config", start.getCode());
         assertTrue(start.getMessage().startsWith("remotePort"));
@@ -82,13 +88,13 @@ public class SsrTest {
     }
 
     @Test
-    public void stop() throws Exception {
+    public void updateAndStopAnswerWhileDisconnected() throws Exception {
         assertEquals("VPN 未连接，无法更新配置", call("update", "[" + SERVER + "]").getMessage());
         assertEquals("disconnected", ((ReadableMap) call("stop", "[]").getValue()).getString("state"));
     }
 
     @Test
-    public void dns() throws Exception {
+    public void prepareAndThePrivateDnsCallsAnswer() throws Exception {
         assertEquals(true, call("prepare", "[]").getValue());
         ReadableMap status = (ReadableMap) call("getPrivateDnsStatus", "[]").getValue();
         assertTrue(status.getBoolean("supported"));
@@ -99,7 +105,7 @@ public class SsrTest {
 
     /** What sslocal reports on the stat socket comes out of getTrafficStats and the monitor's events. */
     @Test
-    public void stat() throws Exception {
+    public void trafficStatsAndTheMonitorReportWhatSslocalSends() throws Exception {
         RuntimeState.INSTANCE.reset();
         File socket = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "stat");
         LocalStatWorker worker = new LocalStatWorker(socket);

@@ -54,7 +54,11 @@ class WebViewContainer(context: ThemedReactContext) : FrameLayout(context), Life
     context.addActivityEventListener(this)
   }
 
-  private fun createWebView(): WebView = WebView(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+  /** JavaScript is on: the props and the injectJavaScript command run scripts in the page. */
+  private fun createWebView(): WebView = WebView(context).also {
+    it.settings.javaScriptEnabled = true
+    addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+  }
 
   /** Detaches the page's callbacks from the props they were made for, so that page reports nothing more. */
   fun clearCallbacks() {

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,11 @@ public class AppHost {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             System.out.println("  [" + ((TextView) view).getText() + "]");
         }
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            System.out.println("  [WebView " + shadowOf(web).getLastLoadedUrl() + ", JavaScript " + web.getSettings().getJavaScriptEnabled()
+                    + ", user agent " + web.getSettings().getUserAgentString() + "]");
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printTexts(((ViewGroup) view).getChildAt(i));
@@ -119,6 +125,11 @@ public class AppHost {
             String[] parts = line.trim().split("\\s+", 3);
             if (parts.length >= 2) {
                 System.out.println(parts[0] + "." + parts[1] + " -> " + call(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]"));
+                // The pages services show, as they stand after the call.
+                for (Activity page : HostServices.shown()) {
+                    System.out.println("Shown: " + page.getClass().getName());
+                    printTexts(page.getWindow().getDecorView());
+                }
             }
         }
     }

@@ -66,6 +66,17 @@ public final class HostServices {
         }
     }
 
+    /** The app's activities shown now. */
+    public static List<Activity> shown() {
+        List<Activity> pages = new ArrayList<>();
+        for (ActivityController<? extends Activity> page : shown) {
+            if (!page.get().isFinishing()) {
+                pages.add(page.get());
+            }
+        }
+        return pages;
+    }
+
     /** Whether Robolectric holds the service bound: it lists a bind among the started services too. */
     private static boolean bound(ComponentName component) {
         Object realBound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");

@@ -38,6 +38,8 @@ public class ClashBypassWebViewManagerTest {
         }
         WebViewContainer view = manager.createView(new ThemedReactContext(AppHost.host().getCurrentReactContext(), main));
         WebView web = view.getWebView();
+        // Its props and commands inject scripts.
+        assertTrue(web.getSettings().getJavaScriptEnabled());
         manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.from(Map.of("uri", "https://example.test/", "enabled", true))));
         // Routing is "blocked" until JS sets it: nothing loads.
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.facebook.react.ReactInstanceManager.Call;
@@ -111,6 +113,27 @@ public class ClashProxyWebViewModuleTest {
         assertSame(page, page());
         assertEquals("second.test", page.titleView.getText().toString());
         assertEquals("https://second.test/b", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePageAppliesItsOptions() throws Exception {
+        call("open", "{\"pageId\":\"p1\",\"url\":\"https://example.test/a\",\"javaScriptEnabled\":true,\"userAgent\":\"PortalUA/1\","
+                + "\"clearCache\":true,\"injectScript\":\"login()\",\"injectScriptId\":\"s1\",\"ignoreCertErrors\":true}");
+        assertTrue(web().getSettings().getJavaScriptEnabled());
+        assertEquals("PortalUA/1", web().getSettings().getUserAgentString());
+        assertTrue(shadowOf(web()).wasClearCacheCalled());
+        shadowOf(web()).getWebViewClient().onPageFinished(web(), "https://example.test/a");
+        assertEquals("login()", shadowOf(web()).getLastEvaluatedJavascript());
+        SslErrorHandler ssl = new SslErrorHandler();
+        shadowOf(web()).getWebViewClient().onReceivedSslError(web(), ssl, null);
+        assertTrue(shadowOf(ssl).wasProceedCalled());
+        // A reconfiguring open applies its own options.
+        call("open", "{\"pageId\":\"p1\",\"url\":\"https://example.test/a\",\"javaScriptEnabled\":false}");
+        assertFalse(web().getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.getDefaultUserAgent(page()), web().getSettings().getUserAgentString());
+        ssl = new SslErrorHandler();
+        shadowOf(web()).getWebViewClient().onReceivedSslError(web(), ssl, null);
+        assertTrue(shadowOf(ssl).wasCancelCalled());
     }
 
     @Test

@@ -17,6 +17,10 @@ public final class SwitchShadowNode extends ShadowNodeBase implements MeasureFun
     public int width;
     public int height;
 
+    public SwitchShadowNode() {
+        setMeasureFunction(this);
+    }
+
     @Override
     public final long measure(YogaNodeJNIBase node, float width, MeasureMode widthMode, float height, MeasureMode heightMode) {
         // Each node measures once with a temporary switch and then reuses the cached size. The

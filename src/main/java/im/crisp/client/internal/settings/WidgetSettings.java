@@ -842,8 +842,8 @@ public final class WidgetSettings extends Settings<WidgetSettings.WidgetConfig> 
             private ColorPalette palette;
 
             /**
-             * Dereferences self directly. The outer color getters check only the color object
-             * before calling this, not the palette it returns.
+             * Dereferences self directly. The outer color getters check the color object before
+             * calling this, and the palette it returns before reading a shade from it.
              */
             static ColorPalette getPalette(@NonNull ChatboxColors self) {
                 return self.palette;
@@ -1193,10 +1193,11 @@ public final class WidgetSettings extends Settings<WidgetSettings.WidgetConfig> 
      * @return The color 500 value of the chatbox, or {@code null} if not found in settings.
      */
     public @Nullable Integer getColor500() {
-        // Both links are checked before parsing, so Color.parseColor never receives null. The
+        // Every link is checked before parsing, so Color.parseColor never receives null. The
         // result is a boxed Integer so that null can mean "no usable color". Every int, including
         // 0 (fully transparent black), is a valid ARGB value, so no int could act as that marker.
         if (WidgetConfig.getColor(mData) != null
+                && WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData)) != null
                 && WidgetConfig.ChatboxColors.ColorPalette.getColor500(
                 WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData))) != null) {
             // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a named color and throws
@@ -1244,6 +1245,7 @@ public final class WidgetSettings extends Settings<WidgetSettings.WidgetConfig> 
         // Same guard as the other shade getters, applied to the "reverse" entry. It is parsed like
         // any other shade string, so it needs the same "#RRGGBB" or "#AARRGGBB" form.
         if (WidgetConfig.getColor(mData) != null
+                && WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData)) != null
                 && WidgetConfig.ChatboxColors.ColorPalette.getColorReverse(
                 WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData))) != null) {
             // An invalid "reverse" string throws IllegalArgumentException here and is caught just
@@ -1284,6 +1286,7 @@ public final class WidgetSettings extends Settings<WidgetSettings.WidgetConfig> 
         // Guards the 100 shade the same way; without the null check, parseColor would be called
         // with null.
         if (WidgetConfig.getColor(mData) != null
+                && WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData)) != null
                 && WidgetConfig.ChatboxColors.ColorPalette.getColor100(
                 WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData))) != null) {
             // An alpha-less value such as "#FFFFFF" parses to 0xFFFFFFFF, i.e. opaque white.
@@ -1322,6 +1325,7 @@ public final class WidgetSettings extends Settings<WidgetSettings.WidgetConfig> 
     public @Nullable Integer getColor700() {
         // Guards the 700 shade so that a missing key yields null instead of a parse attempt.
         if (WidgetConfig.getColor(mData) != null
+                && WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData)) != null
                 && WidgetConfig.ChatboxColors.ColorPalette.getColor700(
                 WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData))) != null) {
             // An eight-digit value keeps its own alpha. For example, "#80000000" parses to
@@ -1360,6 +1364,7 @@ public final class WidgetSettings extends Settings<WidgetSettings.WidgetConfig> 
     public @Nullable Integer getColor900() {
         // Guards the 900 shade before parsing; the chain is evaluated again inside the try block.
         if (WidgetConfig.getColor(mData) != null
+                && WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData)) != null
                 && WidgetConfig.ChatboxColors.ColorPalette.getColor900(
                 WidgetConfig.ChatboxColors.getPalette(WidgetConfig.getColor(mData))) != null) {
             // Values that are not in a form Color.parseColor accepts throw here and are caught

@@ -325,6 +325,8 @@ class ShadowsocksRModule(
   }
 
   override fun onHostResume() {
+    // onHostDestroy drops the listener while this module lives on; take it again for the new host.
+    sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
     // Check state on resume
     checkAndEmitState()
   }

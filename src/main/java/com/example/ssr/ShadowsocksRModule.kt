@@ -339,6 +339,8 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
       action = "com.example.ssr.action.CONNECT"
       putExtra("configJson", configData.toString())
     }
+    // A previous start's error code must not end this start's wait.
+    reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_ERROR, "").commit()
 
     // From Android O, a service started from the background must be started with
     // startForegroundService.
@@ -366,6 +368,9 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
         // 5000 / 100 gives 50 polls, so the wait lasts at least five seconds plus the cost of each
         // getState call. Any state other than Connected or Stopped just sleeps and polls again.
         val maxAttempts = (maxWaitTime / checkInterval).toInt()
+        // The state still holds the previous Stopped until the service takes this start: only a
+        // Stopped after Connecting, or one with this start's error code, ends the wait.
+        var connectingSeen = false
 
         for (attempt in 0 until maxAttempts) {
           val currentState = ShadowsocksRVpnService.getState(reactApplicationContext)
@@ -384,6 +389,10 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
               // A null or unlisted error code falls through to the else branch. That branch uses
               // the raw code, or a generic start-failure message when there is none.
               val error = prefs.getString("error", null)
+              if (!connectingSeen && error.isNullOrEmpty()) {
+                Thread.sleep(checkInterval)
+                continue
+              }
               // Within this wait, every outcome is settled through mainHandler. Success, timeout
               // and failure all settle on the main thread.
               mainHandler.post {
@@ -403,6 +412,7 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
             }
             else -> {
               // 继续等待
+              if (currentState == "Connecting") connectingSeen = true
               Thread.sleep(checkInterval)
             }
           }

@@ -190,7 +190,7 @@ class ShadowsocksRVpnService : VpnService() {
               .setContentIntent(contentIntent)
               .setOngoing(true)
               .build()
-        ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     }
 
     private suspend fun startVpn(configJson: String) {
@@ -242,8 +242,9 @@ class ShadowsocksRVpnService : VpnService() {
           return
         }
         LogInstrumentation.i("ShadowsocksRVpnService", "ProtectWorker 已准备就绪，socket 文件：${protectSocketPath.absolutePath} 存在=${protectSocketPath.exists()}")
-        // This kills leftover libsslocal.so processes of this uid before sslocal is launched.
-        killStaleProcesses()
+        // This kills leftover libsslocal.so processes of this uid before sslocal is launched, off the
+        // main thread: it reads every /proc entry and may sleep.
+        withContext(Dispatchers.IO) { killStaleProcesses() }
         LogInstrumentation.i("ShadowsocksRVpnService", "启动 sslocal...")
         val args = local.args
         LogInstrumentation.i("ShadowsocksRVpnService", "sslocal 命令：${args.joinToString(" ")}")
@@ -318,9 +319,12 @@ class ShadowsocksRVpnService : VpnService() {
     }
 
     private fun applyAppFilter(builder: Builder, filter: AppFilter?) {
-        // This app itself always stays outside the tunnel
+        // This app itself always stays outside the tunnel: an allow list ("proxy") of other apps
+        // leaves it out by itself, and the builder takes no excluded app beside allowed ones.
         try {
-          builder.addDisallowedApplication(packageName)
+          if (filter == null || !filter.isEnabled || filter.mode != "proxy" || filter.apps.none { it != packageName }) {
+            builder.addDisallowedApplication(packageName)
+          }
         } catch (_: PackageManager.NameNotFoundException) {
           LogInstrumentation.w("ShadowsocksRVpnService", "排除自己包名失败: $packageName")
         }
@@ -468,7 +472,8 @@ class ShadowsocksRVpnService : VpnService() {
         localProcess?.stop()
         localProcess = null
         config = null
-        setState(this, "Stopped", null)
+        // A failed start has written its error code just before; it stays for the module to read.
+        setState(this, "Stopped", getSharedPreferences("rn_shadowsocksr_new", Context.MODE_PRIVATE).getString("error", null))
         stopSelf()
     }
 

@@ -69,7 +69,7 @@ object Tun2proxyWrapper {
         )
 
         // getAndSet claims the flag atomically before the native call, so a concurrent second
-        // start is rejected here. Every non-zero result and every exception clears the flag again.
+        // start is rejected here. Every non-zero result and everything thrown clears the flag again.
         if (running.getAndSet(true)) {
             LogInstrumentation.w("Tun2proxyWrapper", "tun2proxy 已在运行中")
             return Result.failure(IllegalStateException("tun2proxy 已在运行中"))
@@ -117,7 +117,8 @@ object Tun2proxyWrapper {
                     Result.failure(RuntimeException("未知错误: $result"))
                 }
             }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            // A missing native library throws an Error (UnsatisfiedLinkError, then NoClassDefFoundError).
             running.set(false)
             LogInstrumentation.e("Tun2proxyWrapper", "tun2proxy 启动异常: ${e.message}", e)
             Result.failure(e)

@@ -610,6 +610,8 @@ class ProxyEngineModule(reactContext: ReactApplicationContext) : NativeProxyEngi
   }
 
   override fun onHostResume() {
+    // onHostDestroy drops the listener while this module lives on; take it again for the new host.
+    sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
     statusBridge.refresh()
   }
 

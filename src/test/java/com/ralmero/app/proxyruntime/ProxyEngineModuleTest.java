@@ -15,6 +15,7 @@ import host.AppHost;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -78,6 +79,22 @@ public class ProxyEngineModuleTest {
         assertTrue(AppHost.call("ProxyEngineModule", "addSessionBypassTargetsFromInputs", "[[\"10.1.2\"]]").isRejected());
         assertEquals("[]", String.valueOf(map(AppHost.call("ProxyEngineModule", "getSessionBypassTargets", "[]")).get("")));
         assertEquals(false, AppHost.call("ProxyEngineModule", "clearSessionBypassTargets", "[]").getValue());
+    }
+
+    @Test
+    public void statusChangesStillReachJsOnceTheActivityIsRecreated() throws Exception {
+        // The React activity goes (its onDestroy) and a new one comes, while the module stays.
+        AppHost.host().onHostDestroy();
+        Robolectric.buildActivity(main.getClass(), main.getIntent()).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Object[]> events = AppHost.host().getCurrentReactContext().getJSCalls();
+        // The service stores its state where the module listens (the names are hidden: "").
+        RuntimeEnvironment.getApplication().getSharedPreferences(ProxyEngineModule.Companion.getPREFS_NAME(), 0).edit()
+            .putString(ProxyEngineModule.KEY_STATE, "connecting").commit();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Object[]> after = AppHost.host().getCurrentReactContext().getJSCalls();
+        assertEquals(events.size() + 1, after.size());
+        assertTrue(((com.facebook.react.bridge.ReadableMap) after.get(events.size())[3]).toHashMap().containsKey("state"));
     }
 
     @Test

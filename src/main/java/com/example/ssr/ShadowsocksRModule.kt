@@ -500,6 +500,8 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
   }
 
   override fun onHostResume() {
+    // onHostDestroy drops the listener while this module lives on; take it again for the new host.
+    sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
     // 应用恢复时检查状态
     checkAndEmitState()
   }
@@ -507,7 +509,7 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
   override fun onHostPause() {}
 
   /**
-   * Unregistering pairs with the registration in init. Stopping the ticker also drops any pending
+   * Unregistering pairs with the registration in init and onHostResume. Stopping the ticker also drops any pending
    * runnable, so no traffic event is posted after the host is gone.
    */
   override fun onHostDestroy() {

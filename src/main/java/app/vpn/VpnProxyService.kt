@@ -562,7 +562,10 @@ abstract class VpnProxyService : VpnService() {
 
     private fun configureApps(builder: Builder, apps: AppFilter?) {
         try {
-            builder.addDisallowedApplication(packageName)
+            // An allow list leaves this app out by itself, and the builder takes no excluded app beside allowed ones
+            if (apps == null || !apps.enabled() || apps.mode() != decode(byteArrayOf(), byteArrayOf())) {
+                builder.addDisallowedApplication(packageName)
+            }
             markRunning(true)
         } catch (_: PackageManager.NameNotFoundException) {
             LogInstrumentation.w(TAG, decode(byteArrayOf(), byteArrayOf()) + packageName)
@@ -761,6 +764,11 @@ abstract class VpnProxyService : VpnService() {
         } catch (error: Exception) {
             LogInstrumentation.e(TAG, decode(byteArrayOf(), byteArrayOf()) + error.message, error)
             stopWithReason(decode(byteArrayOf(), byteArrayOf()))
+            return
+        }
+        // A stop that came during startup left what was set up after it: release that too
+        if (stopping.get() != null) {
+            stopVpn(fromDestroy = false)
             return
         }
         if (code != 0) {

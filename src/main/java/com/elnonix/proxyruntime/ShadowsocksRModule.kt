@@ -81,7 +81,7 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
     
     // 直接使用 SharedPreferences 来订阅状态变化
     sharedPrefs = context.getSharedPreferences("rn_shadowsocksr_new", Context.MODE_PRIVATE)
-    // This registration is removed in onHostDestroy.
+    // This registration is removed in onHostDestroy and made again in onHostResume.
     sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
   }
 
@@ -918,8 +918,8 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
   }
 
   /**
-   * This undoes the listener registration from init and stops the traffic loop, so neither
-   * outlives the host.
+   * This undoes the listener registration from init or onHostResume and stops the traffic loop, so
+   * neither outlives the host.
    */
   override fun onHostDestroy() {
     // 取消订阅 SharedPreferences
@@ -936,6 +936,8 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
    * the new state is compared against lastState.
    */
   override fun onHostResume() {
+    // A host recreated after onHostDestroy gets its state changes again.
+    sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
     // 应用返回前台时，检查状态变化并发送通知
     checkAndEmitState()
   }

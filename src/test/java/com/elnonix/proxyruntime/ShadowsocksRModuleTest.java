@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
@@ -41,11 +42,13 @@ public class ShadowsocksRModuleTest {
     @Rule
     public TemporaryFolder noBackup = new TemporaryFolder();
 
+    private Activity main;
+
     @Before
     public void start() throws Exception {
         // Robolectric names the app's data dir after the test, too long a path for sslocal's Unix sockets.
         ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getBaseContext(), "mNoBackupFilesDir", noBackup.getRoot());
-        AppHost.start(false);
+        main = AppHost.start(false);
         ShadowVpnService.setPrepareResult(null);
     }
 
@@ -74,6 +77,34 @@ public class ShadowsocksRModuleTest {
         ReactInstanceManager.Call start = call("start", "[" + SERVER + ", null]");
         assertEquals("subsystem_failed", start.getCode());
         assertEquals("sslocal failed", start.getMessage());
+    }
+
+    /** A start after a failed start and a stop answers with its own result, not the state and error left before it. */
+    @Test
+    public void aStartAfterAFailedStartAndAStopAnswersItsOwnResult() throws Exception {
+        String libs = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir;
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/nonexistent";
+        assertEquals("sslocal failed", call("start", "[" + SERVER + ", null]").getMessage());
+        assertEquals("disconnected", ((ReadableMap) call("stop", "[]").getValue()).getString("state"));
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs;
+        assertEquals("VPN TUN 建立失败", call("start", "[" + SERVER + ", null]").getMessage());
+    }
+
+    /** The React activity destroyed and made anew: the module's state changes reach JS again. */
+    @Test
+    public void stateChangesAreEmittedAfterTheActivityIsRecreated() throws Exception {
+        AppHost.host().onHostDestroy();
+        AppHost.host().onHostResume(main);
+        ReactInstanceManager.Call start = call("start", "[" + SERVER + ", null]");
+        assertEquals("VPN TUN 建立失败", start.getMessage());
+        // Other modules' events (their names hidden) may come between.
+        String states = "";
+        for (Object[] event : start.getEvents()) {
+            if ("onStatusChange".equals(event[2])) {
+                states += ((ReadableMap) event[3]).getString("state") + " ";
+            }
+        }
+        assertTrue(states, states.startsWith("connecting "));
     }
 
     @Test

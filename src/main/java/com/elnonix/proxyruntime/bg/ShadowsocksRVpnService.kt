@@ -485,8 +485,9 @@ class ShadowsocksRVpnService : VpnService() {
         // 始终排除自身
         try {
             // Apps are excluded by UID, so this app and the sslocal child it starts (same UID)
-            // send their traffic outside the TUN and do not loop back into it.
-            builder.addDisallowedApplication(packageName)
+            // send their traffic outside the TUN and do not loop back into it. An allow list ("proxy")
+            // leaves this app out by itself, and the builder takes no excluded app beside allowed ones.
+            if (appScope == null || !appScope.enabled || appScope.mode != "proxy") builder.addDisallowedApplication(packageName)
             // The running flag is set only once this app's own exclusion has been accepted, so
             // isRunning() turns true during TUN setup, not after Connected.
             setRunning(true)
@@ -612,10 +613,9 @@ class ShadowsocksRVpnService : VpnService() {
         val connectDeadline = System.currentTimeMillis() + timeoutMs
         var lastError: Exception? = null
         while (System.currentTimeMillis() < connectDeadline) {
+            val socket = LocalSocket()
             try {
-                val socket = LocalSocket().apply {
-                    connect(LocalSocketAddress(socketFile.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
-                }
+                socket.connect(LocalSocketAddress(socketFile.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
                 socket.setFileDescriptorsForSend(arrayOf(descriptor.fileDescriptor))
                 // The single byte is the payload that carries the descriptor across as ancillary
                 // data. Without a write, nothing is sent.
@@ -624,6 +624,8 @@ class ShadowsocksRVpnService : VpnService() {
                 LogInstrumentation.i("ShadowsocksRVpnService", "TUN fd 已发送: ${descriptor.fd}")
                 return true
             } catch (e: Exception) {
+                // A failed attempt's socket is closed before the next one.
+                runCatching { socket.close() }
                 lastError = e
                 delay(50L)
             }

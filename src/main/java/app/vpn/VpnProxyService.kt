@@ -562,8 +562,8 @@ abstract class VpnProxyService : VpnService() {
 
     private fun configureApps(builder: Builder, apps: AppFilter?) {
         try {
-            // An allow list leaves this app out by itself, and the builder takes no excluded app beside allowed ones
-            if (apps == null || !apps.enabled() || apps.mode() != decode(byteArrayOf(), byteArrayOf())) {
+            // An allow list of other apps leaves this app out by itself, and the builder takes no excluded app beside allowed ones
+            if (apps == null || !apps.enabled() || apps.mode() != decode(byteArrayOf(), byteArrayOf()) || apps.packages().none { it != packageName }) {
                 builder.addDisallowedApplication(packageName)
             }
             markRunning(true)

@@ -485,9 +485,11 @@ class ShadowsocksRVpnService : VpnService() {
         // 始终排除自身
         try {
             // Apps are excluded by UID, so this app and the sslocal child it starts (same UID)
-            // send their traffic outside the TUN and do not loop back into it. An allow list ("proxy")
-            // leaves this app out by itself, and the builder takes no excluded app beside allowed ones.
-            if (appScope == null || !appScope.enabled || appScope.mode != "proxy") builder.addDisallowedApplication(packageName)
+            // send their traffic outside the TUN and do not loop back into it. An allow list ("proxy") of
+            // other apps leaves this app out by itself, and the builder takes no excluded app beside allowed ones.
+            if (appScope == null || !appScope.enabled || appScope.mode != "proxy" || appScope.packages.none { it != packageName }) {
+                builder.addDisallowedApplication(packageName)
+            }
             // The running flag is set only once this app's own exclusion has been accepted, so
             // isRunning() turns true during TUN setup, not after Connected.
             setRunning(true)

@@ -44,7 +44,7 @@ class UploadManager(queueDir: File) {
         return taskId
     }
 
-    fun getQueuedCount(): Int = queueBridge.retryFailed()
+    fun getQueuedCount(): Int = getStatus().total
 
     fun pause() {
         paused.set(true)
@@ -56,9 +56,9 @@ class UploadManager(queueDir: File) {
         queueBridge.resume()
     }
 
-    fun getPendingCount(): Int = queueBridge.recoverPending()
+    fun getPendingCount(): Int = getStatus().pending
 
-    fun getDoneCount(): Int = queueBridge.cleanupCompleted()
+    fun getDoneCount(): Int = getStatus().completed
 
     fun getStatus(): UploadQueueStatus {
         return try {
@@ -84,13 +84,13 @@ class UploadManager(queueDir: File) {
         started.set(false)
     }
 
-    // The worker is stopped before the handle goes, so it never reaches a released queue.
+    // The worker is stopped before the handle goes, so it never reaches a released queue: one
+    // still uploading after the wait releases the handle itself when its loop ends.
     fun close() {
         closed.set(true)
         stop()
         executor.shutdownNow()
-        executor.awaitTermination(5, TimeUnit.SECONDS)
-        queueBridge.destroy()
+        if (executor.awaitTermination(5, TimeUnit.SECONDS)) queueBridge.destroy()
     }
 
     fun recoverInterruptedTasks(): Int = queueBridge.recoverPending()
@@ -115,6 +115,7 @@ class UploadManager(queueDir: File) {
                 break
             }
         }
+        if (closed.get()) queueBridge.destroy()
     }
 
     private fun readReadyTasks(): List<UploadTask> {
@@ -158,9 +159,10 @@ class UploadManager(queueDir: File) {
             return false to "file not found"
         }
 
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL(endpoint)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty(
@@ -186,7 +188,6 @@ class UploadManager(queueDir: File) {
             }
 
             val responseCode = connection.responseCode
-            connection.disconnect()
 
             // Only 2xx responses count as success. For example, a 404 is recorded as "http status
             // 404".
@@ -194,6 +195,8 @@ class UploadManager(queueDir: File) {
         } catch (error: Exception) {
             Log.e(TAG, "Upload failed: ${error.message}")
             false to (error.message ?: "upload failed")
+        } finally {
+            connection?.disconnect()
         }
     }
 

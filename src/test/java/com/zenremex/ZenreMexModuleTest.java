@@ -23,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import host.AppHost;
@@ -139,6 +141,78 @@ public class ZenreMexModuleTest {
         assertEquals(1, reopened.recoverInterruptedTasks());
         assertEquals(1, reopened.queueBridge.cleanupCompleted());
         assertTrue(reopened.queueBridge.getReadyTasksJson().contains(cut));
+        reopened.close();
+    }
+
+    @Test
+    public void countsLeaveTheQueueAsItIs() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "counted");
+        File small = new File(dir.getParentFile(), "counted.bin");
+        Files.write(small.toPath(), new byte[10]);
+        UploadManager manager = new UploadManager(dir);
+        RustUploadQueueBridge queue = manager.queueBridge;
+        String done = manager.enqueue("log", small.getPath(), null);
+        String failed = manager.enqueue("log", small.getPath(), null);
+        manager.enqueue("log", small.getPath(), null);
+        assertTrue(queue.markUploading(done) && queue.markCompleted(done));
+        assertTrue(queue.markUploading(failed) && queue.markFailed(failed, "http status 500"));
+
+        for (int i = 0; i < 2; i++) {
+            assertEquals(3, manager.getQueuedCount());
+            assertEquals(1, manager.getPendingCount());
+            assertEquals(1, manager.getDoneCount());
+        }
+        assertEquals(1, manager.getStatus().failed);
+        manager.close();
+    }
+
+    private static boolean released(RustUploadQueueBridge queue) {
+        synchronized (queue.lock) {
+            return queue.closed;
+        }
+    }
+
+    @Test
+    public void closeDuringAnUploadKeepsTheQueueUntilItEnds() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slow");
+        File file = new File(dir.getParentFile(), "slow.bin");
+        Files.write(file.toPath(), new byte[10]);
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            arrived.countDown();
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        UploadManager manager = new UploadManager(dir);
+        manager.enqueue("http://127.0.0.1:" + server.getAddress().getPort() + "/", file.getPath(), null);
+        manager.start();
+        try {
+            assertTrue(arrived.await(10, TimeUnit.SECONDS));
+            // The server answers only after close has given up waiting for the worker.
+            manager.close();
+            assertFalse(released(manager.queueBridge));
+        } finally {
+            answer.countDown();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (!released(manager.queueBridge) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        server.stop(0);
+        assertTrue(released(manager.queueBridge));
+
+        UploadManager reopened = new UploadManager(dir);
+        reopened.openQueue();
+        assertEquals(1, reopened.getDoneCount());
         reopened.close();
     }
 }

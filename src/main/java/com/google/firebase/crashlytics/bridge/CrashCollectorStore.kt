@@ -168,11 +168,11 @@ internal class CrashCollectorStore private constructor(context: Context) {
 
     private fun installUncaughtHandlerLocked() {
         previousUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
-        // This handler is installed only when xCrash did not start, so a Java crash is not
-        // recorded twice.
+        // This handler is installed only when xCrash did not start, and records only while it has
+        // not (a later initialize may start it), so a Java crash is not recorded twice.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
-                if (isEnabled()) {
+                if (isEnabled() && !xCrashInitialized) {
                     val payload =
                         CrashRecordPayload(
                             source = "native",

@@ -71,6 +71,9 @@ class DnsClientModule(context: ReactApplicationContext) :
       val result =
         try {
           queryAll(parsedServer, normalizedDomain)
+        } catch (exception: IllegalArgumentException) {
+          rejectPromise(promise, exception)
+          return@execute
         } catch (_: Exception) {
           emptyList()
         }

@@ -26,6 +26,10 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
 
     private var pendingPromise: Promise? = null
 
+    /** Whether the last install waits for the settings screen that grants the install permission. */
+    var awaitingPermission = false
+        private set
+
     companion object {
         private val TAG = StringFog.decrypt(byteArrayOf(), byteArrayOf())
         private val FILE_PROVIDER_AUTHORITY_SUFFIX =
@@ -38,6 +42,7 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
     fun installUpdate(file: File, promise: Promise) {
         var file = file
         pendingPromise = promise
+        awaitingPermission = false
 
         try {
             if (!file.exists()) {
@@ -97,6 +102,7 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
             }
             try {
                 reactContext.startActivityForResult(intent, 9322, null)
+                awaitingPermission = true
                 pendingPromise?.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()), StringFog.decrypt(byteArrayOf(), byteArrayOf()))
             } catch (e: Exception) {
                 pendingPromise?.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()), StringFog.decrypt(byteArrayOf(), byteArrayOf()) + e.message)
@@ -121,10 +127,10 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             } catch (e: IllegalArgumentException) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     throw e
                 }
-                // Before API 30, fall back to a file:// URI
+                // Before API 24, fall back to a file:// URI
                 Uri.fromFile(file)
             }
 

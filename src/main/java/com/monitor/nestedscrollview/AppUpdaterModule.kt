@@ -105,8 +105,11 @@ class AppUpdaterModule(private val reactContext: ReactApplicationContext) :
     try {
       appUpdateManager.installUpdate(file, promise)
     } finally {
-      pendingInstallPromise = null
-      pendingInstallApkPath = null
+      // Kept while the settings screen asks for the install permission: onActivityResult resumes the install.
+      if (!appUpdateManager.awaitingPermission) {
+        pendingInstallPromise = null
+        pendingInstallApkPath = null
+      }
     }
   }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +58,25 @@ public class AppUpdaterModuleTest {
         assertTrue(install(apk).isRejected());
         // The React activity starts the (hidden) settings screen for a result.
         assertTrue(shadowOf(main).getNextStartedActivityForResult() != null);
+    }
+
+    @Test
+    public void installResumesWhenTheSettingsScreenReturnsWithThePermission() throws Exception {
+        // FileProvider keeps its roots in a static cache, here those of an earlier test's data dir.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        assertTrue(install(apk).isRejected());
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AppUpdaterModule.REQUEST_CODE_INSTALL_APK, settings.requestCode);
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://com.velrezo/cache/update.apk", installer.getData().toString());
+        // The flow is over: the next install starts at once.
+        assertTrue(!install(apk).isRejected());
     }
 
     @Test

@@ -98,6 +98,13 @@ public final class BatterySettingsModule extends NativeBatterySettingsSpec {
     }
 
     @Override
+    public void invalidate() {
+        stopBatteryMonitoring();
+        stopLowPowerModeMonitoring();
+        super.invalidate();
+    }
+
+    @Override
     @ReactMethod
     public void isLowPowerMode(Promise promise) {
         try {
@@ -243,7 +250,7 @@ public final class BatterySettingsModule extends NativeBatterySettingsSpec {
                 return;
             }
             boolean systemIgnoresOptimizations = powerManager.isIgnoringBatteryOptimizations(getReactApplicationContext().getPackageName());
-            promise.resolve(systemIgnoresOptimizations);
+            promise.resolve(!systemIgnoresOptimizations);
         } catch (Exception e) {
             promise.resolve(false);
         }

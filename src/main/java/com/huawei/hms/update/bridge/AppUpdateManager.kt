@@ -29,6 +29,10 @@ class AppUpdateManager(
 
     private var pendingPromise: Promise? = null
 
+    /** Whether the last install waits for the settings screen that grants the install permission. */
+    var awaitingPermission = false
+        private set
+
     /**
      * 将文件复制到应用专属下载目录
      */
@@ -113,6 +117,7 @@ class AppUpdateManager(
             
             try {
                 reactContext.startActivityForResult(intent, 9322, null)
+                awaitingPermission = true
                 pendingPromise?.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()), StringFog.decrypt(byteArrayOf(), byteArrayOf()))
             } catch (e: Exception) {
                 pendingPromise?.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()), StringFog.decrypt(byteArrayOf(), byteArrayOf()) + e.message)
@@ -144,7 +149,7 @@ class AppUpdateManager(
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 providerUri
             } catch (e: IllegalArgumentException) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     throw e
                 }
                 // 直接使用 file:// URI
@@ -176,6 +181,7 @@ class AppUpdateManager(
      */
     fun installUpdate(file: File, pendingPromise: Promise) {
         this.pendingPromise = pendingPromise
+        awaitingPermission = false
 
         if (!file.exists()) {
             pendingPromise.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()) , StringFog.decrypt(byteArrayOf(), byteArrayOf()) + file.absolutePath)

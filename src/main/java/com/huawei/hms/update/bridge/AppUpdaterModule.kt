@@ -83,8 +83,11 @@ class AppUpdaterModule(private val reactContext: ReactApplicationContext) :
         pendingInstallApkPath = filePath
         val apkFile = File(filePath)
         appUpdateManager.installUpdate(apkFile, promise)
-        pendingInstallPromise = null
-        pendingInstallApkPath = null
+        // Kept while the settings screen asks for the install permission: onActivityResult resumes the install.
+        if (!appUpdateManager.awaitingPermission) {
+            pendingInstallPromise = null
+            pendingInstallApkPath = null
+        }
         return
     }
 
@@ -228,6 +231,8 @@ class AppUpdaterModule(private val reactContext: ReactApplicationContext) :
 
         android.util.Log.i(NAME, StringFog.decrypt(byteArrayOf(), byteArrayOf()) + apkPath)
         val apk = File(apkPath)
+        pendingInstallPromise = null
+        pendingInstallApkPath = null
         appUpdateManager.installUpdate(apk, promise) // ← promise-ul REAL din spec
         return
     }

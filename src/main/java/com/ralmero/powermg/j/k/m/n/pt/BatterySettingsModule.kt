@@ -116,6 +116,12 @@ class BatterySettingsModule(reactContext: ReactApplicationContext) :
     }
   }
 
+  override fun invalidate() {
+    stopBatteryMonitoring()
+    stopLowPowerModeMonitoring()
+    super.invalidate()
+  }
+
   @ReactMethod
   override fun addListener(eventName: String) {
   }

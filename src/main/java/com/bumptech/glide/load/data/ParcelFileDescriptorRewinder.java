@@ -4,28 +4,26 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
-import t.Rewinder;
-
 /**
  * Wraps an InternalRewinder over one file descriptor; both rewind methods delegate to it.
  */
-public final class P0rov1qBOjMRv9qdSKq11 implements Rewinder {
+public final class ParcelFileDescriptorRewinder implements DataRewinder {
 
-    public final ParcelFileDescriptorRewinder$InternalRewinder A0XkSHvMmy2mGmk1;
+    public final ParcelFileDescriptorRewinder$InternalRewinder rewinder;
 
-    @Override // t.Rewinder
-    public final Object a5Uqyl3t7qarsEpjSzJo() throws IOException {
-        return this.A0XkSHvMmy2mGmk1.rewind();
+    @Override // DataRewinder
+    public final Object rewindAndGet() throws IOException {
+        return this.rewinder.rewind();
     }
 
-    public P0rov1qBOjMRv9qdSKq11(ParcelFileDescriptor parcelFileDescriptor) {
-        this.A0XkSHvMmy2mGmk1 = new ParcelFileDescriptorRewinder$InternalRewinder(parcelFileDescriptor);
+    public ParcelFileDescriptorRewinder(ParcelFileDescriptor parcelFileDescriptor) {
+        this.rewinder = new ParcelFileDescriptorRewinder$InternalRewinder(parcelFileDescriptor);
     }
 
     // Rewinds without declaring the IOException; it is rethrown unchecked.
-    public final ParcelFileDescriptor P0rov1qBOjMRv9qdSKq11() {
+    public final ParcelFileDescriptor rewindAndGetUnchecked() {
         try {
-            return this.A0XkSHvMmy2mGmk1.rewind();
+            return this.rewinder.rewind();
         } catch (Throwable thrown) {
             // The IOException escapes unchecked, so callers get no compile-time warning and must
             // expect it anyway.
@@ -33,8 +31,8 @@ public final class P0rov1qBOjMRv9qdSKq11 implements Rewinder {
         }
     }
 
-    @Override // t.Rewinder
-    public final void mBTyIp5Yh9UgMAQizXyZ9() {
+    @Override // DataRewinder
+    public final void cleanup() {
     }
 
     /**

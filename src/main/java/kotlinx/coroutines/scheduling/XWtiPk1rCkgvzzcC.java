@@ -1,18 +1,17 @@
 package kotlinx.coroutines.scheduling;
 
-import t.L5sEpEwcsiAqiW;
-import t.OReYQK834bIkbMY;
-import t.ZEDMQgios1eg0egYPgL;
-import t.pTuKeyn8FNzZIiaFaaMl;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
 
-public final class XWtiPk1rCkgvzzcC extends pTuKeyn8FNzZIiaFaaMl {
+public final class XWtiPk1rCkgvzzcC extends CoroutineDispatcher {
     /**
      * Single shared instance of this dispatcher.
      */
-    public static final XWtiPk1rCkgvzzcC XUOBenzZx5LqwQxm = new XWtiPk1rCkgvzzcC();
+    public static final XWtiPk1rCkgvzzcC INSTANCE = new XWtiPk1rCkgvzzcC();
 
     @Override
-    public final void KaN4GcKSR8zmKsMexv(OReYQK834bIkbMY context, Runnable runnable) {
+    public final void dispatch(CoroutineContext context, Runnable runnable) {
         kUxwoBhCGe58Y6UfsJ.FI4NS1pPvORoHYm3c.XUOBenzZx5LqwQxm.gZtVTa97m1pPC(true, runnable);
     }
 
@@ -22,10 +21,10 @@ public final class XWtiPk1rCkgvzzcC extends pTuKeyn8FNzZIiaFaaMl {
     }
 
     @Override
-    public final pTuKeyn8FNzZIiaFaaMl FTgsxViG9JWRy(int i) {
-        L5sEpEwcsiAqiW.shuxDQER1py6QYEFvxbmN(i);
-        // Requests at or above URHNwiEQ9btV9WLVX7Qg5 return this shared instance unchanged; only
+    public final CoroutineDispatcher limitedParallelism(int parallelism) {
+        LimitedDispatcherKt.checkParallelism(parallelism);
+        // Requests at or above MAX_POOL_SIZE return this shared instance unchanged; only
         // smaller values go to the superclass.
-        return i >= ZEDMQgios1eg0egYPgL.URHNwiEQ9btV9WLVX7Qg5 ? this : super.FTgsxViG9JWRy(i);
+        return parallelism >= TasksKt.MAX_POOL_SIZE ? this : super.limitedParallelism(parallelism);
     }
 }

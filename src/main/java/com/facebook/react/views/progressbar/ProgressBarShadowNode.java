@@ -3,19 +3,19 @@ package com.facebook.react.views.progressbar;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import com.facebook.react.uimanager.LayoutShadowNode;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.yoga.YogaMeasureFunction;
+import com.facebook.yoga.YogaMeasureMode;
+import com.facebook.yoga.YogaMeasureOutput;
 import com.facebook.yoga.YogaNodeJNIBase;
 
 import java.util.HashSet;
 
-import t.MeasureFunction;
-import t.MeasureMode;
-import t.MeasureOutput;
-import t.PropAnnotation;
 import t.Preconditions;
-import t.ShadowNodeBase;
-import t.ThemedContext;
 
-public final class ProgressBarShadowNode extends ShadowNodeBase implements MeasureFunction {
+public final class ProgressBarShadowNode extends LayoutShadowNode implements YogaMeasureFunction {
     public final SparseIntArray measuredHeights = new SparseIntArray();
     public final SparseIntArray measuredWidths = new SparseIntArray();
     public final HashSet<Integer> measuredStyles = new HashSet<>();
@@ -27,12 +27,12 @@ public final class ProgressBarShadowNode extends ShadowNodeBase implements Measu
     }
 
     @Override
-    public final long measure(YogaNodeJNIBase node, float width, MeasureMode widthMode, float height, MeasureMode heightMode) {
+    public final long measure(YogaNodeJNIBase node, float width, YogaMeasureMode widthMode, float height, YogaMeasureMode heightMode) {
         int styleInt = ReactProgressBarViewManager.Companion.getStyleFromString(this.style);
         // Each style is measured once with a throwaway progress bar and cached by its style int.
         // Later calls reuse that size and ignore the constraints passed in.
         if (!this.measuredStyles.contains(Integer.valueOf(styleInt))) {
-            ThemedContext themedContext = this.themedContext;
+            ThemedReactContext themedContext = this.themedContext;
             // Measuring fails if no themed context has been set.
             Preconditions.checkNotNull(themedContext);
             View progressBarContainer = ReactProgressBarViewManager.Companion.createProgressBar(themedContext, styleInt);
@@ -43,10 +43,10 @@ public final class ProgressBarShadowNode extends ShadowNodeBase implements Measu
             this.measuredWidths.put(styleInt, progressBarContainer.getMeasuredWidth());
             this.measuredStyles.add(Integer.valueOf(styleInt));
         }
-        return MeasureOutput.make(this.measuredWidths.get(styleInt), this.measuredHeights.get(styleInt));
+        return YogaMeasureOutput.make(this.measuredWidths.get(styleInt), this.measuredHeights.get(styleInt));
     }
 
-    @PropAnnotation(name = "styleAttr")
+    @ReactProp(name = "styleAttr")
     public final void setStyle(String value) {
         if (value == null) {
             // Null falls back to the default style, so style is never null.

@@ -2,17 +2,16 @@ package com.facebook.react.views.switchview;
 
 import android.view.View;
 
+import com.facebook.react.uimanager.LayoutShadowNode;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.yoga.YogaMeasureFunction;
+import com.facebook.yoga.YogaMeasureMode;
+import com.facebook.yoga.YogaMeasureOutput;
 import com.facebook.yoga.YogaNodeJNIBase;
 
-import t.MeasureFunction;
-import t.MeasureMode;
-import t.MeasureOutput;
 import t.Preconditions;
-import t.ShadowNodeBase;
-import t.SwitchWidget;
-import t.ThemedContext;
 
-public final class SwitchShadowNode extends ShadowNodeBase implements MeasureFunction {
+public final class SwitchShadowNode extends LayoutShadowNode implements YogaMeasureFunction {
     public boolean measured;
     public int width;
     public int height;
@@ -22,13 +21,13 @@ public final class SwitchShadowNode extends ShadowNodeBase implements MeasureFun
     }
 
     @Override
-    public final long measure(YogaNodeJNIBase node, float width, MeasureMode widthMode, float height, MeasureMode heightMode) {
+    public final long measure(YogaNodeJNIBase node, float width, YogaMeasureMode widthMode, float height, YogaMeasureMode heightMode) {
         // Each node measures once with a temporary switch and then reuses the cached size. The
         // width and height constraints are ignored.
         if (!this.measured) {
-            ThemedContext themedContext = this.themedContext;
+            ThemedReactContext themedContext = this.themedContext;
             Preconditions.checkNotNull(themedContext);
-            SwitchWidget tempSwitch = new SwitchWidget(themedContext);
+            ReactSwitch tempSwitch = new ReactSwitch(themedContext);
             tempSwitch.setShowText(false);
             // Mode 0 is UNSPECIFIED, so the switch reports its natural size.
             int spec = View.MeasureSpec.makeMeasureSpec(0, 0);
@@ -37,6 +36,6 @@ public final class SwitchShadowNode extends ShadowNodeBase implements MeasureFun
             this.height = tempSwitch.getMeasuredHeight();
             this.measured = true;
         }
-        return MeasureOutput.make(this.width, this.height);
+        return YogaMeasureOutput.make(this.width, this.height);
     }
 }

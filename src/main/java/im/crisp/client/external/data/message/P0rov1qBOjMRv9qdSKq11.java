@@ -48,61 +48,61 @@ public final class P0rov1qBOjMRv9qdSKq11 {
     /**
      * Returns null until a preview list has been set.
      */
-    public static List<PreviewEntry> HhK6NJiNTZr5e84tfF(P0rov1qBOjMRv9qdSKq11 message) {
+    public static List<PreviewEntry> getPreview(P0rov1qBOjMRv9qdSKq11 message) {
         return message.preview;
     }
 
-    public static Content P0rov1qBOjMRv9qdSKq11(P0rov1qBOjMRv9qdSKq11 message) {
+    public static Content getContent(P0rov1qBOjMRv9qdSKq11 message) {
         return message.content;
     }
 
-    public static Message.From S0RTjjqA2F12vkJ(P0rov1qBOjMRv9qdSKq11 message) {
+    public static Message.From getFrom(P0rov1qBOjMRv9qdSKq11 message) {
         return message.from;
     }
 
-    public static User WKsIMOENuShR0vswCQk(P0rov1qBOjMRv9qdSKq11 message) {
+    public static User getUser(P0rov1qBOjMRv9qdSKq11 message) {
         return message.user;
     }
 
-    public static OriginType a5Uqyl3t7qarsEpjSzJo(P0rov1qBOjMRv9qdSKq11 message) {
+    public static OriginType getOrigin(P0rov1qBOjMRv9qdSKq11 message) {
         return message.origin;
     }
 
-    public static String m0ZOckQIv41j9plOF(P0rov1qBOjMRv9qdSKq11 message) {
+    public static String getWebsiteId(P0rov1qBOjMRv9qdSKq11 message) {
         return message.websiteId;
     }
 
-    public static long mBTyIp5Yh9UgMAQizXyZ9(P0rov1qBOjMRv9qdSKq11 message) {
+    public static long getFingerprint(P0rov1qBOjMRv9qdSKq11 message) {
         return message.fingerprint;
     }
 
-    public static String ntNdQguZ6nVj6B4vw(P0rov1qBOjMRv9qdSKq11 message) {
+    public static String getSessionId(P0rov1qBOjMRv9qdSKq11 message) {
         return message.sessionId;
     }
 
-    public static Message.Type rcOpW1lRfs4tXpNlA6iy(P0rov1qBOjMRv9qdSKq11 message) {
+    public static Message.Type getType(P0rov1qBOjMRv9qdSKq11 message) {
         return message.type;
     }
 
     /**
-     * False unless it has been set through j5o2BTwHMIHgLLdS.
+     * False unless it has been set through setRead.
      */
-    public static boolean vG6YwSeoML7gr7(P0rov1qBOjMRv9qdSKq11 message) {
+    public static boolean isRead(P0rov1qBOjMRv9qdSKq11 message) {
         return message.read;
     }
 
-    public static long wApb3dIKeDK3rDtCGV5w(P0rov1qBOjMRv9qdSKq11 message) {
+    public static long getTimestamp(P0rov1qBOjMRv9qdSKq11 message) {
         return message.timestamp;
     }
 
-    public final void j5o2BTwHMIHgLLdS(boolean read) {
+    public final void setRead(boolean read) {
         this.read = read;
     }
 
     /**
      * Stores the given list itself, so later changes by the caller show through.
      */
-    public final void tOclvUYG8NOyeofpaUrCr(ArrayList<PreviewEntry> preview) {
+    public final void setPreview(ArrayList<PreviewEntry> preview) {
         this.preview = preview;
     }
 }

@@ -1,6 +1,6 @@
 package im.crisp.client.internal.v;
 
-public abstract class XWtiPk1rCkgvzzcC {
+public abstract class PickerTypeMap {
     // Maps o.b ordinals to the case indices used by switch statements over it.
     static final int[] $SwitchMap$im$crisp$client$internal$v$o$b = new int[o.b.values().length];
 

@@ -1,7 +1,7 @@
 package im.crisp.client.external;
 
 // Switch table for Logger.Level values.
-public abstract class P0rov1qBOjMRv9qdSKq11 {
+public abstract class LoggerLevelMap {
     /**
      * Maps each Logger.Level ordinal to a case number from 1 to 6. Any level not listed keeps 0.
      */

@@ -1,6 +1,6 @@
 package im.crisp.client.internal.settings;
 
-import serialization.ConfigKey;
+import com.google.gson.annotations.SerializedName;
 
 abstract class SettingsBase<T extends SettingsBase.Settings> {
 
@@ -8,7 +8,7 @@ abstract class SettingsBase<T extends SettingsBase.Settings> {
      * Bound to the "settings" key. The constructor assigns nothing, so this stays null until it is
      * filled.
      */
-    @ConfigKey(value = "settings")
+    @SerializedName(value = "settings")
 
     protected T settings;
 

@@ -2,6 +2,7 @@ package com.facebook.react.views.progressbar;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.uimanager.LayoutShadowNode;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -37,7 +38,7 @@ public final class ProgressBarShadowNode extends LayoutShadowNode implements Yog
             Preconditions.checkNotNull(themedContext);
             View progressBarContainer = ReactProgressBarViewManager.Companion.createProgressBar(themedContext, styleInt);
             // Mode 0 is UNSPECIFIED and ignores the size, so the bar reports its natural size.
-            int spec = View.MeasureSpec.makeMeasureSpec(-2, 0);
+            int spec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED);
             progressBarContainer.measure(spec, spec);
             this.measuredHeights.put(styleInt, progressBarContainer.getMeasuredHeight());
             this.measuredWidths.put(styleInt, progressBarContainer.getMeasuredWidth());

@@ -30,7 +30,7 @@ public final class SwitchShadowNode extends LayoutShadowNode implements YogaMeas
             ReactSwitch tempSwitch = new ReactSwitch(themedContext);
             tempSwitch.setShowText(false);
             // Mode 0 is UNSPECIFIED, so the switch reports its natural size.
-            int spec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             tempSwitch.measure(spec, spec);
             this.width = tempSwitch.getMeasuredWidth();
             this.height = tempSwitch.getMeasuredHeight();

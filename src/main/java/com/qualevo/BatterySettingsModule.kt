@@ -139,7 +139,7 @@ open class BatterySettingsModule(private val reactContext: ReactApplicationConte
     private fun resolveActivityCompat(manager: PackageManager, intent: Intent, flags: Int): ResolveInfo? {
         // API 33 adds the ResolveInfoFlags overload and deprecates the int one; flag 0 means the
         // same thing in both.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return manager.resolveActivity(intent, PackageManager.ResolveInfoFlags.of(flags.toLong()))
         }
         @Suppress("DEPRECATION")

@@ -24,11 +24,11 @@ public final class ExitAppPlatformBridge {
             return "React context is not ready";
         }
         try {
-            if (action == 1) {
+            if (action == ACTION_EXIT) {
                 INSTANCE.exit(context);
                 return null;
             }
-            if (action == 2) {
+            if (action == ACTION_RESTART) {
                 INSTANCE.restart(context);
                 return null;
             }
@@ -63,7 +63,7 @@ public final class ExitAppPlatformBridge {
                 && (taskIntent = Intent.makeRestartActivityTask(component)) != null) {
             restartIntent = taskIntent;
         } else if (launchIntent != null) {
-            launchIntent.addFlags(0x10008000);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             restartIntent = launchIntent;
         } else {
             restartIntent = null;

@@ -82,7 +82,7 @@ public final class VersionInfoModule extends NativeVersionInfoSpec {
         String packageName = reactContext.getPackageName();
         // From API 33 the flags-object overload is used. Older levels take the int form, where 0
         // requests no optional fields.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.getPackageInfo(packageName,
                     PackageInfoFlagsCompat.defaultFlags());
         } else {

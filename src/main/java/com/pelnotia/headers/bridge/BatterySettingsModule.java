@@ -316,7 +316,7 @@ public final class BatterySettingsModule extends NativeBatterySettingsSpec {
     }
 
     private final ResolveInfo resolveActivityCompat(PackageManager pm, Intent intent, int flags) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.resolveActivity(intent, PackageManager.ResolveInfoFlags.of(flags));
         }
         return pm.resolveActivity(intent, flags);

@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
-import compat.ServiceLookup
+import androidx.core.content.ContextCompat
 
 @ReactModule(name = BatterySettingsModule.NAME)
 open class BatterySettingsModule(private val reactContext: ReactApplicationContext) : NativeBatterySettingsSpec(reactContext) {
@@ -49,7 +49,7 @@ open class BatterySettingsModule(private val reactContext: ReactApplicationConte
     @ReactMethod
     override fun isBatteryOptimizationEnabled(promise: Promise) {
         try {
-            val pm = ServiceLookup.getSystemService(reactContext, PowerManager::class.java)
+            val pm = ContextCompat.getSystemService(reactContext, PowerManager::class.java)
             // A missing PowerManager, like any exception below, reports false, so JS cannot tell
             // "exempt" from "could not check".
             if (pm == null) {

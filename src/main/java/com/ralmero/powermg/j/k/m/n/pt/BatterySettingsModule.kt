@@ -23,7 +23,7 @@ import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import androidx.core.math.MathUtils
-import androidx.core.content.ContextCompat as ServiceLookup
+import androidx.core.content.ContextCompat
 import util.StringDecoder
 
 @ReactModule(name = "BatterySettings")
@@ -138,7 +138,7 @@ class BatterySettingsModule(reactContext: ReactApplicationContext) :
         override fun onReceive(context: Context?, intent: Intent?) {
           try {
             val isPowerSave =
-              ServiceLookup.getSystemService(reactApplicationContext, PowerManager::class.java)?.isPowerSaveMode
+              ContextCompat.getSystemService(reactApplicationContext, PowerManager::class.java)?.isPowerSaveMode
                 ?: false
             reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
               .emit(EVENT_LOW_POWER_MODE_CHANGE, isPowerSave)
@@ -163,7 +163,7 @@ class BatterySettingsModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   override fun isLowPowerMode(promise: Promise) {
     try {
-      val pm = ServiceLookup.getSystemService(reactApplicationContext, PowerManager::class.java)
+      val pm = ContextCompat.getSystemService(reactApplicationContext, PowerManager::class.java)
       if (pm == null) {
         promise.resolve(false)
         return
@@ -189,7 +189,7 @@ class BatterySettingsModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   override fun isBatteryOptimizationEnabled(promise: Promise) {
     try {
-      val pm = ServiceLookup.getSystemService(reactApplicationContext, PowerManager::class.java)
+      val pm = ContextCompat.getSystemService(reactApplicationContext, PowerManager::class.java)
       if (pm == null) {
         promise.resolve(false)
         return

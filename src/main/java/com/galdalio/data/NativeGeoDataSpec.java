@@ -19,11 +19,11 @@ public abstract class NativeGeoDataSpec extends ReactContextBaseJavaModule imple
 
   @NativeMethodMarker
   @ReactMethod
-  public abstract void getGeoipDbPath(String rawLine, Promise promise);
+  public abstract void getGeoipDbPath(String outDirectory, Promise promise);
 
   @NativeMethodMarker
   @ReactMethod
-  public abstract void getGeositeDbPath(String rawLine, Promise promise);
+  public abstract void getGeositeDbPath(String outDirectory, Promise promise);
 
   @Override
   public String getName() {

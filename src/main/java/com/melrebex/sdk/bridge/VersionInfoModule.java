@@ -33,7 +33,7 @@ public final class VersionInfoModule extends NativeVersionInfoSpec {
 
     @ReactMethod
     @Override
-    public void getAppName(Promise promiseWrapper) {
+    public void getAppName(Promise promise) {
         try {
             // A null label, a blank label and any thrown error all resolve "unknown", so
             // JavaScript never sees a rejection.
@@ -43,37 +43,37 @@ public final class VersionInfoModule extends NativeVersionInfoSpec {
             } else if (StringUtils.isBlank(name)) {
                 name = "unknown";
             }
-            promiseWrapper.resolve(name);
+            promise.resolve(name);
         } catch (Throwable t) {
             // Catching Throwable rather than Exception means errors also resolve instead of
             // escaping the bridge call.
-            promiseWrapper.resolve("unknown");
+            promise.resolve("unknown");
         }
     }
 
     @ReactMethod
     @Override
-    public void getVersionName(Promise promiseWrapper) {
+    public void getVersionName(Promise promise) {
         try {
             PackageInfo info = getPackageInfo();
             String version = info.versionName;
-            promiseWrapper.resolve(version != null ? version : "unknown");
+            promise.resolve(version != null ? version : "unknown");
         } catch (Throwable t) {
-            promiseWrapper.resolve("unknown");
+            promise.resolve("unknown");
         }
     }
 
     @ReactMethod
     @Override
-    public void getVersionCode(Promise promiseWrapper) {
+    public void getVersionCode(Promise promise) {
         try {
             PackageInfo info = getPackageInfo();
             long code = VersionCodes.versionCodeOf(info);
             // The long code is sent as a decimal string, so 1234 becomes "1234". Success and the
             // "unknown" fallback therefore both reach JavaScript as strings.
-            promiseWrapper.resolve(String.valueOf(code));
+            promise.resolve(String.valueOf(code));
         } catch (Throwable t) {
-            promiseWrapper.resolve("unknown");
+            promise.resolve("unknown");
         }
     }
 

@@ -175,8 +175,8 @@ public final class BatterySettingsModule extends NativeBatterySettingsSpec {
                 double normalized = (double)rawBrightness / 255;
                 map.putDouble(StringDecoder.decode(new byte[] {  }, new byte[] {  }), BrightnessConverter.convert(normalized));
             }
-            int autaBrightnessMode = Settings.System.getInt(getReactApplicationContext().getContentResolver(), StringDecoder.decode(new byte[] {  }, new byte[] {  }), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            boolean isAutomatic = autaBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+            int brightnessMode = Settings.System.getInt(getReactApplicationContext().getContentResolver(), StringDecoder.decode(new byte[] {  }, new byte[] {  }), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            boolean isAutomatic = brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
             map.putBoolean(StringDecoder.decode(new byte[] {  }, new byte[] {  }), isAutomatic);
             promise.resolve(map);
         } catch (Exception e) {

@@ -33,7 +33,7 @@ class CurlModule(context: ReactApplicationContext) : NativeCurlSpec(context) {
 
   @ReactMethod
   override fun performRequest(requestMap: ReadableMap, promise: Promise) {
-    val requestJson = JSONObject(requestMap.toHashMap() as Map<*, *>).toString()
+    val requestJson = JSONObject(requestMap.toHashMap()).toString()
     executor.execute {
       try {
         val response = JSONObject(CurlNativeBridge.INSTANCE.performRequest(requestJson))

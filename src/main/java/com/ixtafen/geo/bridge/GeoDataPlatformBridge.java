@@ -24,8 +24,7 @@ public final class GeoDataPlatformBridge {
         if (context != null) {
             File noBackupFilesDir = context.getNoBackupFilesDir();
             String dirName = StringDecoder.decode(new byte[]{}, new byte[]{});
-            String absolutePath = new File(noBackupFilesDir, dirName).getAbsolutePath();
-            return absolutePath;
+            return new File(noBackupFilesDir, dirName).getAbsolutePath();
         }
         // XOR-decodes the error message with a repeating key
         byte[] data = {};

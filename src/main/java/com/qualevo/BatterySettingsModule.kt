@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
-import compat.ServiceLookup
+import androidx.core.content.ContextCompat
 
 @ReactModule(name = BatterySettingsModule.NAME)
 open class BatterySettingsModule(private val reactContext: ReactApplicationContext) : NativeBatterySettingsSpec(reactContext) {
@@ -49,7 +49,7 @@ open class BatterySettingsModule(private val reactContext: ReactApplicationConte
     @ReactMethod
     override fun isBatteryOptimizationEnabled(promise: Promise) {
         try {
-            val pm = ServiceLookup.getSystemService(reactContext, PowerManager::class.java)
+            val pm = ContextCompat.getSystemService(reactContext, PowerManager::class.java)
             // A missing PowerManager, like any exception below, reports false, so JS cannot tell
             // "exempt" from "could not check".
             if (pm == null) {
@@ -139,7 +139,7 @@ open class BatterySettingsModule(private val reactContext: ReactApplicationConte
     private fun resolveActivityCompat(manager: PackageManager, intent: Intent, flags: Int): ResolveInfo? {
         // API 33 adds the ResolveInfoFlags overload and deprecates the int one; flag 0 means the
         // same thing in both.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return manager.resolveActivity(intent, PackageManager.ResolveInfoFlags.of(flags.toLong()))
         }
         @Suppress("DEPRECATION")

@@ -57,7 +57,7 @@ class PushNotificationModule(reactContext: ReactApplicationContext) : NativePush
   override fun requestPermission(promise: Promise) {
     // Below API 33 there is no runtime notification permission, so only the current status is
     // reported.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       promise.resolve(resolvePermissionStatus())
       return
     }
@@ -269,7 +269,7 @@ class PushNotificationModule(reactContext: ReactApplicationContext) : NativePush
   private fun resolvePermissionStatus(): String {
     val manager = NotificationManagerHolder(reactApplicationContext).notificationManager
     val granted = manager.areNotificationsEnabled()
-    if (Build.VERSION.SDK_INT < 33) return if (granted) "granted" else "denied"
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return if (granted) "granted" else "denied"
     // On API 33+ both the runtime permission and the enabled setting must hold for "granted".
     return if (assert33Permission() && granted) {
       "granted"

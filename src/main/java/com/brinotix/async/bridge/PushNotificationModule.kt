@@ -271,7 +271,7 @@ class PushNotificationModule(reactContext: ReactApplicationContext) : NativePush
     val granted = manager.areNotificationsEnabled()
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return if (granted) "granted" else "denied"
     // On API 33+ both the runtime permission and the enabled setting must hold for "granted".
-    return if (assert33Permission() && granted) {
+    return if (hasPostNotificationsPermission() && granted) {
       "granted"
     } else if (prefs.getBoolean(KEY_ASKED_ONCE, false)) {
       "denied"
@@ -280,7 +280,7 @@ class PushNotificationModule(reactContext: ReactApplicationContext) : NativePush
     }
   }
 
-  private fun assert33Permission(): Boolean {
+  private fun hasPostNotificationsPermission(): Boolean {
     return reactApplicationContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
   }
 

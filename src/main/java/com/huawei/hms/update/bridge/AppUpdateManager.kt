@@ -116,7 +116,7 @@ class AppUpdateManager(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             
             try {
-                reactContext.startActivityForResult(intent, 9322, null)
+                reactContext.startActivityForResult(intent, AppUpdaterModule.REQUEST_CODE_INSTALL_APK, null)
                 awaitingPermission = true
                 pendingPromise?.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()), StringFog.decrypt(byteArrayOf(), byteArrayOf()))
             } catch (e: Exception) {

@@ -1,7 +1,5 @@
 package com.zenremex;
 
-import kotlin.Unit;
-
 import runtime.NullCheckHelper;
 
 /**
@@ -57,11 +55,9 @@ public final class RustUploadQueueBridge {
     private final native int nativeRecoverPending(long handle);
 
     public final boolean load() {
-        boolean nativeLoad;
         synchronized (this.lock) {
-            nativeLoad = nativeLoad(this.handle);
+            return nativeLoad(this.handle);
         }
-        return nativeLoad;
     }
 
     /**
@@ -70,11 +66,9 @@ public final class RustUploadQueueBridge {
     public final String enqueue(final String taskType, final String filePath, final String metaJson) {
         NullCheckHelper.checkNotNullParameter(taskType, "taskType");
         NullCheckHelper.checkNotNullParameter(filePath, "filePath");
-        String nativeEnqueue;
         synchronized (this.lock) {
-            nativeEnqueue = nativeEnqueue(this.handle, taskType, filePath, metaJson);
+            return nativeEnqueue(this.handle, taskType, filePath, metaJson);
         }
-        return nativeEnqueue;
     }
 
     public final String getReadyTasksJson() {
@@ -91,30 +85,24 @@ public final class RustUploadQueueBridge {
 
     public final boolean markUploading(final String taskId) {
         NullCheckHelper.checkNotNullParameter(taskId, "taskId");
-        boolean nativeMarkUploading;
         synchronized (this.lock) {
-            nativeMarkUploading = nativeMarkUploading(this.handle, taskId);
+            return nativeMarkUploading(this.handle, taskId);
         }
-        return nativeMarkUploading;
     }
 
     public final boolean markCompleted(final String taskId) {
         NullCheckHelper.checkNotNullParameter(taskId, "taskId");
-        boolean nativeMarkCompleted;
         synchronized (this.lock) {
-            nativeMarkCompleted = nativeMarkCompleted(this.handle, taskId);
+            return nativeMarkCompleted(this.handle, taskId);
         }
-        return nativeMarkCompleted;
     }
 
     public final boolean markFailed(final String taskId, final String errorMessage) {
         NullCheckHelper.checkNotNullParameter(taskId, "taskId");
         NullCheckHelper.checkNotNullParameter(errorMessage, "errorMessage");
-        boolean nativeMarkFailed;
         synchronized (this.lock) {
-            nativeMarkFailed = nativeMarkFailed(this.handle, taskId, errorMessage);
+            return nativeMarkFailed(this.handle, taskId, errorMessage);
         }
-        return nativeMarkFailed;
     }
 
     public final String getStatusJson() {
@@ -132,39 +120,31 @@ public final class RustUploadQueueBridge {
     public final void pause() {
         synchronized (this.lock) {
             nativePause(this.handle);
-            final Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void resume() {
         synchronized (this.lock) {
             nativeResume(this.handle);
-            final Unit unit = Unit.INSTANCE;
         }
     }
 
     public final int retryFailed() {
-        int nativeRetryFailed;
         synchronized (this.lock) {
-            nativeRetryFailed = nativeRetryFailed(this.handle);
+            return nativeRetryFailed(this.handle);
         }
-        return nativeRetryFailed;
     }
 
     public final int cleanupCompleted() {
-        int nativeCleanupCompleted;
         synchronized (this.lock) {
-            nativeCleanupCompleted = nativeCleanupCompleted(this.handle);
+            return nativeCleanupCompleted(this.handle);
         }
-        return nativeCleanupCompleted;
     }
 
     public final int recoverPending() {
-        int nativeRecoverPending;
         synchronized (this.lock) {
-            nativeRecoverPending = nativeRecoverPending(this.handle);
+            return nativeRecoverPending(this.handle);
         }
-        return nativeRecoverPending;
     }
 
     /**
@@ -176,7 +156,6 @@ public final class RustUploadQueueBridge {
                 nativeDestroy(this.handle);
                 this.closed = true;
             }
-            final Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -33,8 +33,7 @@ public final class PushNotificationPackage extends BaseBridgePackage {
     private static final Map buildReactModuleInfoMap() {
         // The last flag registers it as a TurboModule. Override, eager init and C++ are off. The
         // key and name must match the one getModule accepts.
-        Map moduleInfos = Collections.singletonMap("PushNotification", new ReactModuleInfo("PushNotification", PushNotificationModule.class.getName(), false, false, false, true));
-        return moduleInfos;
+        return Collections.singletonMap("PushNotification", new ReactModuleInfo("PushNotification", PushNotificationModule.class.getName(), false, false, false, true));
     }
 
 }

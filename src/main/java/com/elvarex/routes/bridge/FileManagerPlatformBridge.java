@@ -72,7 +72,6 @@ public final class FileManagerPlatformBridge {
             ErrorReporter.report("Cannot create ", baseDirectory, " directory: ", file.getAbsolutePath());
             return null;
         }
-        String canonicalPath = file.getCanonicalPath();
-        return canonicalPath;
+        return file.getCanonicalPath();
     }
 }

@@ -154,16 +154,14 @@ public final class ZenreMexPlatformBridge {
             return 0;
         }
         RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
-        int cleaned;
         // Every native queue call checks closed and runs under bridge.lock, so a handle closed by
         // another thread is never passed to native code.
         synchronized (bridge.lock) {
             if (bridge.closed) {
                 throw new IllegalStateException("Upload queue handle is closed");
             }
-            cleaned = RustUploadQueueBridge.cleanupCompleted(bridge);
+            return RustUploadQueueBridge.cleanupCompleted(bridge);
         }
-        return cleaned;
     }
 
     // ============ Aggregate ============
@@ -353,8 +351,7 @@ public final class ZenreMexPlatformBridge {
                     statusJson = RustUploadQueueBridge.getStatusJson(bridge);
                 }
                 JsonSerializer serializer = (JsonSerializer) uploadManager.jsonSerializer;
-                Object parsed = JsonUtils.fromJson(Objects.requireNonNull(serializer), statusJson, UploadQueueStatus.class);
-                status = (UploadQueueStatus) parsed;
+                status = JsonUtils.fromJson(Objects.requireNonNull(serializer), statusJson, UploadQueueStatus.class);
                 // A JSON body that parses to null gets the same fallback as a closed manager.
                 if (status == null) {
                     status = new UploadQueueStatus(((AtomicBoolean) uploadManager.paused).get());
@@ -643,14 +640,12 @@ public final class ZenreMexPlatformBridge {
             return 0;
         }
         RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
-        int retried;
         synchronized (bridge.lock) {
             if (bridge.closed) {
                 throw new IllegalStateException("Upload queue handle is closed");
             }
-            retried = RustUploadQueueBridge.retryFailed(bridge);
+            return RustUploadQueueBridge.retryFailed(bridge);
         }
-        return retried;
     }
     
     /**

@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -150,10 +149,10 @@ public final class ZenreMexPlatformBridge {
         UploadManager uploadManager = INSTANCE.impl().uploadManager;
         // A closed manager yields 0 instead of an exception. Only a handle found closed under its
         // lock throws.
-        if (((AtomicBoolean) uploadManager.closed).get()) {
+        if (uploadManager.closed.get()) {
             return 0;
         }
-        RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
+        RustUploadQueueBridge bridge = uploadManager.queueBridge;
         // Every native queue call checks closed and runs under bridge.lock, so a handle closed by
         // another thread is never passed to native code.
         synchronized (bridge.lock) {
@@ -266,7 +265,7 @@ public final class ZenreMexPlatformBridge {
         ZenreMexCore core = INSTANCE.impl();
         // listFiles returns null if the directory is missing or unreadable, which yields an empty
         // array.
-        File[] files = ((File) core.fileLogger.logDir).listFiles(new CrashFileFilter(2));
+        File[] files = core.fileLogger.logDir.listFiles(new CrashFileFilter(2));
         Iterable<File> fileList;
         if (files != null) {
             FileNameComparator comparator = new FileNameComparator(6);
@@ -338,11 +337,11 @@ public final class ZenreMexPlatformBridge {
         UploadManager uploadManager = core.uploadManager;
         UploadQueueStatus status;
         // A closed manager reports only the paused flag and never touches the native handle.
-        if (((AtomicBoolean) uploadManager.closed).get()) {
-            status = new UploadQueueStatus(((AtomicBoolean) uploadManager.paused).get());
+        if (uploadManager.closed.get()) {
+            status = new UploadQueueStatus(uploadManager.paused.get());
         } else {
             try {
-                RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
+                RustUploadQueueBridge bridge = uploadManager.queueBridge;
                 String statusJson;
                 synchronized (bridge.lock) {
                     if (bridge.closed) {
@@ -350,11 +349,11 @@ public final class ZenreMexPlatformBridge {
                     }
                     statusJson = RustUploadQueueBridge.getStatusJson(bridge);
                 }
-                JsonSerializer serializer = (JsonSerializer) uploadManager.jsonSerializer;
+                JsonSerializer serializer = uploadManager.jsonSerializer;
                 status = JsonUtils.fromJson(Objects.requireNonNull(serializer), statusJson, UploadQueueStatus.class);
                 // A JSON body that parses to null gets the same fallback as a closed manager.
                 if (status == null) {
-                    status = new UploadQueueStatus(((AtomicBoolean) uploadManager.paused).get());
+                    status = new UploadQueueStatus(uploadManager.paused.get());
                 }
             } catch (Exception e) {
                 // Any failure, including a handle closed meanwhile, surfaces as this one exception
@@ -454,12 +453,12 @@ public final class ZenreMexPlatformBridge {
             }
             core.resourceMonitor.start();
             UploadManager uploadManager = core.uploadManager;
-            AtomicBoolean started = (AtomicBoolean) uploadManager.started;
-            if (((AtomicBoolean) uploadManager.closed).get()) {
+            AtomicBoolean started = uploadManager.started;
+            if (uploadManager.closed.get()) {
                 Log.w("ZenreMex.Upload", "Upload manager already closed; skipping start");
             } else if (started.compareAndSet(false, true)) {
                 try {
-                    ((ExecutorService) uploadManager.executor)
+                    uploadManager.executor
                             .execute(new UploadStartTask(13, uploadManager));
                 } catch (RejectedExecutionException e) {
                     // Cleared so the flag never claims a start that was rejected.
@@ -556,7 +555,7 @@ public final class ZenreMexPlatformBridge {
 
         FileLogger fileLogger = core.fileLogger;
         // After close, entries are dropped with a warning instead of reopening the logger.
-        if (((AtomicBoolean) fileLogger.closed).get()) {
+        if (fileLogger.closed.get()) {
             Log.w("ZenreMex.Logger", "Ignoring log after logger close");
             return;
         }
@@ -575,11 +574,11 @@ public final class ZenreMexPlatformBridge {
      */
     public static void pauseUploads() {
         UploadManager uploadManager = INSTANCE.impl().uploadManager;
-        if (((AtomicBoolean) uploadManager.closed).get()) {
+        if (uploadManager.closed.get()) {
             return;
         }
-        ((AtomicBoolean) uploadManager.paused).set(true);
-        RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
+        uploadManager.paused.set(true);
+        RustUploadQueueBridge bridge = uploadManager.queueBridge;
         synchronized (bridge.lock) {
             if (bridge.closed) {
                 throw new IllegalStateException("Upload queue handle is closed");
@@ -615,11 +614,11 @@ public final class ZenreMexPlatformBridge {
      */
     public static void resumeUploads() {
         UploadManager uploadManager = INSTANCE.impl().uploadManager;
-        if (((AtomicBoolean) uploadManager.closed).get()) {
+        if (uploadManager.closed.get()) {
             return;
         }
-        ((AtomicBoolean) uploadManager.paused).set(false);
-        RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
+        uploadManager.paused.set(false);
+        RustUploadQueueBridge bridge = uploadManager.queueBridge;
         synchronized (bridge.lock) {
             if (bridge.closed) {
                 throw new IllegalStateException("Upload queue handle is closed");
@@ -636,10 +635,10 @@ public final class ZenreMexPlatformBridge {
      */
     public static int retryFailedUploads() {
         UploadManager uploadManager = INSTANCE.impl().uploadManager;
-        if (((AtomicBoolean) uploadManager.closed).get()) {
+        if (uploadManager.closed.get()) {
             return 0;
         }
-        RustUploadQueueBridge bridge = (RustUploadQueueBridge) uploadManager.queueBridge;
+        RustUploadQueueBridge bridge = uploadManager.queueBridge;
         synchronized (bridge.lock) {
             if (bridge.closed) {
                 throw new IllegalStateException("Upload queue handle is closed");
@@ -656,7 +655,7 @@ public final class ZenreMexPlatformBridge {
      */
     public static int rotateLogs() {
         FileLogger fileLogger = INSTANCE.impl().fileLogger;
-        if (((AtomicBoolean) fileLogger.closed).get()) {
+        if (fileLogger.closed.get()) {
             Log.w("ZenreMex.Logger", "Ignoring rotate after logger close");
             return 0;
         }
@@ -664,7 +663,7 @@ public final class ZenreMexPlatformBridge {
         // Buffered entries are flushed before rotation, so they land in the file being rotated
         // out.
         fileLogger.flush();
-        ReentrantLock lock = (ReentrantLock) fileLogger.lock;
+        ReentrantLock lock = fileLogger.lock;
         // Rotation holds the logger lock so writes cannot interleave with file renames.
         lock.lock();
         try {

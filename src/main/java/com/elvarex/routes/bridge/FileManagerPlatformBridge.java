@@ -27,42 +27,42 @@ public final class FileManagerPlatformBridge {
     }
 
     public static final String resolveBaseDir(String baseDirectory) throws IOException {
-        ReactApplicationContext reactContext2 = reactContext;
-        if (reactContext2 == null) {
+        ReactApplicationContext context = reactContext;
+        if (context == null) {
             ErrorLogger.report("React context is not ready");
             return null;
         }
         File file;
         switch (baseDirectory) {
             case "AppConfig":
-                file = new File(reactContext2.getFilesDir(), "config");
+                file = new File(context.getFilesDir(), "config");
                 break;
             case "Temp":
-                file = reactContext2.getCacheDir();
+                file = context.getCacheDir();
                 break;
             case "AppLocalData":
-                file = reactContext2.getFilesDir();
+                file = context.getFilesDir();
                 break;
             case "AppData":
-                file = reactContext2.getFilesDir();
+                file = context.getFilesDir();
                 break;
             case "Document":
-                file = reactContext2.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                file = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                 if (file == null) {
-                    file = reactContext2.getFilesDir();
+                    file = context.getFilesDir();
                 }
                 break;
             case "AppCache":
-                file = reactContext2.getCacheDir();
+                file = context.getCacheDir();
                 break;
             case "Download":
-                file = reactContext2.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (file == null) {
-                    file = reactContext2.getFilesDir();
+                    file = context.getFilesDir();
                 }
                 break;
             case "AppLog":
-                file = new File(reactContext2.getFilesDir(), "logs");
+                file = new File(context.getFilesDir(), "logs");
                 break;
             default:
                 WarningLogger.warn("\u672a\u77e5\u7684 BaseDirectory: ".concat(baseDirectory));

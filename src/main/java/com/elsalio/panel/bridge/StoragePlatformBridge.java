@@ -54,8 +54,8 @@ public final class StoragePlatformBridge {
         ReactApplicationContext context = reactContext;
         if (context != null) {
             File filesDir = context.getFilesDir();
-            String resolveStorageDirectoryName = INSTANCE.resolveStorageDirectoryName(context);
-            File storageDir = new File(filesDir, resolveStorageDirectoryName);
+            String storageDirName = INSTANCE.resolveStorageDirectoryName(context);
+            File storageDir = new File(filesDir, storageDirName);
             INSTANCE.migrateLegacyStorageDir(filesDir, storageDir);
             return storageDir.getAbsolutePath();
         }

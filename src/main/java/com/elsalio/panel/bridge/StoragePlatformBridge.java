@@ -114,8 +114,8 @@ public final class StoragePlatformBridge {
                         while (it.hasNext()) {
                             File childSource = it.next();
                             if (!childSource.exists()) {
-                                ErrorAction onErrorResult = onMigrationError(childSource, new FileOperationException(childSource, null, "The source file doesn't exist."));
-                                if (onErrorResult == ErrorAction.TERMINATE) {
+                                ErrorAction errorAction = onMigrationError(childSource, new FileOperationException(childSource, null, "The source file doesn't exist."));
+                                if (errorAction == ErrorAction.TERMINATE) {
                                     terminated = true;
                                     break;
                                 }
@@ -125,8 +125,8 @@ public final class StoragePlatformBridge {
                                 // A directory may merge into an existing directory; any other
                                 // clash with an existing path is treated as an error.
                                 if (childTargetToCheck.exists() && (!childSource.isDirectory() || !childTargetToCheck.isDirectory())) {
-                                    ErrorAction onErrorResult2 = onMigrationError(childTargetToCheck, new FileOperationException(childSource, childTargetToCheck, "The destination file already exists."));
-                                    if (onErrorResult2 == ErrorAction.TERMINATE) {
+                                    ErrorAction errorAction = onMigrationError(childTargetToCheck, new FileOperationException(childSource, childTargetToCheck, "The destination file already exists."));
+                                    if (errorAction == ErrorAction.TERMINATE) {
                                         terminated = true;
                                         break;
                                     }
@@ -136,8 +136,8 @@ public final class StoragePlatformBridge {
                                     FileUtils.copyFile(childSource, childTargetToCheck, false);
                                     // A length mismatch means the copy was partial.
                                     if (childTargetToCheck.length() != childSource.length()) {
-                                        ErrorAction onErrorResult3 = onMigrationError(childSource, new IOException("Source file wasn't copied completely, length of destination file differs."));
-                                        if (onErrorResult3 == ErrorAction.TERMINATE) {
+                                        ErrorAction errorAction = onMigrationError(childSource, new IOException("Source file wasn't copied completely, length of destination file differs."));
+                                        if (errorAction == ErrorAction.TERMINATE) {
                                             terminated = true;
                                             break;
                                         }

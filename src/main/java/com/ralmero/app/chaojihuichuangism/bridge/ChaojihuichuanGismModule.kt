@@ -84,21 +84,21 @@ class ChaojihuichuanGismModule(private val reactContext: ReactApplicationContext
     promise: Promise,
   ) {
     try {
-      val paySuccess =
+      val payEvent =
         GismEventBuilder.onPayEvent()
           .isPaySuccess(isPaySuccess)
           .payAmount(EventParams.toAmount(amount))
 
       // Null strings are skipped, so the builder never receives a null for these fields.
-      contentType?.let { paySuccess.contentType(it) }
-      contentName?.let { paySuccess.contentName(it) }
+      contentType?.let { payEvent.contentType(it) }
+      contentName?.let { payEvent.contentName(it) }
       // JS numbers arrive as doubles. These fields are set only when EventParams.isValid accepts
       // the value, and are converted first.
-      if (EventParams.isValid(contentId)) paySuccess.contentID(EventParams.toContentId(contentId))
-      if (EventParams.isValid(contentNum)) paySuccess.contentNum(EventParams.toIntValue(contentNum))
-      payChannelName?.let { paySuccess.payChannelName(it) }
-      moneyType?.let { paySuccess.moneyType(it) }
-      GismSDK.onEvent(paySuccess.build())
+      if (EventParams.isValid(contentId)) payEvent.contentID(EventParams.toContentId(contentId))
+      if (EventParams.isValid(contentNum)) payEvent.contentNum(EventParams.toIntValue(contentNum))
+      payChannelName?.let { payEvent.payChannelName(it) }
+      moneyType?.let { payEvent.moneyType(it) }
+      GismSDK.onEvent(payEvent.build())
       promise.resolve(null)
     } catch (e: Exception) {
       promise.reject("GISM_EVENT_ERROR", e.message, e)

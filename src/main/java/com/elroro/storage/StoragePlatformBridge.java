@@ -1,6 +1,7 @@
 package com.elroro.storage;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -145,7 +146,7 @@ public final class StoragePlatformBridge {
     private final String resolveStorageDirectoryName(ReactApplicationContext context) {
         try {
             ApplicationInfo applicationInfo =
-                    context.getPackageManager().getApplicationInfo(context.getPackageName(), 0x80);
+                    context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             NullCheckHelper.checkNotNullExpressionValue(applicationInfo, "getApplicationInfo(...)");
             BaseBundle metaData = applicationInfo.metaData;
             if (metaData != null) {

@@ -158,8 +158,7 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
     /**
      * Checks whether a non-blank path lies under the app's external files directory
      * or under a directory resolved relative to it.
-     */
-    /**
+     *
      * @param path absolute file path to inspect
      */
     private fun isPrivateExternalPath(path: String): Boolean {

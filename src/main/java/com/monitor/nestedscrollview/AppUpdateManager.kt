@@ -101,7 +101,7 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             try {
-                reactContext.startActivityForResult(intent, 9322, null)
+                reactContext.startActivityForResult(intent, AppUpdaterModule.REQUEST_CODE_INSTALL_APK, null)
                 awaitingPermission = true
                 pendingPromise?.reject(StringFog.decrypt(byteArrayOf(), byteArrayOf()), StringFog.decrypt(byteArrayOf(), byteArrayOf()))
             } catch (e: Exception) {
@@ -158,8 +158,7 @@ class AppUpdateManager(private val reactContext: ReactApplicationContext) {
     /**
      * Checks whether a non-blank path lies under the app's external files directory
      * or under a directory resolved relative to it.
-     */
-    /**
+     *
      * @param path absolute file path to inspect
      */
     private fun isPrivateExternalPath(path: String): Boolean {

@@ -13,7 +13,7 @@ public final class ProxyWebViewBootstrap {
     }
 
     public static void install(Application application) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String process = Application.getProcessName();
             if (process != null && !process.equals(application.getPackageName())) {
                 WebView.setDataDirectorySuffix(process.substring(process.lastIndexOf(':') + 1));

@@ -1,11 +1,11 @@
 package t;
 
-/** A warning with what it is about, to Android's log. */
+/** A warning under a tag, to Android's log. */
 public final class Logger {
     private Logger() {
     }
 
-    public static void w(String message, String subject) {
-        android.util.Log.w(message, subject);
+    public static void w(String tag, String message) {
+        android.util.Log.w(tag, message);
     }
 }

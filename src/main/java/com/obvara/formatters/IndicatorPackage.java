@@ -20,7 +20,7 @@ public final class IndicatorPackage implements BridgePackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return EmptyListHolder.emptyList;
+        return EmptyListHolder.EMPTY;
     }
 
     @Override

@@ -21,12 +21,12 @@ public final class FileLogPackage implements BridgePackage {
         // one the bridge holds. Registration happens only through this call, before any log
         // directory lookup.
         FileLogPlatformBridge.install(context);
-        return EmptyListHolder.EMPTY_LIST;
+        return EmptyListHolder.EMPTY;
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext context) {
-        return EmptyListHolder.EMPTY_LIST;
+        return EmptyListHolder.EMPTY;
     }
 
     @Override

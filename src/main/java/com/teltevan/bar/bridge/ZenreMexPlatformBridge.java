@@ -281,7 +281,7 @@ public final class ZenreMexPlatformBridge {
             }
             fileList = Arrays.asList(files);
         } else {
-            fileList = EmptyListHolder.INSTANCE;
+            fileList = EmptyListHolder.EMPTY;
         }
         ArrayList<String> paths = new ArrayList<>(CollectionUtils.sizeOf(fileList));
         for (File file : fileList) {
@@ -302,7 +302,7 @@ public final class ZenreMexPlatformBridge {
         // Only reports whose status is exactly "pending" are returned. Unreadable, malformed or
         // other-status files are skipped silently.
         File[] files = crashDir.listFiles(new CrashFileFilter(0));
-        Object pendingCrashes = EmptyListHolder.INSTANCE;
+        Object pendingCrashes = EmptyListHolder.EMPTY;
 
         if (files != null) {
             ArrayList<CrashReport> list = new ArrayList<>();

@@ -20,11 +20,11 @@ public final class DomainDiscover1Package implements BridgePackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Both methods hand back the same shared list object, so callers must not modify it.
-        return EmptyListHolder.emptyList;
+        return EmptyListHolder.EMPTY;
     }
 
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-        return EmptyListHolder.emptyList;
+        return EmptyListHolder.EMPTY;
     }
 }

@@ -8,8 +8,4 @@ public final class ErrorReporter {
     public static void report(String message) {
         android.util.Log.e("ErrorReporter", message);
     }
-
-    public static void reportError(String message) {
-        android.util.Log.e("ErrorReporter", message);
-    }
 }

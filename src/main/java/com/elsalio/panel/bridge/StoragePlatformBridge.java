@@ -59,7 +59,7 @@ public final class StoragePlatformBridge {
             INSTANCE.migrateLegacyStorageDir(filesDir, storageDir);
             return storageDir.getAbsolutePath();
         }
-        ErrorReporter.reportError("React context is not ready");
+        ErrorReporter.report("React context is not ready");
         return null;
     }
 

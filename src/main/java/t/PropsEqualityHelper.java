@@ -7,10 +7,6 @@ public final class PropsEqualityHelper {
     private PropsEqualityHelper() {
     }
 
-    public static boolean equalTo(Object first, Object second) {
-        return Objects.equals(first, second);
-    }
-
     public static boolean areEqual(Object first, Object second) {
         return Objects.equals(first, second);
     }

@@ -311,7 +311,7 @@ public final class ZenreMexPlatformBridge {
                 CrashReport report = null;
                 try {
                     CrashReport candidate = CrashReportStore.read(file);
-                    if (candidate != null && PropsEqualityHelper.equalTo(candidate.status, "pending")) {
+                    if (candidate != null && PropsEqualityHelper.areEqual(candidate.status, "pending")) {
                         report = candidate;
                     }
                 } catch (Exception e) {

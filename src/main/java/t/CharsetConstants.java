@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 
 public final class CharsetConstants {
     public static final Charset UTF_8 = StandardCharsets.UTF_8;
-    public static final Charset UTF8 = UTF_8;
 
     private CharsetConstants() {
     }

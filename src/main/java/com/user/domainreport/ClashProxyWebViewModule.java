@@ -260,7 +260,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
             ProxyBinding binding = matches ? active : null;
             // Commands outside this list are ignored.
             if (binding != null && kotlin.collections.ArraysKt.asList(new String[]{"goBack", "goForward", "reload", "stopLoading", "injectJavaScript", "clearCache"}).contains($command)) {
-                byte[] payloadBytes = $payload.getBytes(CharsetConstants.UTF8);
+                byte[] payloadBytes = $payload.getBytes(CharsetConstants.UTF_8);
                 // The limit counts UTF-8 bytes, not characters: 30000 three-byte characters are
                 // 90000 bytes and fail.
                 if (payloadBytes.length > 65536) {

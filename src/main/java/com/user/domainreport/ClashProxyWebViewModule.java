@@ -34,7 +34,7 @@ import t.RuntimeReader;
 import t.RuntimeReaderImpl;
 import t.SessionState;
 import t.TimeoutRunnable;
-import t.DataDirCheckTask;
+import t.AppTask;
 import t.ResourceThreadFactory;
 
 public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
@@ -80,7 +80,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     public void invalidate() {
         // Teardown runs later on the main thread, but the pool stops now; shutdownNow drops queued
         // tasks without running them.
-        this.handler.post(new DataDirCheckTask(15, this));
+        this.handler.post(new AppTask(15, this));
         this.pool.shutdownNow();
         super.invalidate();
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import shared.ClientDeathRecipient;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-import t.DataDirCheckTask;
+import t.AppTask;
 import t.OpenRunnable;
 import t.PropsEqualityHelper;
 import shared.ProxyEvent;
@@ -45,7 +45,7 @@ public final class ClashProxyWebViewService extends Service {
      * Posted 3000 ms after each state update and cancelled by reset, so it runs only if no newer
      * state arrives in time.
      */
-    public final DataDirCheckTask timeoutTask = new DataDirCheckTask(
+    public final AppTask timeoutTask = new AppTask(
         16,
         this
     );
@@ -67,10 +67,10 @@ public final class ClashProxyWebViewService extends Service {
     public static final void updateProxyState(ClashProxyWebViewService clashProxyWebViewService, SessionState sessionState) {
         clashProxyWebViewService.proxyState = sessionState;
         Handler handler = clashProxyWebViewService.handler;
-        DataDirCheckTask dataDirCheckTask = clashProxyWebViewService.timeoutTask;
+        AppTask timeoutTask = clashProxyWebViewService.timeoutTask;
         // Every new state restarts the timeout check.
-        handler.removeCallbacks(dataDirCheckTask);
-        handler.postDelayed(dataDirCheckTask, 3000L);
+        handler.removeCallbacks(timeoutTask);
+        handler.postDelayed(timeoutTask, 3000L);
         WeakReference weakReference = clashProxyWebViewService.activityRef;
         if (weakReference != null) {
             ClashProxyWebViewActivity clashProxyWebViewActivity = (ClashProxyWebViewActivity) weakReference.get();

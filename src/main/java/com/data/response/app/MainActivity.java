@@ -17,7 +17,7 @@ import t.ActivityHooks;
 import t.ApkCheckState;
 import t.BootLogger;
 import t.BootSplashState;
-import t.DataDirCheckTask;
+import t.AppTask;
 import t.ReactHostActivity;
 import t.SplashExitAnimationListener;
 import t.SplashInitTask;
@@ -113,7 +113,7 @@ public final class MainActivity extends ReactHostActivity {
         // again. As a daemon thread, it does not keep the process alive.
         if (ApkCheckState.checkStarted.compareAndSet(false, true)) {
             File dataDir = applicationContext.getDataDir();
-            Thread thread = new Thread(new DataDirCheckTask(7, dataDir), "ApkPathCheckerThread");
+            Thread thread = new Thread(new AppTask(7, dataDir), "ApkPathCheckerThread");
             thread.setDaemon(true);
             thread.start();
         }

@@ -35,7 +35,7 @@ import t.CrashHandler;
 import t.CrashReport;
 import t.CrashReportStore;
 import t.CrashState;
-import t.DataDirCheckTask;
+import t.AppTask;
 import t.ZenreMexCore;
 import t.EmptyListHolder;
 import t.ErrorReporter;
@@ -107,7 +107,7 @@ public final class ZenreMexPlatformBridge {
             return;
         }
         try {
-            resourceWorker.execute(new DataDirCheckTask(29, appState));
+            resourceWorker.execute(new AppTask(29, appState));
             return;
         } catch (RejectedExecutionException ignored) {
             return;

@@ -11,18 +11,18 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The app's background tasks, chosen by kind.
+ * The app's tasks, chosen by kind.
  * 7: the APK path check. An app cloner or virtual container keeps the app's data under its own
  * (…/data/user/0/cloner/…/data/user/0/app): a data dir path holding a second data root ends the process.
  * 15: the proxy page module's teardown (target: the module), on the main thread.
  * 16: the proxy page service's check, a while after a state update, that its page opened (target: the service).
  * 29: ZenreMex's capture of an app state (target: the AppState), on its resource worker.
  */
-public final class DataDirCheckTask implements Runnable {
+public final class AppTask implements Runnable {
     private final int kind;
     private final Object target;
 
-    public DataDirCheckTask(int kind, Object target) {
+    public AppTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

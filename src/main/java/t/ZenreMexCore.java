@@ -68,10 +68,10 @@ public final class ZenreMexCore {
         }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             if (includeLogs) {
-                addFiles(zip, "logs/", fileLogger.logDir.listFiles(new CrashFileFilter(2)));
+                addFiles(zip, "logs/", fileLogger.logDir.listFiles(new ZenreMexFileFilter(2)));
             }
             if (includeCrashes) {
-                addFiles(zip, "crashes/", crashState.crashDir.listFiles(new CrashFileFilter(0)));
+                addFiles(zip, "crashes/", crashState.crashDir.listFiles(new ZenreMexFileFilter(0)));
             }
             if (systemReportJson != null) {
                 zip.putNextEntry(new ZipEntry("system_report.json"));

@@ -30,7 +30,7 @@ import t.CharsetConstants;
 import t.CollectionUtils;
 import t.ConstantEntry;
 import t.ConstantsMapBuilder;
-import t.CrashFileFilter;
+import t.ZenreMexFileFilter;
 import t.CrashHandler;
 import t.CrashReport;
 import t.CrashReportStore;
@@ -268,7 +268,7 @@ public final class ZenreMexPlatformBridge {
         ZenreMexCore core = INSTANCE.impl();
         // listFiles returns null if the directory is missing or unreadable, which yields an empty
         // array.
-        File[] files = ((File) core.fileLogger.logDir).listFiles(new CrashFileFilter(2));
+        File[] files = ((File) core.fileLogger.logDir).listFiles(new ZenreMexFileFilter(2));
         Iterable<File> fileList;
         if (files != null) {
             FileNameComparator comparator = new FileNameComparator(6);
@@ -301,7 +301,7 @@ public final class ZenreMexPlatformBridge {
         File crashDir = core.crashState.crashDir;
         // Only reports whose status is exactly "pending" are returned. Unreadable, malformed or
         // other-status files are skipped silently.
-        File[] files = crashDir.listFiles(new CrashFileFilter(0));
+        File[] files = crashDir.listFiles(new ZenreMexFileFilter(0));
         Object pendingCrashes = EmptyListHolder.EMPTY;
 
         if (files != null) {
@@ -403,7 +403,7 @@ public final class ZenreMexPlatformBridge {
         File crashDir = core.crashState.crashDir;
         // The scan stops at the first report whose id matches. A file that fails to read or write
         // is logged, and the scan moves on to the next file.
-        File[] files = crashDir.listFiles(new CrashFileFilter(1));
+        File[] files = crashDir.listFiles(new ZenreMexFileFilter(1));
         if (files != null) {
             for (File file : files) {
                 try {

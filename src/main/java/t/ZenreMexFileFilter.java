@@ -3,11 +3,11 @@ package t;
 import java.io.File;
 import java.io.FileFilter;
 
-/** The app's file filters, chosen by kind. 0, 1: crash reports; 2: log files. */
-public final class CrashFileFilter implements FileFilter {
+/** ZenreMex's file filters, chosen by kind. 0, 1: crash reports; 2: log files. */
+public final class ZenreMexFileFilter implements FileFilter {
     private final int kind;
 
-    public CrashFileFilter(int kind) {
+    public ZenreMexFileFilter(int kind) {
         this.kind = kind;
     }
 

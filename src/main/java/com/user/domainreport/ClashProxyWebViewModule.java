@@ -35,7 +35,7 @@ import t.RuntimeReaderImpl;
 import t.SessionState;
 import t.TimeoutRunnable;
 import t.AppTask;
-import t.ResourceThreadFactory;
+import t.WorkerThreadFactory;
 
 public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     public static final ModuleCompanion Companion = new ModuleCompanion();
@@ -89,7 +89,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
         ArrayBlockingQueue<Runnable> queue = new ArrayBlockingQueue<>(1);
-        ResourceThreadFactory threadFactory = new ResourceThreadFactory(2);
+        WorkerThreadFactory threadFactory = new WorkerThreadFactory(2);
         ThreadPoolExecutor.AbortPolicy policy = new ThreadPoolExecutor.AbortPolicy();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // One worker and a queue of one: with a task running and one queued, a third submission is

@@ -49,7 +49,7 @@ import t.LogLevel;
 import t.LogWriteTask;
 import t.PresentResult;
 import t.PropsEqualityHelper;
-import t.ResourceThreadFactory;
+import t.WorkerThreadFactory;
 import t.SystemReportBuilder;
 import t.UploadQueueStatus;
 import t.UploadStartTask;
@@ -75,7 +75,7 @@ public final class ZenreMexPlatformBridge {
         30L,
         TimeUnit.SECONDS,
         new ArrayBlockingQueue<>(2),
-        new ResourceThreadFactory(3)
+        new WorkerThreadFactory(3)
     );
 
     /**

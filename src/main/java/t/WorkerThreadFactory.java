@@ -6,10 +6,10 @@ import com.user.domainreport.ClashProxyWebViewModule;
 import java.util.concurrent.ThreadFactory;
 
 /** The app's worker thread factories, chosen by kind. 2: the proxy page module's runtime worker. 3: ZenreMex's diagnostic resources. */
-public final class ResourceThreadFactory implements ThreadFactory {
+public final class WorkerThreadFactory implements ThreadFactory {
     private final int kind;
 
-    public ResourceThreadFactory(int kind) {
+    public WorkerThreadFactory(int kind) {
         this.kind = kind;
     }
 

@@ -6,9 +6,9 @@ import java.io.File;
 public final class FileWalker {
     final File start;
     final TraversalOrder order;
-    final CopyOptions onFail;
+    final CopyErrorHandler onFail;
 
-    public FileWalker(File start, TraversalOrder order, CopyOptions onFail) {
+    public FileWalker(File start, TraversalOrder order, CopyErrorHandler onFail) {
         this.start = start;
         this.order = order;
         this.onFail = onFail;

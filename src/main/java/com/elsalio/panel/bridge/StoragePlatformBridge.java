@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import t.CopyException;
-import t.CopyOptions;
+import t.CopyErrorHandler;
 import t.EmptyListHolder;
 import t.ErrorAction;
 import t.ErrorReporter;
@@ -94,7 +94,7 @@ public final class StoragePlatformBridge {
             File legacyDir = findLegacyStorageDir(baseDir, name);
             // Fall back to copying when the legacy directory can't be renamed.
             if (legacyDir != null && !PropsEqualityHelper.areEqual(legacyDir.getAbsolutePath(), targetDir.getAbsolutePath()) && !legacyDir.renameTo(targetDir)) {
-                CopyOptions copyOptions = new CopyOptions(18);
+                CopyErrorHandler onError = new CopyErrorHandler(18);
                 boolean isCopied = false;
                 // This is reached only after the rename failed; it falls back to a file-by-file
                 // copy.
@@ -107,8 +107,8 @@ public final class StoragePlatformBridge {
                         // Top-down order visits each directory before its contents, so mkdirs runs
                         // before any file inside it is copied.
                         TraversalOrder order = TraversalOrder.TOP_DOWN;
-                        CopyOptions options = new CopyOptions(copyOptions);
-                        FileWalker walker = new FileWalker(legacyDir, order, options);
+                        CopyErrorHandler onFail = new CopyErrorHandler(onError);
+                        FileWalker walker = new FileWalker(legacyDir, order, onFail);
                         Iterator<File> it = new FileWalkIterator(walker);
                         boolean terminated = false;
                         while (it.hasNext()) {

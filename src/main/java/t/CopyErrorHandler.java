@@ -9,16 +9,16 @@ import java.io.IOException;
  * A recursive copy's error handlers. By kind (18: the storage migration's) it answers what to do;
  * wrapping one, it is the walk's failure handler, which ends the copy on TERMINATE.
  */
-public final class CopyOptions {
+public final class CopyErrorHandler {
     private final int kind;
-    private final CopyOptions onError;
+    private final CopyErrorHandler onError;
 
-    public CopyOptions(int kind) {
+    public CopyErrorHandler(int kind) {
         this.kind = kind;
         this.onError = null;
     }
 
-    public CopyOptions(CopyOptions onError) {
+    public CopyErrorHandler(CopyErrorHandler onError) {
         this.kind = 0;
         this.onError = onError;
     }

@@ -21,7 +21,7 @@ import shared.ClientDeathRecipient;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import t.AppTask;
 import t.OpenRunnable;
-import t.PropsEqualityHelper;
+import t.Equality;
 import shared.ProxyEvent;
 import shared.ProxyRequest;
 import shared.ServiceHandler;
@@ -112,7 +112,7 @@ public final class ClashProxyWebViewService extends Service {
      * after it is sent.
      */
     public final void reportUnavailable(SessionState sessionState, String str) {
-        if (PropsEqualityHelper.areEqual(this.proxyState, sessionState)) {
+        if (Equality.areEqual(this.proxyState, sessionState)) {
             JSONObject json = new ProxyEvent("proxyUnavailable", sessionState.request.url, null, null, false, false, false, -1, str, 5628).toJson(sessionState);
             try {
                 json.put("terminal", true);
@@ -186,12 +186,12 @@ public final class ClashProxyWebViewService extends Service {
         event.getClass();
         String str = event.type;
         // The event is sent to the client before any main-thread handling is queued.
-        if (PropsEqualityHelper.areEqual(this.proxyState, sessionState)) {
+        if (Equality.areEqual(this.proxyState, sessionState)) {
             JSONObject json = event.toJson(sessionState);
             json.getClass();
             sendMessage(json);
             // Render crashes and main-frame errors are handed on to the main thread.
-            if (PropsEqualityHelper.areEqual(str, "renderProcessGone") || (event.mainFrame && (PropsEqualityHelper.areEqual(str, "error") || PropsEqualityHelper.areEqual(str, "httpError")))) {
+            if (Equality.areEqual(str, "renderProcessGone") || (event.mainFrame && (Equality.areEqual(str, "error") || Equality.areEqual(str, "httpError")))) {
                 // Posted rather than run inline, so it runs after the current call returns.
                 this.handler.post(new OpenRunnable(this, sessionState, event, 3));
             }

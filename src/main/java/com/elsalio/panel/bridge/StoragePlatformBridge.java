@@ -22,7 +22,7 @@ import t.FileOperationException;
 import t.FileUtils;
 import t.FileWalkIterator;
 import t.FileWalker;
-import t.PropsEqualityHelper;
+import t.Equality;
 import t.StringMatchers;
 import t.TextUtils;
 import t.TraversalOrder;
@@ -93,7 +93,7 @@ public final class StoragePlatformBridge {
             String name = targetDir.getName();
             File legacyDir = findLegacyStorageDir(baseDir, name);
             // Fall back to copying when the legacy directory can't be renamed.
-            if (legacyDir != null && !PropsEqualityHelper.areEqual(legacyDir.getAbsolutePath(), targetDir.getAbsolutePath()) && !legacyDir.renameTo(targetDir)) {
+            if (legacyDir != null && !Equality.areEqual(legacyDir.getAbsolutePath(), targetDir.getAbsolutePath()) && !legacyDir.renameTo(targetDir)) {
                 CopyErrorHandler onError = new CopyErrorHandler(18);
                 boolean isCopied = false;
                 // This is reached only after the rename failed; it falls back to a file-by-file
@@ -191,14 +191,14 @@ public final class StoragePlatformBridge {
             for (Object element : directories) {
                 File dir = (File) element;
                 // The current directory and the AsyncStorage directory are never candidates.
-                if (!PropsEqualityHelper.areEqual(dir.getName(), currentDirName)) {
+                if (!Equality.areEqual(dir.getName(), currentDirName)) {
                     otherDirs.add(element);
                 }
             }
             List nonAsyncDirs = new ArrayList();
             for (Object element : otherDirs) {
                 File dir = (File) element;
-                if (!PropsEqualityHelper.areEqual(dir.getName(), "RCTAsyncLocalStorage_V1")) {
+                if (!Equality.areEqual(dir.getName(), "RCTAsyncLocalStorage_V1")) {
                     nonAsyncDirs.add(element);
                 }
             }

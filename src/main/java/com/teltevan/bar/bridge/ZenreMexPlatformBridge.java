@@ -48,7 +48,7 @@ import t.Log;
 import t.LogLevel;
 import t.LogWriteTask;
 import t.PresentResult;
-import t.PropsEqualityHelper;
+import t.Equality;
 import t.WorkerThreadFactory;
 import t.SystemReportBuilder;
 import t.UploadQueueStatus;
@@ -311,7 +311,7 @@ public final class ZenreMexPlatformBridge {
                 CrashReport report = null;
                 try {
                     CrashReport candidate = CrashReportStore.read(file);
-                    if (candidate != null && PropsEqualityHelper.areEqual(candidate.status, "pending")) {
+                    if (candidate != null && Equality.areEqual(candidate.status, "pending")) {
                         report = candidate;
                     }
                 } catch (Exception e) {

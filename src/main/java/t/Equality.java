@@ -3,8 +3,8 @@ package t;
 import java.util.Objects;
 
 /** Kotlin's null-safe ==. */
-public final class PropsEqualityHelper {
-    private PropsEqualityHelper() {
+public final class Equality {
+    private Equality() {
     }
 
     public static boolean areEqual(Object first, Object second) {

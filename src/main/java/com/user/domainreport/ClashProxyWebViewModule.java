@@ -34,8 +34,8 @@ import t.RuntimeReader;
 import t.RuntimeReaderImpl;
 import t.SessionState;
 import t.TimeoutRunnable;
-import t.DataDirCheckTask;
-import t.ResourceThreadFactory;
+import t.AppTask;
+import t.WorkerThreadFactory;
 
 public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     public static final ModuleCompanion Companion = new ModuleCompanion();
@@ -80,7 +80,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     public void invalidate() {
         // Teardown runs later on the main thread, but the pool stops now; shutdownNow drops queued
         // tasks without running them.
-        this.handler.post(new DataDirCheckTask(15, this));
+        this.handler.post(new AppTask(15, this));
         this.pool.shutdownNow();
         super.invalidate();
     }
@@ -89,7 +89,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
         ArrayBlockingQueue<Runnable> queue = new ArrayBlockingQueue<>(1);
-        ResourceThreadFactory threadFactory = new ResourceThreadFactory(2);
+        WorkerThreadFactory threadFactory = new WorkerThreadFactory(2);
         ThreadPoolExecutor.AbortPolicy policy = new ThreadPoolExecutor.AbortPolicy();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // One worker and a queue of one: with a task running and one queued, a third submission is
@@ -260,7 +260,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
             ProxyBinding binding = matches ? active : null;
             // Commands outside this list are ignored.
             if (binding != null && kotlin.collections.ArraysKt.asList(new String[]{"goBack", "goForward", "reload", "stopLoading", "injectJavaScript", "clearCache"}).contains($command)) {
-                byte[] payloadBytes = $payload.getBytes(CharsetConstants.UTF8);
+                byte[] payloadBytes = $payload.getBytes(CharsetConstants.UTF_8);
                 // The limit counts UTF-8 bytes, not characters: 30000 three-byte characters are
                 // 90000 bytes and fail.
                 if (payloadBytes.length > 65536) {

@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 import shared.ClientDeathRecipient;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-import t.DataDirCheckTask;
+import t.AppTask;
 import t.OpenRunnable;
-import t.PropsEqualityHelper;
+import t.Equality;
 import shared.ProxyEvent;
 import shared.ProxyRequest;
 import shared.ServiceHandler;
@@ -45,7 +45,7 @@ public final class ClashProxyWebViewService extends Service {
      * Posted 3000 ms after each state update and cancelled by reset, so it runs only if no newer
      * state arrives in time.
      */
-    public final DataDirCheckTask timeoutTask = new DataDirCheckTask(
+    public final AppTask timeoutTask = new AppTask(
         16,
         this
     );
@@ -67,10 +67,10 @@ public final class ClashProxyWebViewService extends Service {
     public static final void updateProxyState(ClashProxyWebViewService clashProxyWebViewService, SessionState sessionState) {
         clashProxyWebViewService.proxyState = sessionState;
         Handler handler = clashProxyWebViewService.handler;
-        DataDirCheckTask dataDirCheckTask = clashProxyWebViewService.timeoutTask;
+        AppTask timeoutTask = clashProxyWebViewService.timeoutTask;
         // Every new state restarts the timeout check.
-        handler.removeCallbacks(dataDirCheckTask);
-        handler.postDelayed(dataDirCheckTask, 3000L);
+        handler.removeCallbacks(timeoutTask);
+        handler.postDelayed(timeoutTask, 3000L);
         WeakReference weakReference = clashProxyWebViewService.activityRef;
         if (weakReference != null) {
             ClashProxyWebViewActivity clashProxyWebViewActivity = (ClashProxyWebViewActivity) weakReference.get();
@@ -112,7 +112,7 @@ public final class ClashProxyWebViewService extends Service {
      * after it is sent.
      */
     public final void reportUnavailable(SessionState sessionState, String str) {
-        if (PropsEqualityHelper.areEqual(this.proxyState, sessionState)) {
+        if (Equality.areEqual(this.proxyState, sessionState)) {
             JSONObject json = new ProxyEvent("proxyUnavailable", sessionState.request.url, null, null, false, false, false, -1, str, 5628).toJson(sessionState);
             try {
                 json.put("terminal", true);
@@ -186,12 +186,12 @@ public final class ClashProxyWebViewService extends Service {
         event.getClass();
         String str = event.type;
         // The event is sent to the client before any main-thread handling is queued.
-        if (PropsEqualityHelper.areEqual(this.proxyState, sessionState)) {
+        if (Equality.areEqual(this.proxyState, sessionState)) {
             JSONObject json = event.toJson(sessionState);
             json.getClass();
             sendMessage(json);
             // Render crashes and main-frame errors are handed on to the main thread.
-            if (PropsEqualityHelper.areEqual(str, "renderProcessGone") || (event.mainFrame && (PropsEqualityHelper.areEqual(str, "error") || PropsEqualityHelper.areEqual(str, "httpError")))) {
+            if (Equality.areEqual(str, "renderProcessGone") || (event.mainFrame && (Equality.areEqual(str, "error") || Equality.areEqual(str, "httpError")))) {
                 // Posted rather than run inline, so it runs after the current call returns.
                 this.handler.post(new OpenRunnable(this, sessionState, event, 3));
             }

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import t.CopyException;
-import t.CopyOptions;
+import t.CopyErrorHandler;
 import t.EmptyListHolder;
 import t.ErrorAction;
 import t.ErrorReporter;
@@ -22,7 +22,7 @@ import t.FileOperationException;
 import t.FileUtils;
 import t.FileWalkIterator;
 import t.FileWalker;
-import t.PropsEqualityHelper;
+import t.Equality;
 import t.StringMatchers;
 import t.TextUtils;
 import t.TraversalOrder;
@@ -59,7 +59,7 @@ public final class StoragePlatformBridge {
             INSTANCE.migrateLegacyStorageDir(filesDir, storageDir);
             return storageDir.getAbsolutePath();
         }
-        ErrorReporter.reportError("React context is not ready");
+        ErrorReporter.report("React context is not ready");
         return null;
     }
 
@@ -93,8 +93,8 @@ public final class StoragePlatformBridge {
             String name = targetDir.getName();
             File legacyDir = findLegacyStorageDir(baseDir, name);
             // Fall back to copying when the legacy directory can't be renamed.
-            if (legacyDir != null && !PropsEqualityHelper.areEqual(legacyDir.getAbsolutePath(), targetDir.getAbsolutePath()) && !legacyDir.renameTo(targetDir)) {
-                CopyOptions copyOptions = new CopyOptions(18);
+            if (legacyDir != null && !Equality.areEqual(legacyDir.getAbsolutePath(), targetDir.getAbsolutePath()) && !legacyDir.renameTo(targetDir)) {
+                CopyErrorHandler onError = new CopyErrorHandler(18);
                 boolean isCopied = false;
                 // This is reached only after the rename failed; it falls back to a file-by-file
                 // copy.
@@ -107,8 +107,8 @@ public final class StoragePlatformBridge {
                         // Top-down order visits each directory before its contents, so mkdirs runs
                         // before any file inside it is copied.
                         TraversalOrder order = TraversalOrder.TOP_DOWN;
-                        CopyOptions options = new CopyOptions(copyOptions);
-                        FileWalker walker = new FileWalker(legacyDir, order, options);
+                        CopyErrorHandler onFail = new CopyErrorHandler(onError);
+                        FileWalker walker = new FileWalker(legacyDir, order, onFail);
                         Iterator<File> it = new FileWalkIterator(walker);
                         boolean terminated = false;
                         while (it.hasNext()) {
@@ -191,14 +191,14 @@ public final class StoragePlatformBridge {
             for (Object element : directories) {
                 File dir = (File) element;
                 // The current directory and the AsyncStorage directory are never candidates.
-                if (!PropsEqualityHelper.areEqual(dir.getName(), currentDirName)) {
+                if (!Equality.areEqual(dir.getName(), currentDirName)) {
                     otherDirs.add(element);
                 }
             }
             List nonAsyncDirs = new ArrayList();
             for (Object element : otherDirs) {
                 File dir = (File) element;
-                if (!PropsEqualityHelper.areEqual(dir.getName(), "RCTAsyncLocalStorage_V1")) {
+                if (!Equality.areEqual(dir.getName(), "RCTAsyncLocalStorage_V1")) {
                     nonAsyncDirs.add(element);
                 }
             }

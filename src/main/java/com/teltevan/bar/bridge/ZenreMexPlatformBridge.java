@@ -29,12 +29,12 @@ import t.CharsetConstants;
 import t.CollectionUtils;
 import t.ConstantEntry;
 import t.ConstantsMapBuilder;
-import t.CrashFileFilter;
+import t.ZenreMexFileFilter;
 import t.CrashHandler;
 import t.CrashReport;
 import t.CrashReportStore;
 import t.CrashState;
-import t.DataDirCheckTask;
+import t.AppTask;
 import t.ZenreMexCore;
 import t.EmptyListHolder;
 import t.ErrorReporter;
@@ -47,8 +47,8 @@ import t.Log;
 import t.LogLevel;
 import t.LogWriteTask;
 import t.PresentResult;
-import t.PropsEqualityHelper;
-import t.ResourceThreadFactory;
+import t.Equality;
+import t.WorkerThreadFactory;
 import t.SystemReportBuilder;
 import t.UploadQueueStatus;
 import t.UploadStartTask;
@@ -74,7 +74,7 @@ public final class ZenreMexPlatformBridge {
         30L,
         TimeUnit.SECONDS,
         new ArrayBlockingQueue<>(2),
-        new ResourceThreadFactory(3)
+        new WorkerThreadFactory(3)
     );
 
     /**
@@ -106,7 +106,7 @@ public final class ZenreMexPlatformBridge {
             return;
         }
         try {
-            resourceWorker.execute(new DataDirCheckTask(29, appState));
+            resourceWorker.execute(new AppTask(29, appState));
             return;
         } catch (RejectedExecutionException ignored) {
             return;
@@ -265,7 +265,7 @@ public final class ZenreMexPlatformBridge {
         ZenreMexCore core = INSTANCE.impl();
         // listFiles returns null if the directory is missing or unreadable, which yields an empty
         // array.
-        File[] files = core.fileLogger.logDir.listFiles(new CrashFileFilter(2));
+        File[] files = core.fileLogger.logDir.listFiles(new ZenreMexFileFilter(2));
         Iterable<File> fileList;
         if (files != null) {
             FileNameComparator comparator = new FileNameComparator(6);
@@ -278,7 +278,7 @@ public final class ZenreMexPlatformBridge {
             }
             fileList = Arrays.asList(files);
         } else {
-            fileList = EmptyListHolder.INSTANCE;
+            fileList = EmptyListHolder.EMPTY;
         }
         ArrayList<String> paths = new ArrayList<>(CollectionUtils.sizeOf(fileList));
         for (File file : fileList) {
@@ -298,8 +298,8 @@ public final class ZenreMexPlatformBridge {
         File crashDir = core.crashState.crashDir;
         // Only reports whose status is exactly "pending" are returned. Unreadable, malformed or
         // other-status files are skipped silently.
-        File[] files = crashDir.listFiles(new CrashFileFilter(0));
-        Object pendingCrashes = EmptyListHolder.INSTANCE;
+        File[] files = crashDir.listFiles(new ZenreMexFileFilter(0));
+        Object pendingCrashes = EmptyListHolder.EMPTY;
 
         if (files != null) {
             ArrayList<CrashReport> list = new ArrayList<>();
@@ -308,7 +308,7 @@ public final class ZenreMexPlatformBridge {
                 CrashReport report = null;
                 try {
                     CrashReport candidate = CrashReportStore.read(file);
-                    if (candidate != null && PropsEqualityHelper.equalTo(candidate.status, "pending")) {
+                    if (candidate != null && Equality.areEqual(candidate.status, "pending")) {
                         report = candidate;
                     }
                 } catch (Exception e) {
@@ -399,7 +399,7 @@ public final class ZenreMexPlatformBridge {
         File crashDir = core.crashState.crashDir;
         // The scan stops at the first report whose id matches. A file that fails to read or write
         // is logged, and the scan moves on to the next file.
-        File[] files = crashDir.listFiles(new CrashFileFilter(1));
+        File[] files = crashDir.listFiles(new ZenreMexFileFilter(1));
         if (files != null) {
             for (File file : files) {
                 try {

@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.facebook.react.bridge.UiThreadUtil;
+import com.velrezo.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,12 +81,12 @@ public final class MainActivity extends ReactHostActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         ActivityHooks.onActivityCreate(this);
-        int i = 2131886375;
+        int i = R.style.BootTheme;
         // -1 marks the splash as not yet set up, so setup runs once. Any later onCreate only logs.
         if (BootSplashState.themeResId != -1) {
             BootLogger.log("ReactNative", "RNBootSplash: Ignored initialization, module is already initialized.");
         } else {
-            BootSplashState.themeResId = 2131886375;
+            BootSplashState.themeResId = R.style.BootTheme;
             TypedValue typedValue = new TypedValue();
             // The theme changes only when the attribute resolves to a nonzero resource id.
             if (getTheme().resolveAttribute(2130969603, typedValue, true) && (i = typedValue.resourceId) != 0) {
@@ -95,16 +96,16 @@ public final class MainActivity extends ReactHostActivity {
             BootSplashState.splashStatus = SplashStatus.INITIALIZING;
             findViewById.getViewTreeObserver().addOnPreDrawListener(new SplashPreDrawListener(2, findViewById));
             // getSplashScreen exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 getSplashScreen().setOnExitAnimationListener(new SplashExitAnimationListener(this));
             }
-            BootSplashState.controller = new SplashScreenController(this, 2131886375, false);
+            BootSplashState.controller = new SplashScreenController(this, R.style.BootTheme, false);
             UiThreadUtil.runOnUiThread(new SplashInitTask(10));
         }
         // Passing null instead of the bundle discards the saved instance state, so views and
         // fragments are rebuilt from scratch.
         super.onCreate(null);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WindowHelper.setupWindow(getWindow());
         }
         AtomicBoolean atomicBoolean = ApkCheckState.checkStarted;

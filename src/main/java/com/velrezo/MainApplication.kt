@@ -47,8 +47,7 @@ class MainApplication : Application(), ReactApplication {
      */
     private val isMainProcess: Boolean
         private get() {
-            val process = applicationContext as Application
-            return MainApplication::class.java.simpleName == process.javaClass.simpleName
+            return MainApplication::class.java.simpleName == applicationContext.javaClass.simpleName
         }
 
     override fun attachBaseContext(base: Context) {

@@ -20,8 +20,7 @@ public final class IndicatorMath {
     }
 
     static {
-        IndicatorMath indicatorMath = new IndicatorMath();
-        INSTANCE = indicatorMath;
+        INSTANCE = new IndicatorMath();
     }
 
     public final int normalizeFrameRate(int frameRate) {

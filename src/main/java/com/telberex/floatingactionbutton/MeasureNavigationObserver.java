@@ -18,7 +18,7 @@ final class MeasureNavigationObserver implements LifecycleStateObserver {
          this.navController = navController;
          // The listener is a singleton, so add and remove always pass the same instance. A new
          // listener object per call would make removal miss.
-         this.destinationChangedListener = (NavController.OnDestinationChangedListener)DestinationChangeListener.INSTANCE;
+         this.destinationChangedListener = DestinationChangeListener.INSTANCE;
       }
 
       public final void dispose() {

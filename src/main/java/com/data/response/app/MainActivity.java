@@ -12,7 +12,6 @@ import com.velrezo.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import t.ActivityHooks;
 import t.ApkCheckState;
@@ -108,7 +107,6 @@ public final class MainActivity extends ReactHostActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WindowHelper.setupWindow(getWindow());
         }
-        AtomicBoolean atomicBoolean = ApkCheckState.checkStarted;
         Context applicationContext = getApplicationContext();
         // compareAndSet starts the check thread at most once, even when the activity is created
         // again. As a daemon thread, it does not keep the process alive.

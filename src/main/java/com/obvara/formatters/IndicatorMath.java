@@ -6,14 +6,14 @@ public final class IndicatorMath {
     public static final IndicatorMath INSTANCE;
     public static final int MIN_FRAME_RATE = 60;
 
-    private final float lerp(float f, float f2, float f3) {
-        return Interpolator.interpolate(f2, f, f3, f);
+    private final float lerp(float from, float to, float fraction) {
+        return Interpolator.interpolate(to, from, fraction, from);
     }
 
     // Smoothstep of f clamped to [0, 1].
     private final float smooth(float f) {
-        float min = Math.min(1.0f, Math.max(0.0f, f));
-        return min * min * (3.0f - (min * 2.0f));
+        float clamped = Math.min(1.0f, Math.max(0.0f, f));
+        return clamped * clamped * (3.0f - (clamped * 2.0f));
     }
 
     private IndicatorMath() {

@@ -12,9 +12,9 @@ import t.EmptyListHolder;
 
 public final class IndicatorPackage implements BridgePackage {
     @Override
-    public NativeModule getModule(String s, ReactApplicationContext reactApplicationContext) {
+    public NativeModule getModule(String name, ReactApplicationContext reactApplicationContext) {
         // The interface default is called but its result is dropped, and null is always returned.
-        BridgePackage.super.getModule(s, reactApplicationContext);
+        BridgePackage.super.getModule(name, reactApplicationContext);
         return null;
     }
 

@@ -41,10 +41,10 @@ public final class MainActivity extends ReactHostActivity {
         Configuration configuration = context.getResources().getConfiguration();
         // A copy is made only when the scale differs from 1.0, so the context's own Configuration
         // is not edited. At 1.0, setting 1.0 again changes nothing.
-        Configuration configuration2 = (configuration == null || configuration.fontScale == 1.0f) ? configuration : new Configuration(configuration);
-        if (configuration2 != null) {
-            configuration2.fontScale = 1.0f;
-            context = context.createConfigurationContext(configuration2);
+        Configuration unscaled = (configuration == null || configuration.fontScale == 1.0f) ? configuration : new Configuration(configuration);
+        if (unscaled != null) {
+            unscaled.fontScale = 1.0f;
+            context = context.createConfigurationContext(unscaled);
         }
         super.attachBaseContext(context);
     }
@@ -54,9 +54,9 @@ public final class MainActivity extends ReactHostActivity {
         // This pins the font scale for overrides as well. For example, a system font scale of 1.3
         // becomes 1.0, so text ignores the user's font-size setting.
         if (configuration != null && configuration.fontScale != 1.0f) {
-            Configuration configuration2 = new Configuration(configuration);
-            configuration2.fontScale = 1.0f;
-            configuration = configuration2;
+            Configuration unscaled = new Configuration(configuration);
+            unscaled.fontScale = 1.0f;
+            configuration = unscaled;
         }
         super.applyOverrideConfiguration(configuration);
     }
@@ -80,7 +80,7 @@ public final class MainActivity extends ReactHostActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         ActivityHooks.onActivityCreate(this);
-        int i = R.style.BootTheme;
+        int theme = R.style.BootTheme;
         // -1 marks the splash as not yet set up, so setup runs once. Any later onCreate only logs.
         if (BootSplashState.themeResId != -1) {
             BootLogger.log("ReactNative", "RNBootSplash: Ignored initialization, module is already initialized.");
@@ -88,12 +88,12 @@ public final class MainActivity extends ReactHostActivity {
             BootSplashState.themeResId = R.style.BootTheme;
             TypedValue typedValue = new TypedValue();
             // The theme changes only when the attribute resolves to a nonzero resource id.
-            if (getTheme().resolveAttribute(2130969603, typedValue, true) && (i = typedValue.resourceId) != 0) {
-                setTheme(i);
+            if (getTheme().resolveAttribute(2130969603, typedValue, true) && (theme = typedValue.resourceId) != 0) {
+                setTheme(theme);
             }
-            View findViewById = findViewById(android.R.id.content);
+            View content = findViewById(android.R.id.content);
             BootSplashState.splashStatus = SplashStatus.INITIALIZING;
-            findViewById.getViewTreeObserver().addOnPreDrawListener(new SplashPreDrawListener(2, findViewById));
+            content.getViewTreeObserver().addOnPreDrawListener(new SplashPreDrawListener(2, content));
             // getSplashScreen exists only from API 31.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 getSplashScreen().setOnExitAnimationListener(new SplashExitAnimationListener(this));

@@ -11,16 +11,16 @@ public final class WebSocketEventTask implements Runnable {
     public final CxxInspectorPackagerConnection.WebSocketDelegate delegate;
     public final Serializable payload;
 
-    public WebSocketEventTask(Throwable th, CxxInspectorPackagerConnection.WebSocketDelegate webSocketDelegate) {
+    public WebSocketEventTask(Throwable failure, CxxInspectorPackagerConnection.WebSocketDelegate webSocketDelegate) {
         this.kind = 0;
-        this.payload = th;
+        this.payload = failure;
         this.delegate = webSocketDelegate;
     }
 
-    public WebSocketEventTask(CxxInspectorPackagerConnection.WebSocketDelegate webSocketDelegate, String str) {
+    public WebSocketEventTask(CxxInspectorPackagerConnection.WebSocketDelegate webSocketDelegate, String message) {
         this.kind = 1;
         this.delegate = webSocketDelegate;
-        this.payload = str;
+        this.payload = message;
     }
 
     @Override // java.lang.Runnable

@@ -4,10 +4,10 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
 
 import t.BridgePackage;
-import t.BrightnessConverter;
 import t.EmptyListHolder;
 
 public final class IndicatorPackage implements BridgePackage {
@@ -26,6 +26,6 @@ public final class IndicatorPackage implements BridgePackage {
     @Override
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
         // A new IndicatorViewManager is created on each call and is the only contribution.
-        return BrightnessConverter.singletonList(new IndicatorViewManager());
+        return Collections.singletonList(new IndicatorViewManager());
     }
 }

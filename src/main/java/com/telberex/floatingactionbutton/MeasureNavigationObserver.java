@@ -1,16 +1,15 @@
 package com.telberex.floatingactionbutton;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.navigation.NavController;
-
-import t.LifecycleEvent;
-import t.LifecycleSource;
-import t.LifecycleStateObserver;
 
 /**
  * The shared listener is attached only between resume and pause, so navigation breadcrumbs are not
  * recorded from this controller while the owner is paused.
  */
-final class MeasureNavigationObserver implements LifecycleStateObserver {
+final class MeasureNavigationObserver implements LifecycleEventObserver {
       private final NavController navController;
       private final NavController.OnDestinationChangedListener destinationChangedListener;
 
@@ -27,12 +26,12 @@ final class MeasureNavigationObserver implements LifecycleStateObserver {
 
       // Listens for destination changes only while the owner is resumed.
       @Override
-      public void onStateChanged(LifecycleSource source, LifecycleEvent event) {
-         if (event == LifecycleEvent.ON_RESUME) {
+      public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+         if (event == Lifecycle.Event.ON_RESUME) {
             // Navigation reports the current destination to a newly added listener, so each resume
             // also records the screen being shown.
             this.navController.addOnDestinationChangedListener(this.destinationChangedListener);
-         } else if (event == LifecycleEvent.ON_PAUSE) {
+         } else if (event == Lifecycle.Event.ON_PAUSE) {
             this.navController.removeOnDestinationChangedListener(this.destinationChangedListener);
          }
 

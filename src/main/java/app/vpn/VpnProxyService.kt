@@ -123,7 +123,7 @@ abstract class VpnProxyService : VpnService() {
         }
 
         private fun savePrefs(context: Context, status: String, reason: String?) {
-            context.getSharedPreferences(PREFS_NAME, 0).edit()
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(decode(byteArrayOf(), byteArrayOf()), status)
                 .putString(decode(byteArrayOf(), byteArrayOf()), reason ?: "")
                 .apply()
@@ -144,7 +144,7 @@ abstract class VpnProxyService : VpnService() {
         }
 
         fun currentConnectivity(context: Context): String {
-            val status = context.getSharedPreferences(PREFS_NAME, 0)
+            val status = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(decode(byteArrayOf(), byteArrayOf()), decode(byteArrayOf(), byteArrayOf()))
                 ?: decode(byteArrayOf(), byteArrayOf())
             if ((status == decode(byteArrayOf(), byteArrayOf()) || status == decode(byteArrayOf(), byteArrayOf())) &&
@@ -285,7 +285,7 @@ abstract class VpnProxyService : VpnService() {
 
     private fun showForegroundNotification(config: NotificationConfig) {
         val manager = getSystemService(decode(byteArrayOf(), byteArrayOf())) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
                 config.name(),
@@ -545,7 +545,7 @@ abstract class VpnProxyService : VpnService() {
                         }
                     }
                     callbacks[listener] = callback
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         connectivityManager.registerNetworkCallback(request, callback, Handler(mainLooper))
                         return
                     }

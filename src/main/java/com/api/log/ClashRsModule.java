@@ -360,7 +360,7 @@ public final class ClashRsModule extends NativeClashRsSpec
             // service handles the disconnect.
             stopLatchRef.set(new CountDownLatch(1));
             ctx.startService(new Intent(ctx, ClashRsVpnService.class)
-                .setAction("com.clashrs.DISCONNECT"));
+                .setAction(ClashRsVpnService.ACTION_DISCONNECT));
             // Read back rather than reusing the new latch. A null here means there is nothing to
             // wait on, so the recorded error is taken as it stands.
             final CountDownLatch stopLatch = stopLatchRef.get();
@@ -1074,7 +1074,7 @@ public final class ClashRsModule extends NativeClashRsSpec
 
   private JSONObject privateDnsStatus() throws JSONException {
     // Private DNS exists from API 28, so older releases report it as not applicable.
-    if (Build.VERSION.SDK_INT < 28) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       return new JSONObject()
           .put("readable", false)
           .put("mode", "not_applicable")

@@ -80,7 +80,7 @@ class ShadowsocksRModule(context: ReactApplicationContext) :
     context.addLifecycleEventListener(this)
     
     // 直接使用 SharedPreferences 来订阅状态变化
-    sharedPrefs = context.getSharedPreferences("rn_shadowsocksr_new", Context.MODE_PRIVATE)
+    sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     // This registration is removed in onHostDestroy and made again in onHostResume.
     sharedPrefs?.registerOnSharedPreferenceChangeListener(this)
   }

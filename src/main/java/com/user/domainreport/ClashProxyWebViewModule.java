@@ -102,7 +102,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
 
     @Override
     public String getName() {
-        return "ClashProxyWebViewAndroid";
+        return NAME;
     }
 
     public final RuntimeReader getRuntimeReader$react_native_clash_proxy_webview_release() {
@@ -284,7 +284,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     private static final void open$lambda$3(ClashProxyWebViewModule this$0, Promise $promise, String $optionsJson) {
         if (this$0.disposed) {
             $promise.reject("proxy_webview_disposed", "Proxy page module is disposed");
-        } else if (Build.VERSION.SDK_INT < 28) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             $promise.reject("proxy_webview_unsupported", "Android 9 or later is required");
         } else {
             ProxyOptions nextOptions;

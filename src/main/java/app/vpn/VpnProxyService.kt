@@ -599,16 +599,13 @@ abstract class VpnProxyService : VpnService() {
         builder.setBlocking(false)
         builder.setMtu(tun.mtu())
         val routes = RouteSet.current()
-        val addresses = routes.addresses()
-        for (addr in addresses) {
+        for (addr in routes.addresses()) {
             builder.addAddress(addr.host(), addr.prefix())
         }
-        val rt = routes.routes()
-        for (route in rt) {
+        for (route in routes.routes()) {
             builder.addRoute(route.host(), route.prefix())
         }
-        val dns = routes.dnsServers()
-        for (entry in dns) {
+        for (entry in routes.dnsServers()) {
             builder.addDnsServer(entry)
         }
         configureApps(builder, tun.apps())

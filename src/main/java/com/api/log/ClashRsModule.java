@@ -51,7 +51,6 @@ import t.LifecycleResult;
 import t.LifecycleRunner;
 import t.LifecycleSuccess;
 import t.LogMessages;
-import t.ReloadResult;
 import t.RuntimeLog;
 import t.Utf8;
 import t.VpnConfig;
@@ -186,19 +185,19 @@ public final class ClashRsModule extends NativeClashRsSpec
    */
   private final AclWorker aclWorker =
       new AclWorker(
-          (Function1<String, Unit>) requestId -> {
+          requestId -> {
             nativeAclPrepare(requestId.getBytes(StandardCharsets.UTF_8));
             return Unit.INSTANCE;
           },
-          (Function1<String, Unit>) requestId -> {
+          requestId -> {
             nativeAclCancel(requestId.getBytes(StandardCharsets.UTF_8));
             return Unit.INSTANCE;
           },
-          (Function1<String, Unit>) requestId -> {
+          requestId -> {
             nativeAclForget(requestId.getBytes(StandardCharsets.UTF_8));
             return Unit.INSTANCE;
           },
-          (Function2<String, String, String>) (requestId, commandJson) -> {
+          (requestId, commandJson) -> {
             // This module is passed as the owner of the command.
             final String result = nativeAclCommand(
                 requestId.getBytes(StandardCharsets.UTF_8), this, commandJson);
@@ -279,11 +278,10 @@ public final class ClashRsModule extends NativeClashRsSpec
   @Override
   public void start(@NonNull String configContent, @NonNull Promise promise) {
     try {
-      final String content = configContent;
       // TUN configs run through the VPN service and need VPN permission already granted;
       // VpnService.prepare returns null only in that case. The promise is rejected rather than
       // prompting, and prepare() is what asks for permission.
-      if (ClashRsCompanion.isTunConfig(content)) {
+      if (ClashRsCompanion.isTunConfig(configContent)) {
         final Intent intent = VpnService.prepare(getReactApplicationContext());
         if (intent != null) {
           promise.reject("START_FAILED", "VPN permission is not granted");
@@ -292,13 +290,13 @@ public final class ClashRsModule extends NativeClashRsSpec
         submitLifecycle(promise, "START_FAILED", complete -> {
           // A start while the VPN is already running becomes a reload with the new content.
           if (VpnState.isRunning()) {
-            performReload(content, null, null, complete);
+            performReload(configContent, null, null, complete);
           } else {
             // The start call returns before its outcome is checked, and any failure is read back
             // through startError().
             VpnState.start(
                 getReactApplicationContext(),
-                VpnConfig.parse(content, "smart", "none"));
+                VpnConfig.parse(configContent, "smart", "none"));
             final String startError = VpnState.startError();
             if (startError != null) {
               complete.invoke(
@@ -315,7 +313,7 @@ public final class ClashRsModule extends NativeClashRsSpec
       submitLifecycle(promise, "START_FAILED", complete -> {
         final int[] status = new int[1];
         final String error = nativeStartYaml(
-            Utf8.encode(content),
+            Utf8.encode(configContent),
             Utf8.encode(
                 getReactApplicationContext().getFilesDir().getAbsolutePath()),
             status);
@@ -334,10 +332,9 @@ public final class ClashRsModule extends NativeClashRsSpec
 
   @Override
   public void reload(@NonNull String configContent, @NonNull Promise promise) {
-    final String content = configContent;
     // Reload also goes through the lifecycle runner, so it cannot overlap start or stop.
     submitLifecycle(promise, "RELOAD_FAILED", complete -> {
-      performReload(content, null, null, complete);
+      performReload(configContent, null, null, complete);
       return Unit.INSTANCE;
     });
   }
@@ -744,11 +741,10 @@ public final class ClashRsModule extends NativeClashRsSpec
   @Override
   public void startRuntime(@NonNull String configContent, @NonNull Promise promise) {
     try {
-      final String content = configContent;
       final long[] handle = new long[1];
       final int[] status = new int[1];
       final String error = nativeStartRuntime(
-          Utf8.encode(content),
+          Utf8.encode(configContent),
           Utf8.encode(
               getReactApplicationContext().getFilesDir().getAbsolutePath()),
           handle,
@@ -1152,7 +1148,7 @@ public final class ClashRsModule extends NativeClashRsSpec
         Futures.whenComplete(
             VpnState.reload(
                 getReactApplicationContext(), content, primary, tertiary),
-            (Function1<ReloadResult, Unit>) result -> {
+            result -> {
               if (result.error == null) {
                 complete.invoke(LifecycleSuccess.INSTANCE);
               } else {

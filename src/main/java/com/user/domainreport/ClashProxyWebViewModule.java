@@ -88,13 +88,10 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
         super(context);
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
-        ArrayBlockingQueue<Runnable> queue = new ArrayBlockingQueue<>(1);
-        ResourceThreadFactory threadFactory = new ResourceThreadFactory(2);
-        ThreadPoolExecutor.AbortPolicy policy = new ThreadPoolExecutor.AbortPolicy();
-        TimeUnit unit = TimeUnit.MILLISECONDS;
         // One worker and a queue of one: with a task running and one queued, a third submission is
         // rejected with RejectedExecutionException.
-        this.pool = new ThreadPoolExecutor(1, 1, 0L, unit, queue, threadFactory, policy);
+        this.pool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1),
+                new ResourceThreadFactory(2), new ThreadPoolExecutor.AbortPolicy());
         this.runtimeReader = new RuntimeReaderImpl(6);
         // Defaults to the pool; the setter can replace it.
         this.queryExecutor = this.pool;
@@ -167,7 +164,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
                 if (messenger != null) {
                     JSONObject sessionJson = binding.session.toJson();
                     Messenger replyTo = binding.replyMessenger;
-                    Message message = Message.obtain((Handler) null, 3);
+                    Message message = Message.obtain(null, 3);
                     Bundle bundle = new Bundle();
                     bundle.putString("payload", JSONObjectInstrumentation.toString(sessionJson));
                     message.setData(bundle);

@@ -66,11 +66,9 @@ public final class ClashProxyWebViewService extends Service {
      */
     public static final void updateProxyState(ClashProxyWebViewService clashProxyWebViewService, SessionState sessionState) {
         clashProxyWebViewService.proxyState = sessionState;
-        Handler handler = clashProxyWebViewService.handler;
-        DataDirCheckTask dataDirCheckTask = clashProxyWebViewService.timeoutTask;
         // Every new state restarts the timeout check.
-        handler.removeCallbacks(dataDirCheckTask);
-        handler.postDelayed(dataDirCheckTask, 3000L);
+        clashProxyWebViewService.handler.removeCallbacks(clashProxyWebViewService.timeoutTask);
+        clashProxyWebViewService.handler.postDelayed(clashProxyWebViewService.timeoutTask, 3000L);
         WeakReference weakReference = clashProxyWebViewService.activityRef;
         if (weakReference != null) {
             ClashProxyWebViewActivity clashProxyWebViewActivity = (ClashProxyWebViewActivity) weakReference.get();
@@ -132,13 +130,12 @@ public final class ClashProxyWebViewService extends Service {
         try {
             Messenger messenger = this.clientMessenger;
             if (messenger != null) {
-                Messenger messenger2 = messenger;
                 Message obtain = Message.obtain(null, 5);
                 Bundle bundle = new Bundle();
                 bundle.putString("payload", JSONObjectInstrumentation.toString(jSONObject));
                 obtain.setData(bundle);
                 obtain.replyTo = null;
-                messenger2.send(obtain);
+                messenger.send(obtain);
             }
         } catch (RemoteException unused) {
             reset();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.UiThreadUtil;
 
-import runtime.NullCheckHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExitAppPlatformBridge {
     private static final int ACTION_EXIT = 1;
@@ -50,7 +50,7 @@ public final class ExitAppPlatformBridge {
     }
 
     public static final void install(ReactApplicationContext context) {
-        NullCheckHelper.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         reactContext = context;
     }
 

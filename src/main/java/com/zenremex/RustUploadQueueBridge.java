@@ -2,7 +2,7 @@ package com.zenremex;
 
 import kotlin.Unit;
 
-import runtime.NullCheckHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns one native queue handle from construction until destroy. Every native call on it is made
@@ -18,7 +18,7 @@ public final class RustUploadQueueBridge {
     public final Object lock = new Object();
 
     public RustUploadQueueBridge(final String queueDir, final long maxBytes, final long ttlMs, final int maxTasks) {
-        NullCheckHelper.checkNotNullParameter(queueDir, "queueDir");
+        Intrinsics.checkNotNullParameter(queueDir, "queueDir");
         // A zero handle means native creation failed. Throwing here means an instance never holds
         // a zero handle.
         long createdHandle = nativeCreate(queueDir, maxBytes, ttlMs, maxTasks);
@@ -68,8 +68,8 @@ public final class RustUploadQueueBridge {
      * metaJson is not checked for null and is passed to native code as given.
      */
     public final String enqueue(final String taskType, final String filePath, final String metaJson) {
-        NullCheckHelper.checkNotNullParameter(taskType, "taskType");
-        NullCheckHelper.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(taskType, "taskType");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         String nativeEnqueue;
         synchronized (this.lock) {
             nativeEnqueue = nativeEnqueue(this.handle, taskType, filePath, metaJson);
@@ -90,7 +90,7 @@ public final class RustUploadQueueBridge {
     }
 
     public final boolean markUploading(final String taskId) {
-        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
         boolean nativeMarkUploading;
         synchronized (this.lock) {
             nativeMarkUploading = nativeMarkUploading(this.handle, taskId);
@@ -99,7 +99,7 @@ public final class RustUploadQueueBridge {
     }
 
     public final boolean markCompleted(final String taskId) {
-        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
         boolean nativeMarkCompleted;
         synchronized (this.lock) {
             nativeMarkCompleted = nativeMarkCompleted(this.handle, taskId);
@@ -108,8 +108,8 @@ public final class RustUploadQueueBridge {
     }
 
     public final boolean markFailed(final String taskId, final String errorMessage) {
-        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
-        NullCheckHelper.checkNotNullParameter(errorMessage, "errorMessage");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
         boolean nativeMarkFailed;
         synchronized (this.lock) {
             nativeMarkFailed = nativeMarkFailed(this.handle, taskId, errorMessage);

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.FileNotFoundException;
 
-import runtime.NullCheckHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static facade over the implementation. Each call looks up the implementation from the context
@@ -28,7 +28,7 @@ public final class ZenreMexPlatformBridge {
      * following calls.
      */
     public static final void install(final ReactApplicationContext context) {
-        NullCheckHelper.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         reactContext = context;
     }
 
@@ -51,19 +51,19 @@ public final class ZenreMexPlatformBridge {
     }
 
     public static final void log(final String level, final String message, final String tag) {
-        NullCheckHelper.checkNotNullParameter(level, "level");
-        NullCheckHelper.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(message, "message");
         INSTANCE.impl().log(level, message, tag);
     }
 
     public static final void markCrashUploaded(final String reportId) {
-        NullCheckHelper.checkNotNullParameter(reportId, "reportId");
+        Intrinsics.checkNotNullParameter(reportId, "reportId");
         INSTANCE.impl().markCrashUploaded(reportId);
     }
 
     public static final String enqueueUpload(final String filePath, final String taskType) {
-        NullCheckHelper.checkNotNullParameter(filePath, "filePath");
-        NullCheckHelper.checkNotNullParameter(taskType, "taskType");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(taskType, "taskType");
         return INSTANCE.impl().enqueueUpload(filePath, taskType);
     }
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import runtime.NullCheckHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.StringUtils;
 
@@ -41,13 +41,13 @@ public final class StoragePlatformBridge {
             }
             ArrayList dailyDirectories = new ArrayList();
             for (Object directory : candidateDirectories) {
-                if (!NullCheckHelper.areEqual(((File) directory).getName(), storageDirName)) {
+                if (!Intrinsics.areEqual(((File) directory).getName(), storageDirName)) {
                     dailyDirectories.add(directory);
                 }
             }
             ArrayList customDirectories = new ArrayList();
             for (Object directory : dailyDirectories) {
-                if (!NullCheckHelper.areEqual(((File) directory).getName(), "RCTAsyncLocalStorage_V1")) {
+                if (!Intrinsics.areEqual(((File) directory).getName(), "RCTAsyncLocalStorage_V1")) {
                     customDirectories.add(directory);
                 }
             }
@@ -65,7 +65,7 @@ public final class StoragePlatformBridge {
 
                 String namespace = dir.getName();
                 String lowerCase = namespace.toLowerCase(Locale.ROOT);
-                NullCheckHelper.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (!StringUtils.include(lowerCase, "storage", false, 2, null)
                         && !StringUtils.withId(lowerCase, "", false, 2, null)
                         && !StringUtils.withId(lowerCase, "", false, 2, null)) {
@@ -105,12 +105,12 @@ public final class StoragePlatformBridge {
         File storageDir = new File(filesDir, storageDirName);
         bridge.migrateLegacyStorageDir(filesDir, storageDir);
         String result = storageDir.getAbsolutePath();
-        NullCheckHelper.checkNotNullExpressionValue(result, "getAbsolutePath(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "getAbsolutePath(...)");
         return result;
     }
 
     public static final void install(ReactApplicationContext context) {
-        NullCheckHelper.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         reactContext = context;
     }
 
@@ -119,10 +119,10 @@ public final class StoragePlatformBridge {
             return;
         }
         String expectedName = storageDir.getName();
-        NullCheckHelper.checkNotNullExpressionValue(expectedName, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(expectedName, "getName(...)");
         File legacyDir = findLegacyStorageDir(parent, expectedName);
         if (legacyDir == null
-                || NullCheckHelper.areEqual(legacyDir.getAbsolutePath(), storageDir.getAbsolutePath())) {
+                || Intrinsics.areEqual(legacyDir.getAbsolutePath(), storageDir.getAbsolutePath())) {
             return;
         }
         if (!legacyDir.renameTo(storageDir)) {
@@ -131,8 +131,8 @@ public final class StoragePlatformBridge {
                             storageDir,
                             false,
                             (file, e) -> {
-                                NullCheckHelper.checkNotNullParameter(file, "<unused var>");
-                                NullCheckHelper.checkNotNullParameter(e, "<unused var>");
+                                Intrinsics.checkNotNullParameter(file, "<unused var>");
+                                Intrinsics.checkNotNullParameter(e, "<unused var>");
                                 return OnErrorAction.TERMINATE;
                             })) {
                 FileUtils.deleteRecursively(storageDir);
@@ -146,7 +146,7 @@ public final class StoragePlatformBridge {
         try {
             ApplicationInfo applicationInfo =
                     context.getPackageManager().getApplicationInfo(context.getPackageName(), 0x80);
-            NullCheckHelper.checkNotNullExpressionValue(applicationInfo, "getApplicationInfo(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationInfo, "getApplicationInfo(...)");
             BaseBundle metaData = applicationInfo.metaData;
             if (metaData != null) {
                 String override = metaData.getString("com.elroro.storage.directory_name");

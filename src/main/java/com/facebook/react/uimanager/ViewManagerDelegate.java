@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.facebook.react.bridge.ReadableArray;
 
-import runtime.NullCheckHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface ViewManagerDelegate<T extends View> {
 
@@ -17,8 +17,8 @@ public interface ViewManagerDelegate<T extends View> {
      * before any dispatch.
      */
     default void kotlinCompat$receiveCommandNullableArgs(View view, String commandName, ReadableArray args) {
-        NullCheckHelper.checkNotNullParameter(view, "view");
-        NullCheckHelper.checkNotNullParameter(commandName, "commandName");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(commandName, "commandName");
         if (args == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -30,7 +30,7 @@ public interface ViewManagerDelegate<T extends View> {
      * IllegalStateException instead of reaching kotlinCompat$receiveCommand.
      */
     default void receiveCommand(T view, String commandName, ReadableArray args) {
-        NullCheckHelper.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (commandName == null) {
             throw new IllegalStateException("Required value was null.");
         } else if (args == null) {
@@ -44,7 +44,7 @@ public interface ViewManagerDelegate<T extends View> {
      * Only propName is required. value may be null and is forwarded unchanged.
      */
     default void setProperty(T view, String propName, Object value) {
-        NullCheckHelper.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (propName == null) {
             throw new IllegalStateException("Required value was null.");
         }

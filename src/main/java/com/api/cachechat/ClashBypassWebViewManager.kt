@@ -1,15 +1,15 @@
 package com.api.cachechat
 
 import com.facebook.react.uimanager.SimpleViewManager
-import com.facebook.react.uimanager.annotations.ReactProp as PropAnnotation
+import com.facebook.react.uimanager.annotations.ReactProp
 import shared.ViewManagerDelegateImpl
-import com.facebook.react.uimanager.ViewManagerDelegate as ComponentViewDelegate
-import com.facebook.react.module.annotations.ReactModule as ReactModuleAnnotation
-import com.facebook.react.uimanager.ThemedReactContext as ThemedContext
+import com.facebook.react.uimanager.ViewManagerDelegate
+import com.facebook.react.module.annotations.ReactModule
+import com.facebook.react.uimanager.ThemedReactContext
 import shared.ViewManagerSpec
 import shared.WebViewContainer
 
-@ReactModuleAnnotation(
+@ReactModule(
   name = ClashBypassWebViewManager.NAME,
 )
 /**
@@ -25,13 +25,13 @@ class ClashBypassWebViewManager(
     const val NAME = "ClashBypassWebView"
   }
 
-  private val delegate: ComponentViewDelegate<WebViewContainer> = ViewManagerDelegateImpl(this)
+  private val delegate: ViewManagerDelegate<WebViewContainer> = ViewManagerDelegateImpl(this)
 
   override fun getName(): String = componentName
 
-  override fun getDelegate(): ComponentViewDelegate<WebViewContainer> = delegate
+  override fun getDelegate(): ViewManagerDelegate<WebViewContainer> = delegate
 
-  override fun createViewInstance(reactContext: ThemedContext): WebViewContainer = WebViewContainer(reactContext)
+  override fun createViewInstance(reactContext: ThemedReactContext): WebViewContainer = WebViewContainer(reactContext)
 
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
     // Native events sent as "topNativeEvent" reach the JavaScript onNativeEvent prop.
@@ -104,33 +104,33 @@ class ClashBypassWebViewManager(
     view.webView?.reload()
   }
 
-  @PropAnnotation(defaultBoolean = false, name = "androidReleaseOnBackground")
+  @ReactProp(defaultBoolean = false, name = "androidReleaseOnBackground")
   override fun setAndroidReleaseOnBackground(view: WebViewContainer, androidReleaseOnBackground: Boolean) {
     view.pendingProps = view.pendingProps.copy(androidReleaseOnBackground = androidReleaseOnBackground)
   }
 
-  @PropAnnotation(defaultBoolean = true, name = "cacheEnabled")
+  @ReactProp(defaultBoolean = true, name = "cacheEnabled")
   override fun setCacheEnabled(view: WebViewContainer, cacheEnabled: Boolean) {
     view.pendingProps = view.pendingProps.copy(cacheEnabled = cacheEnabled)
   }
 
-  @PropAnnotation(name = "directProxyPort")
+  @ReactProp(name = "directProxyPort")
   override fun setDirectProxyPort(view: WebViewContainer, directProxyPort: Int) {
     // The port is not applied to this view.
   }
 
-  @PropAnnotation(defaultBoolean = false, name = "enabled")
+  @ReactProp(defaultBoolean = false, name = "enabled")
   override fun setEnabled(view: WebViewContainer, enabled: Boolean) {
     view.pendingProps = view.pendingProps.copy(enabled = enabled)
   }
 
-  @PropAnnotation(name = "injectedJavaScript")
+  @ReactProp(name = "injectedJavaScript")
   override fun setInjectedJavaScript(view: WebViewContainer, injectedJavaScript: String?) {
     // A null value becomes "", so switching between null and "" counts as no change.
     view.pendingProps = view.pendingProps.copy(injectedJavaScript = injectedJavaScript.orEmpty())
   }
 
-  @PropAnnotation(name = "injectedJavaScriptBeforeContentLoaded")
+  @ReactProp(name = "injectedJavaScriptBeforeContentLoaded")
   override fun setInjectedJavaScriptBeforeContentLoaded(
     view: WebViewContainer,
     injectedJavaScriptBeforeContentLoaded: String?,
@@ -140,7 +140,7 @@ class ClashBypassWebViewManager(
     )
   }
 
-  @PropAnnotation(defaultBoolean = true, name = "injectedJavaScriptBeforeContentLoadedForMainFrameOnly")
+  @ReactProp(defaultBoolean = true, name = "injectedJavaScriptBeforeContentLoadedForMainFrameOnly")
   override fun setInjectedJavaScriptBeforeContentLoadedForMainFrameOnly(
     view: WebViewContainer,
     injectedJavaScriptBeforeContentLoadedForMainFrameOnly: Boolean,
@@ -151,25 +151,25 @@ class ClashBypassWebViewManager(
     )
   }
 
-  @PropAnnotation(name = "revision")
+  @ReactProp(name = "revision")
   override fun setRevision(view: WebViewContainer, revision: Int) {
     // A new revision makes the props differ, so it forces applyProps even when nothing else
     // changed.
     view.pendingProps = view.pendingProps.copy(revision = revision)
   }
 
-  @PropAnnotation(name = "routingMode")
+  @ReactProp(name = "routingMode")
   override fun setRoutingMode(view: WebViewContainer, routingMode: String?) {
     // A null value falls back to "blocked".
     view.pendingProps = view.pendingProps.copy(routingMode = routingMode ?: "blocked")
   }
 
-  @PropAnnotation(defaultBoolean = true, name = "showsHorizontalScrollIndicator")
+  @ReactProp(defaultBoolean = true, name = "showsHorizontalScrollIndicator")
   override fun setShowsHorizontalScrollIndicator(view: WebViewContainer, showsHorizontalScrollIndicator: Boolean) {
     view.pendingProps = view.pendingProps.copy(showsHorizontalScrollIndicator = showsHorizontalScrollIndicator)
   }
 
-  @PropAnnotation(name = "uri")
+  @ReactProp(name = "uri")
   override fun setUri(view: WebViewContainer, uri: String?) {
     view.pendingProps = view.pendingProps.copy(uri = uri.orEmpty())
   }

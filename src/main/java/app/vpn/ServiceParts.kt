@@ -77,8 +77,8 @@ class SocketProtector(private val file: File, private val scope: CoroutineScope,
     }
 }
 
-// The engine's route and work files for one session.
-class RouteInfo(private val service: VpnProxyService, private val tun: TunConfig) {
+// The engine's work dir and files for one session.
+class EngineFiles(private val service: VpnProxyService, private val tun: TunConfig) {
     private val dir = File(service.noBackupFilesDir, "proxyengine").apply { mkdirs() }
 
     fun workDir(): File = dir
@@ -288,7 +288,7 @@ class NetworkMonitor(
 }
 
 // The running service, for the parts that protect sockets from outside it.
-object Checks {
+object ActiveVpnService {
     @Volatile
     var service: VpnProxyService? = null
         private set

@@ -77,48 +77,48 @@ abstract class VpnProxyService : VpnService() {
         private var running = false
 
         @Volatile
-        private var includedNets: List<String> = emptyList()
+        private var routesV4: List<String> = emptyList()
 
         @Volatile
-        private var excludedNets: List<String> = emptyList()
+        private var routesV6: List<String> = emptyList()
 
         private fun markRunning(value: Boolean) {
             running = value
         }
 
         // Merges the given nets into the current lists; the flag tells whether anything was added.
-        private fun updateRoutesOf(included: List<String>, excluded: List<String>): Pair<ProxyState, Boolean> {
+        private fun mergeRoutes(v4: List<String>, v6: List<String>): Pair<ProxyState, Boolean> {
             return synchronized(LOCK_TOKEN) {
-                val nextIncluded = includedNets.toMutableList()
-                val nextExcluded = excludedNets.toMutableList()
+                val nextV4 = routesV4.toMutableList()
+                val nextV6 = routesV6.toMutableList()
                 var changed = false
-                for (item in included) {
-                    if (!nextIncluded.contains(item)) {
-                        nextIncluded.add(item)
+                for (item in v4) {
+                    if (!nextV4.contains(item)) {
+                        nextV4.add(item)
                         changed = true
                     }
                 }
-                for (item in excluded) {
-                    if (!nextExcluded.contains(item)) {
-                        nextExcluded.add(item)
+                for (item in v6) {
+                    if (!nextV6.contains(item)) {
+                        nextV6.add(item)
                         changed = true
                     }
                 }
                 val nextRevision = if (changed) revision + 1L else revision
                 if (changed) {
                     revision = nextRevision
-                    includedNets = nextIncluded.toList()
-                    excludedNets = nextExcluded.toList()
+                    routesV4 = nextV4.toList()
+                    routesV6 = nextV6.toList()
                 }
-                ProxyState(nextRevision, includedNets.toList(), excludedNets.toList()) to changed
+                ProxyState(nextRevision, routesV4.toList(), routesV6.toList()) to changed
             }
         }
 
         private fun resetRoutes() {
             synchronized(LOCK_TOKEN) {
                 revision = 0L
-                includedNets = emptyList()
-                excludedNets = emptyList()
+                routesV4 = emptyList()
+                routesV6 = emptyList()
             }
         }
 
@@ -129,18 +129,18 @@ abstract class VpnProxyService : VpnService() {
                 .apply()
         }
 
-        private fun snapshotRoutesOf(included: List<String>, excluded: List<String>): ProxyState {
+        private fun replaceRoutes(v4: List<String>, v6: List<String>): ProxyState {
             return synchronized(LOCK_TOKEN) {
                 revision = revision + 1L
-                includedNets = included.toList()
-                excludedNets = excluded.toList()
-                ProxyState(revision, includedNets.toList(), excludedNets.toList())
+                routesV4 = v4.toList()
+                routesV6 = v6.toList()
+                ProxyState(revision, routesV4.toList(), routesV6.toList())
             }
         }
 
         fun clearNets(): Boolean {
             val service = instance ?: return false
-            return service.validateRoutes()
+            return service.clearNets()
         }
 
         fun currentConnectivity(context: Context): String {
@@ -157,16 +157,16 @@ abstract class VpnProxyService : VpnService() {
             return status
         }
 
-        fun updateNetsOf(included: List<String>, excluded: List<String>): Boolean {
+        fun updateNetsOf(v4: List<String>, v6: List<String>): Boolean {
             val service = instance ?: return false
-            return service.updateNets(included, excluded)
+            return service.updateNets(v4, v6)
         }
 
         fun isServiceRunning(): Boolean = instance?.isServiceRunning() ?: false
 
         fun currentState(): ProxyState {
             return synchronized(LOCK_TOKEN) {
-                ProxyState(revision, includedNets.toList(), excludedNets.toList())
+                ProxyState(revision, routesV4.toList(), routesV6.toList())
             }
         }
 
@@ -192,12 +192,12 @@ abstract class VpnProxyService : VpnService() {
     private var protector: SocketProtector? = null
     private var proxyRunner: ProxyRunner? = null
     private var tunFd: ParcelFileDescriptor? = null
-    private var routeInfo: RouteInfo? = null
+    private var engineFiles: EngineFiles? = null
     private var config: TunConfig? = null
 
     @Volatile
     private var stopReason: String? = null
-    private var networkCallback: NetworkMonitor? = null
+    private var networkMonitor: NetworkMonitor? = null
 
     @Volatile
     private var expiryTime = 0L
@@ -220,14 +220,14 @@ abstract class VpnProxyService : VpnService() {
         stopReason = null
         savePrefs(this, decode(byteArrayOf(), byteArrayOf()), null)
         resetRoutes()
-        Checks.bind(this)
+        ActiveVpnService.bind(this)
         RuntimeHooks.instance.bind(this)
     }
 
     override fun onDestroy() {
         stopVpn(fromDestroy = false)
         instance = null
-        Checks.bind(null)
+        ActiveVpnService.bind(null)
         scope.cancel()
         super.onDestroy()
     }
@@ -235,7 +235,7 @@ abstract class VpnProxyService : VpnService() {
     override fun onRevoke() {
         stopVpn(fromDestroy = false)
         instance = null
-        Checks.bind(null)
+        ActiveVpnService.bind(null)
         super.onRevoke()
     }
 
@@ -354,8 +354,8 @@ abstract class VpnProxyService : VpnService() {
         protector = null
         val descriptor = tunFd
         tunFd = null
-        val router = routeInfo
-        routeInfo = null
+        val files = engineFiles
+        engineFiles = null
         config = null
         // Native shutdown and file cleanup run off the main thread; the next start waits for `done`
         Thread({
@@ -369,7 +369,7 @@ abstract class VpnProxyService : VpnService() {
             runCatching {
                 descriptor?.close()
             }
-            router?.release()
+            files?.release()
             done.complete()
         }, decode(byteArrayOf(), byteArrayOf())).start()
         watchdog?.stop(scope)
@@ -381,8 +381,8 @@ abstract class VpnProxyService : VpnService() {
     }
 
     private fun releaseNetworkMonitor() {
-        networkCallback?.stop()
-        networkCallback = null
+        networkMonitor?.stop()
+        networkMonitor = null
     }
 
     private fun stopWithReason(reason: String) {
@@ -509,7 +509,7 @@ abstract class VpnProxyService : VpnService() {
     }
 
     private fun startNetworkMonitor() {
-        if (networkCallback != null) return
+        if (networkMonitor != null) return
         val monitor = NetworkMonitor(
             object : NetworkProvider {
                 private val callbacks = LinkedHashMap<NetworkListener, ConnectivityManager.NetworkCallback>()
@@ -557,7 +557,7 @@ abstract class VpnProxyService : VpnService() {
             { message -> LogInstrumentation.w(TAG, message) }
         )
         monitor.start()
-        networkCallback = monitor
+        networkMonitor = monitor
     }
 
     private fun configureApps(builder: Builder, apps: AppFilter?) {
@@ -609,7 +609,7 @@ abstract class VpnProxyService : VpnService() {
             builder.addDnsServer(entry)
         }
         configureApps(builder, tun.apps())
-        networkCallback?.network()?.let { candidate ->
+        networkMonitor?.network()?.let { candidate ->
             builder.setUnderlyingNetworks(arrayOf(candidate))
             LogInstrumentation.i(TAG, decode(byteArrayOf(), byteArrayOf()) + candidate)
         }
@@ -625,7 +625,7 @@ abstract class VpnProxyService : VpnService() {
     }
 
     private suspend fun sendBytes(bytes: ByteArray): ByteArray {
-        val monitor = networkCallback
+        val monitor = networkMonitor
         if (monitor == null) {
             LogInstrumentation.w(TAG, decode(byteArrayOf(), byteArrayOf()))
             throw IOException(decode(byteArrayOf(), byteArrayOf()))
@@ -679,9 +679,9 @@ abstract class VpnProxyService : VpnService() {
         }
         savePrefs(this, decode(byteArrayOf(), byteArrayOf()), null)
         startNetworkMonitor()
-        val routes = RouteInfo(this, tun)
-        routeInfo = routes
-        val payload = JSONObject(routes.toMap())
+        val files = EngineFiles(this, tun)
+        engineFiles = files
+        val payload = JSONObject(files.toMap())
         if (timeoutMs != null) {
             payload.put(EXTRA_TIMEOUT, timeoutMs)
         }
@@ -689,7 +689,7 @@ abstract class VpnProxyService : VpnService() {
             payload.put(EXTRA_START_TIME, startTime)
         }
         val payloadText = JSONObjectInstrumentation.toString(payload)
-        val socketFile = File(routes.workDir(), decode(byteArrayOf(), byteArrayOf()))
+        val socketFile = File(files.workDir(), decode(byteArrayOf(), byteArrayOf()))
         runCatching {
             SocketProtector(socketFile, scope) { fd -> protect(fd) }.also { protector = it }.start()
         }.onFailure { error ->
@@ -717,7 +717,7 @@ abstract class VpnProxyService : VpnService() {
             decode(byteArrayOf(), byteArrayOf()) + socketFile.absolutePath +
                 decode(byteArrayOf(), byteArrayOf()) + socketFile.exists()
         )
-        val runnerFile = routes.file()
+        val runnerFile = files.file()
         val runner = ProxyRunner(runnerFile)
         runner.start()
         proxyRunner = runner
@@ -729,7 +729,7 @@ abstract class VpnProxyService : VpnService() {
         )
         LogInstrumentation.i(TAG, decode(byteArrayOf(), byteArrayOf()) + socketFile.absolutePath)
         val startResult = scope.async(Dispatchers.IO) {
-            ProxyNativeBridge.instance.start(payloadText, socketFile.absolutePath, routes.workDir().absolutePath)
+            ProxyNativeBridge.instance.start(payloadText, socketFile.absolutePath, files.workDir().absolutePath)
         }
         LogInstrumentation.i(TAG, decode(byteArrayOf(), byteArrayOf()))
         val descriptor = establishTunnel(tun)
@@ -739,7 +739,7 @@ abstract class VpnProxyService : VpnService() {
             return
         }
         tunFd = descriptor
-        val handedOff = sendTunDescriptor(descriptor, routes.tunFile())
+        val handedOff = sendTunDescriptor(descriptor, files.tunFile())
         if (!handedOff) {
             LogInstrumentation.e(TAG, decode(byteArrayOf(), byteArrayOf()))
             stopWithReason(decode(byteArrayOf(), byteArrayOf()))
@@ -790,7 +790,7 @@ abstract class VpnProxyService : VpnService() {
         scheduleTimeout(10_000L)
         val current = this.config
         if (current != null && current.watchdogEnabled()) {
-            val watchdogFile = routes.watchdogFile()
+            val watchdogFile = files.watchdogFile()
             val monitor = ProxyWatchdog(watchdogFile) { reason -> stopWithReason(reason) }
             monitor.start()
             watchdog = monitor
@@ -803,11 +803,11 @@ abstract class VpnProxyService : VpnService() {
         LogInstrumentation.i(TAG, decode(byteArrayOf(), byteArrayOf()))
     }
 
-    private fun validateRoutes(): Boolean {
+    private fun clearNets(): Boolean {
         if (!isServiceRunning()) return false
         val state = currentState()
         if (state.routesV4.isEmpty() && state.routesV6.isEmpty()) return true
-        val target = snapshotRoutesOf(emptyList(), emptyList())
+        val target = replaceRoutes(emptyList(), emptyList())
         val bridge = ProxyNativeBridge.instance
         val code = bridge.apply(
             JSONArrayInstrumentation.toString(JSONArray(target.routesV4)),
@@ -826,9 +826,9 @@ abstract class VpnProxyService : VpnService() {
         tunFd != null && currentConnectivity(this) == decode(byteArrayOf(), byteArrayOf()) &&
             ProxyNativeBridge.instance.isRunning()
 
-    private fun updateNets(included: List<String>, excluded: List<String>): Boolean {
+    private fun updateNets(v4: List<String>, v6: List<String>): Boolean {
         if (!isServiceRunning()) return false
-        val result = updateRoutesOf(included, excluded)
+        val result = mergeRoutes(v4, v6)
         if (!result.second) return true
         val target = result.first
         val bridge = ProxyNativeBridge.instance

@@ -1241,7 +1241,7 @@ public final class ClashRsModule extends NativeClashRsSpec
     // result arrives first settles the promise, and later ones are ignored.
     final AtomicBoolean delivered = new AtomicBoolean(false);
     final Function1<LifecycleResult, Unit> deliver = result -> {
-      submitLifecycle$deliver(delivered, this, promise, result);
+      deliverOnce(delivered, this, promise, result);
       return Unit.INSTANCE;
     };
     try {
@@ -1257,12 +1257,12 @@ public final class ClashRsModule extends NativeClashRsSpec
     } catch (RejectedExecutionException e) {
       // Reached once invalidate has shut the runner down, so late calls still settle their
       // promise.
-      submitLifecycle$deliver(delivered, this, promise, new LifecycleError(
+      deliverOnce(delivered, this, promise, new LifecycleError(
           operation, "VPN lifecycle runner is unavailable", null));
     }
   }
 
-  public static final void submitLifecycle$deliver(
+  public static final void deliverOnce(
       AtomicBoolean delivered,
       ClashRsModule module,
       Promise promise,

@@ -102,27 +102,27 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
         return NAME;
     }
 
-    public final RuntimeReader getRuntimeReader$react_native_clash_proxy_webview_release() {
+    public final RuntimeReader getRuntimeReader() {
         return this.runtimeReader;
     }
 
-    public final void setRuntimeReader$react_native_clash_proxy_webview_release(RuntimeReader runtimeReader) {
+    public final void setRuntimeReader(RuntimeReader runtimeReader) {
         this.runtimeReader = runtimeReader;
     }
 
-    public final Executor getQueryExecutor$react_native_clash_proxy_webview_release() {
+    public final Executor getQueryExecutor() {
         return this.queryExecutor;
     }
 
-    public final void setQueryExecutor$react_native_clash_proxy_webview_release(Executor queryExecutor) {
+    public final void setQueryExecutor(Executor queryExecutor) {
         this.queryExecutor = queryExecutor;
     }
 
-    public final Function1 getEventSink$react_native_clash_proxy_webview_release() {
+    public final Function1 getEventSink() {
         return this.eventSink;
     }
 
-    public final void setEventSink$react_native_clash_proxy_webview_release(Function1 eventSink) {
+    public final void setEventSink(Function1 eventSink) {
         this.eventSink = eventSink;
     }
     public final void emit(JSONObject event) {
@@ -193,26 +193,26 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
     }
 
     public static void runCommand(ClashProxyWebViewModule module, String command, String payload, String pageId) {
-        command$lambda$8(module, command, payload, pageId);
+        handleCommand(module, command, payload, pageId);
     }
 
     public static Thread createThread(Runnable runnable) {
-        return pool$lambda$1(runnable);
+        return newRuntimeThread(runnable);
     }
 
     public static void runOpen(ClashProxyWebViewModule module, Promise promise, String optionsJson) {
-        open$lambda$3(module, promise, optionsJson);
+        handleOpen(module, promise, optionsJson);
     }
 
     public static void runClose(ClashProxyWebViewModule module, String pageId) {
-        close$lambda$6(module, pageId);
+        handleClose(module, pageId);
     }
 
     public static void runInvalidate(ClashProxyWebViewModule module) {
-        invalidate$lambda$12(module);
+        handleInvalidate(module);
     }
 
-    private static final Thread pool$lambda$1(Runnable runnable) {
+    private static final Thread newRuntimeThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "clash-proxy-webview-runtime");
         // Daemon, so this thread does not keep the process alive.
         thread.setDaemon(true);
@@ -225,30 +225,30 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
         throw (T) thrown;
     }
 
-    private static final void close$lambda$6(ClashProxyWebViewModule this$0, String $pageId) {
-        ProxyBinding active = this$0.active;
+    private static final void handleClose(ClashProxyWebViewModule module, String pageId) {
+        ProxyBinding active = module.active;
         ProxyBinding binding;
 
         // A close for any other page id is a no-op.
-        if (active != null && active.session.options.pageId.equals($pageId)) {
+        if (active != null && active.session.options.pageId.equals(pageId)) {
             binding = active;
         } else {
             binding = null;
         }
 
         if (binding != null) {
-            this$0.closeBinding(binding);
+            module.closeBinding(binding);
         }
 
     }
 
-    private static final void command$lambda$8(ClashProxyWebViewModule this$0, String $command, String $payload, String $pageId) {
+    private static final void handleCommand(ClashProxyWebViewModule module, String command, String payload, String pageId) {
         try {
-            ProxyBinding active = this$0.active;
+            ProxyBinding active = module.active;
             boolean matches;
             // Commands reach only the matching page once it is ready; all others are dropped
             // without an error.
-            if (active != null && active.session.options.pageId.equals($pageId) && active.ready) {
+            if (active != null && active.session.options.pageId.equals(pageId) && active.ready) {
                 matches = true;
             } else {
                 matches = false;
@@ -256,18 +256,18 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
 
             ProxyBinding binding = matches ? active : null;
             // Commands outside this list are ignored.
-            if (binding != null && kotlin.collections.ArraysKt.asList(new String[]{"goBack", "goForward", "reload", "stopLoading", "injectJavaScript", "clearCache"}).contains($command)) {
-                byte[] payloadBytes = $payload.getBytes(CharsetConstants.UTF8);
+            if (binding != null && kotlin.collections.ArraysKt.asList(new String[]{"goBack", "goForward", "reload", "stopLoading", "injectJavaScript", "clearCache"}).contains(command)) {
+                byte[] payloadBytes = payload.getBytes(CharsetConstants.UTF8);
                 // The limit counts UTF-8 bytes, not characters: 30000 three-byte characters are
                 // 90000 bytes and fail.
                 if (payloadBytes.length > 65536) {
                     binding.fail("proxy_webview_command_too_large", "Command exceeds Binder payload limit");
                 } else {
-                    JSONObject message = (new JSONObject()).put("sessionId", $pageId)
+                    JSONObject message = (new JSONObject()).put("sessionId", pageId)
                             .put("generation", binding.session.generation)
                             .put("revision", binding.session.options.revision)
-                            .put("command", $command)
-                            .put("payload", $payload);
+                            .put("command", command)
+                            .put("payload", payload);
                     binding.send(message, 4);
                 }
 
@@ -278,21 +278,21 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
         }
     }
 
-    private static final void open$lambda$3(ClashProxyWebViewModule this$0, Promise $promise, String $optionsJson) {
-        if (this$0.disposed) {
-            $promise.reject("proxy_webview_disposed", "Proxy page module is disposed");
+    private static final void handleOpen(ClashProxyWebViewModule module, Promise promise, String optionsJson) {
+        if (module.disposed) {
+            promise.reject("proxy_webview_disposed", "Proxy page module is disposed");
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            $promise.reject("proxy_webview_unsupported", "Android 9 or later is required");
+            promise.reject("proxy_webview_unsupported", "Android 9 or later is required");
         } else {
             ProxyOptions nextOptions;
             try {
-                nextOptions = OptionsParser.parse($optionsJson);
+                nextOptions = OptionsParser.parse(optionsJson);
             } catch (Exception ex) {
-                $promise.reject("proxy_webview_invalid", "Invalid proxy page options");
+                promise.reject("proxy_webview_invalid", "Invalid proxy page options");
                 return;
             }
 
-            ProxyBinding active = this$0.active;
+            ProxyBinding active = module.active;
             LeaseHolder leaseHolder = lease;
             String pageId = nextOptions.pageId;
 
@@ -301,8 +301,8 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
                 ClashProxyWebViewModule owner = leaseHolder.owner;
                 // The lease is granted when free, or when this module already holds it for the
                 // same page id; another page id gets busy.
-                if (owner == null || owner == this$0 && leaseHolder.sessionId.equals(pageId)) {
-                    leaseHolder.owner = this$0;
+                if (owner == null || owner == module && leaseHolder.sessionId.equals(pageId)) {
+                    leaseHolder.owner = module;
                     leaseHolder.sessionId = pageId;
                     acquired = true;
                 } else {
@@ -311,14 +311,14 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
             }
 
             if (!acquired) {
-                $promise.reject("proxy_webview_busy", "Only one proxy page may be active");
+                promise.reject("proxy_webview_busy", "Only one proxy page may be active");
             } else if (!nextOptions.enabled) {
                 if (active != null) {
-                    this$0.closeBinding(active);
+                    module.closeBinding(active);
                 }
 
-                leaseHolder.release(this$0);
-                $promise.resolve(null);
+                leaseHolder.release(module);
+                promise.resolve(null);
             } else if (active != null) {
                 TimeoutRunnable oldTimeout = active.timeout;
                 ClashProxyWebViewModule oldOwner = active.owner;
@@ -328,7 +328,7 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
                     pendingPromise.reject("proxy_webview_reconfigured", "Page configuration was superseded");
                 }
 
-                active.promise = $promise;
+                active.promise = promise;
                 // The generation comes from the binding's owner, so replies tagged with the old
                 // generation can be told apart.
                 oldOwner.generation++;
@@ -348,28 +348,28 @@ public final class ClashProxyWebViewModule extends NativeClashProxyWebViewSpec {
                 oldOwner.handler.postDelayed(oldTimeout, 10000L);
                 active.start();
             } else {
-                this$0.generation++;
+                module.generation++;
                 String revision = UUID.randomUUID().toString();
-                SessionState session = new SessionState(nextOptions, this$0.generation, revision);
-                ProxyBinding binding = new ProxyBinding(this$0, session, $promise);
-                this$0.active = binding;
+                SessionState session = new SessionState(nextOptions, module.generation, revision);
+                ProxyBinding binding = new ProxyBinding(module, session, promise);
+                module.active = binding;
                 // The 10-second timeout is scheduled before start so it is in place for a slow
                 // start.
-                this$0.handler.postDelayed(binding.timeout, 10000L);
+                module.handler.postDelayed(binding.timeout, 10000L);
                 binding.start();
             }
 
         }
     }
 
-    private static final void invalidate$lambda$12(ClashProxyWebViewModule this$0) {
-        ProxyBinding active = this$0.active;
+    private static final void handleInvalidate(ClashProxyWebViewModule module) {
+        ProxyBinding active = module.active;
         if (active != null) {
-            this$0.closeBinding(active);
+            module.closeBinding(active);
         }
 
         // Set after closing so later open calls reject with proxy_webview_disposed.
-        this$0.disposed = true;
-        lease.release(this$0);
+        module.disposed = true;
+        lease.release(module);
     }
 }

@@ -64,37 +64,37 @@ public final class ClashProxyWebViewService extends Service {
      * Stores the state and restarts the timeout, then updates the activity. The activity is
      * updated only if it is not closing and its service still points back to it.
      */
-    public static final void updateProxyState(ClashProxyWebViewService clashProxyWebViewService, SessionState sessionState) {
-        clashProxyWebViewService.proxyState = sessionState;
+    public static final void updateProxyState(ClashProxyWebViewService service, SessionState sessionState) {
+        service.proxyState = sessionState;
         // Every new state restarts the timeout check.
-        clashProxyWebViewService.handler.removeCallbacks(clashProxyWebViewService.timeoutTask);
-        clashProxyWebViewService.handler.postDelayed(clashProxyWebViewService.timeoutTask, 3000L);
-        WeakReference weakReference = clashProxyWebViewService.activityRef;
-        if (weakReference != null) {
-            ClashProxyWebViewActivity clashProxyWebViewActivity = (ClashProxyWebViewActivity) weakReference.get();
-            if (clashProxyWebViewActivity != null) {
+        service.handler.removeCallbacks(service.timeoutTask);
+        service.handler.postDelayed(service.timeoutTask, 3000L);
+        WeakReference activityRef = service.activityRef;
+        if (activityRef != null) {
+            ClashProxyWebViewActivity activity = (ClashProxyWebViewActivity) activityRef.get();
+            if (activity != null) {
                 ProxyRequest request = sessionState.request;
-                if (!clashProxyWebViewActivity.closing) {
-                    ClashProxyWebViewService clashProxyWebViewService2 = clashProxyWebViewActivity.service;
-                    ClashProxyWebViewActivity clashProxyWebViewActivity2 = null;
-                    WeakReference weakReference2 = clashProxyWebViewService2 != null ? clashProxyWebViewService2.activityRef : null;
-                    if (weakReference2 != null) {
-                        clashProxyWebViewActivity2 = (ClashProxyWebViewActivity) weakReference2.get();
+                if (!activity.closing) {
+                    ClashProxyWebViewService activityService = activity.service;
+                    ClashProxyWebViewActivity serviceActivity = null;
+                    WeakReference serviceActivityRef = activityService != null ? activityService.activityRef : null;
+                    if (serviceActivityRef != null) {
+                        serviceActivity = (ClashProxyWebViewActivity) serviceActivityRef.get();
                     }
-                    if (clashProxyWebViewActivity2 == clashProxyWebViewActivity) {
-                        SessionState sessionState2 = clashProxyWebViewActivity.sessionState;
-                        if (sessionState2 != null) {
+                    if (serviceActivity == activity) {
+                        SessionState shownState = activity.sessionState;
+                        if (shownState != null) {
                             // A state for another session closes the activity instead of updating it.
-                            if (!request.sessionId.equals(sessionState2.request.sessionId) || !sessionState.instanceId.equals(sessionState2.instanceId)) {
-                                clashProxyWebViewActivity.closeSession();
+                            if (!request.sessionId.equals(shownState.request.sessionId) || !sessionState.instanceId.equals(shownState.instanceId)) {
+                                activity.closeSession();
                                 return;
                             }
-                            clashProxyWebViewActivity.sessionState = sessionState;
-                            SessionStateHolder stateHolder = clashProxyWebViewActivity.stateHolder;
+                            activity.sessionState = sessionState;
+                            SessionStateHolder stateHolder = activity.stateHolder;
                             if (stateHolder != null) {
                                 stateHolder.updateState(sessionState);
                             }
-                            TextView textView = clashProxyWebViewActivity.titleView;
+                            TextView textView = activity.titleView;
                             if (textView != null) {
                                 textView.setText(request.title);
                             }
@@ -109,9 +109,9 @@ public final class ClashProxyWebViewService extends Service {
      * Acts only for the current state. The event is flagged terminal, and the session is torn down
      * after it is sent.
      */
-    public final void reportUnavailable(SessionState sessionState, String str) {
+    public final void reportUnavailable(SessionState sessionState, String message) {
         if (PropsEqualityHelper.areEqual(this.proxyState, sessionState)) {
-            JSONObject json = new ProxyEvent("proxyUnavailable", sessionState.request.url, null, null, false, false, false, -1, str, 5628).toJson(sessionState);
+            JSONObject json = new ProxyEvent("proxyUnavailable", sessionState.request.url, null, null, false, false, false, -1, message, 5628).toJson(sessionState);
             try {
                 json.put("terminal", true);
             } catch (JSONException e) {
@@ -126,16 +126,16 @@ public final class ClashProxyWebViewService extends Service {
      * With no client bound, the message is dropped. A RemoteException means the client is gone, so
      * the whole session is reset.
      */
-    public final void sendMessage(JSONObject jSONObject) {
+    public final void sendMessage(JSONObject json) {
         try {
             Messenger messenger = this.clientMessenger;
             if (messenger != null) {
-                Message obtain = Message.obtain(null, 5);
+                Message message = Message.obtain(null, 5);
                 Bundle bundle = new Bundle();
-                bundle.putString("payload", JSONObjectInstrumentation.toString(jSONObject));
-                obtain.setData(bundle);
-                obtain.replyTo = null;
-                messenger.send(obtain);
+                bundle.putString("payload", JSONObjectInstrumentation.toString(json));
+                message.setData(bundle);
+                message.replyTo = null;
+                messenger.send(message);
             }
         } catch (RemoteException unused) {
             reset();
@@ -163,14 +163,14 @@ public final class ClashProxyWebViewService extends Service {
         }
         this.deathRecipient = null;
         this.clientMessenger = null;
-        WeakReference weakReference = this.activityRef;
-        ClashProxyWebViewActivity clashProxyWebViewActivity = null;
-        if (weakReference != null) {
-            clashProxyWebViewActivity = (ClashProxyWebViewActivity) weakReference.get();
+        WeakReference ref = this.activityRef;
+        ClashProxyWebViewActivity activity = null;
+        if (ref != null) {
+            activity = (ClashProxyWebViewActivity) ref.get();
         }
         this.activityRef = null;
-        if (clashProxyWebViewActivity != null) {
-            clashProxyWebViewActivity.closeSession();
+        if (activity != null) {
+            activity.closeSession();
         }
         stopSelf();
     }
@@ -181,14 +181,14 @@ public final class ClashProxyWebViewService extends Service {
     public final void dispatchEvent(SessionState sessionState, ProxyEvent event) {
         sessionState.getClass();
         event.getClass();
-        String str = event.type;
+        String type = event.type;
         // The event is sent to the client before any main-thread handling is queued.
         if (PropsEqualityHelper.areEqual(this.proxyState, sessionState)) {
             JSONObject json = event.toJson(sessionState);
             json.getClass();
             sendMessage(json);
             // Render crashes and main-frame errors are handed on to the main thread.
-            if (PropsEqualityHelper.areEqual(str, "renderProcessGone") || (event.mainFrame && (PropsEqualityHelper.areEqual(str, "error") || PropsEqualityHelper.areEqual(str, "httpError")))) {
+            if (PropsEqualityHelper.areEqual(type, "renderProcessGone") || (event.mainFrame && (PropsEqualityHelper.areEqual(type, "error") || PropsEqualityHelper.areEqual(type, "httpError")))) {
                 // Posted rather than run inline, so it runs after the current call returns.
                 this.handler.post(new OpenRunnable(this, sessionState, event, 3));
             }

@@ -11,7 +11,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.widget.TextView;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
@@ -49,7 +48,7 @@ public final class ClashProxyWebViewService extends Service {
         16,
         this
     );
-    public WeakReference activityRef;
+    public WeakReference<ClashProxyWebViewActivity> activityRef;
     public SessionState proxyState;
     public Messenger clientMessenger;
     public ClientDeathRecipient deathRecipient;
@@ -69,17 +68,17 @@ public final class ClashProxyWebViewService extends Service {
         // Every new state restarts the timeout check.
         service.handler.removeCallbacks(service.timeoutTask);
         service.handler.postDelayed(service.timeoutTask, 3000L);
-        WeakReference activityRef = service.activityRef;
+        WeakReference<ClashProxyWebViewActivity> activityRef = service.activityRef;
         if (activityRef != null) {
-            ClashProxyWebViewActivity activity = (ClashProxyWebViewActivity) activityRef.get();
+            ClashProxyWebViewActivity activity = activityRef.get();
             if (activity != null) {
                 ProxyRequest request = sessionState.request;
                 if (!activity.closing) {
                     ClashProxyWebViewService activityService = activity.service;
                     ClashProxyWebViewActivity serviceActivity = null;
-                    WeakReference serviceActivityRef = activityService != null ? activityService.activityRef : null;
+                    WeakReference<ClashProxyWebViewActivity> serviceActivityRef = activityService != null ? activityService.activityRef : null;
                     if (serviceActivityRef != null) {
-                        serviceActivity = (ClashProxyWebViewActivity) serviceActivityRef.get();
+                        serviceActivity = serviceActivityRef.get();
                     }
                     if (serviceActivity == activity) {
                         SessionState shownState = activity.sessionState;
@@ -163,10 +162,10 @@ public final class ClashProxyWebViewService extends Service {
         }
         this.deathRecipient = null;
         this.clientMessenger = null;
-        WeakReference ref = this.activityRef;
+        WeakReference<ClashProxyWebViewActivity> ref = this.activityRef;
         ClashProxyWebViewActivity activity = null;
         if (ref != null) {
-            activity = (ClashProxyWebViewActivity) ref.get();
+            activity = ref.get();
         }
         this.activityRef = null;
         if (activity != null) {

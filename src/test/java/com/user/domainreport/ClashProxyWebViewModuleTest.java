@@ -44,7 +44,7 @@ public class ClashProxyWebViewModuleTest {
     }
 
     private static ClashProxyWebViewActivity page() {
-        return (ClashProxyWebViewActivity) ClashProxyWebViewService.instance.activityRef.get();
+        return ClashProxyWebViewService.instance.activityRef.get();
     }
 
     private static WebView web() {

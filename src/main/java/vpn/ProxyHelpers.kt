@@ -175,7 +175,7 @@ object ConfigUtils {
     }
 
     // Waits up to 5 s for the service to go down.
-    fun isReady(context: Context): Boolean {
+    fun awaitStopped(context: Context): Boolean {
         val end = System.currentTimeMillis() + 5000L
         while (VpnProxyService.isServiceRunning()) {
             if (System.currentTimeMillis() > end) return false

@@ -249,7 +249,7 @@ class ProxyEngineModule(reactContext: ReactApplicationContext) : NativeProxyEngi
       ServiceStarter.startService(reactApplicationContext, serviceIntent)
       Thread {
         try {
-          ConfigUtils.isReady(reactApplicationContext)
+          ConfigUtils.awaitStopped(reactApplicationContext)
           statusBridge.publish(0L)
           mainHandler.post {
             PromiseResults.resolve(promise, ProxyErrors.unavailable())
@@ -330,7 +330,7 @@ class ProxyEngineModule(reactContext: ReactApplicationContext) : NativeProxyEngi
           // Relaunch with the new config in the background once the running service is stopped.
           Thread {
             try {
-              if (!ConfigUtils.isReady(reactApplicationContext)) {
+              if (!ConfigUtils.awaitStopped(reactApplicationContext)) {
                 mainHandler.post {
                   PromiseResults.reject(promise, ProxyError.of(StringDecoder.decode(
                     byteArrayOf(),

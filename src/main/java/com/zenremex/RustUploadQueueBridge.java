@@ -1,6 +1,6 @@
 package com.zenremex;
 
-import runtime.NullCheckHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns one native queue handle from construction until destroy. Every native call on it is made
@@ -16,7 +16,7 @@ public final class RustUploadQueueBridge {
     public final Object lock = new Object();
 
     public RustUploadQueueBridge(final String queueDir, final long maxBytes, final long ttlMs, final int maxTasks) {
-        NullCheckHelper.checkNotNullParameter(queueDir, "queueDir");
+        Intrinsics.checkNotNullParameter(queueDir, "queueDir");
         // A zero handle means native creation failed. Throwing here means an instance never holds
         // a zero handle.
         long createdHandle = nativeCreate(queueDir, maxBytes, ttlMs, maxTasks);
@@ -64,8 +64,8 @@ public final class RustUploadQueueBridge {
      * metaJson is not checked for null and is passed to native code as given.
      */
     public final String enqueue(final String taskType, final String filePath, final String metaJson) {
-        NullCheckHelper.checkNotNullParameter(taskType, "taskType");
-        NullCheckHelper.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(taskType, "taskType");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         synchronized (this.lock) {
             return nativeEnqueue(this.handle, taskType, filePath, metaJson);
         }
@@ -84,22 +84,22 @@ public final class RustUploadQueueBridge {
     }
 
     public final boolean markUploading(final String taskId) {
-        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
         synchronized (this.lock) {
             return nativeMarkUploading(this.handle, taskId);
         }
     }
 
     public final boolean markCompleted(final String taskId) {
-        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
         synchronized (this.lock) {
             return nativeMarkCompleted(this.handle, taskId);
         }
     }
 
     public final boolean markFailed(final String taskId, final String errorMessage) {
-        NullCheckHelper.checkNotNullParameter(taskId, "taskId");
-        NullCheckHelper.checkNotNullParameter(errorMessage, "errorMessage");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
         synchronized (this.lock) {
             return nativeMarkFailed(this.handle, taskId, errorMessage);
         }

@@ -28,7 +28,7 @@ public final class ServiceHandler extends Handler {
     public void handleMessage(Message message) {
         try {
             JSONObject payload = new JSONObject(message.getData().getString("payload"));
-            ClashProxyWebViewActivity page = service.activityRef != null ? (ClashProxyWebViewActivity) service.activityRef.get() : null;
+            ClashProxyWebViewActivity page = service.activityRef != null ? service.activityRef.get() : null;
             switch (message.what) {
                 case 2:
                     if (service.deathRecipient == null) {
